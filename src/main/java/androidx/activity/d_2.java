@@ -1,0 +1,459 @@
+package androidx.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+
+import androidx.lifecycle.e0_2;
+
+import app.ui.DtcFragment;
+import app.ui.EcuFinderFragment;
+import app.ui.FreezeFrameFragment;
+import app.ui.PaymentDialogFragment;
+import app.ui.ScanFragment;
+import ui.SpinnerItem;
+
+import com.valroza.toyota.MainActivity;
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * The int `a` picks the branch in run() and `b` is the object that branch casts and acts on. A
+ * code paired with an object of the wrong type throws ClassCastException. Codes 3, 13 and any code
+ * not listed fall through to the default branch.
+ */
+public final class d_2 implements Runnable {
+    public final int a;
+    public final Object b;
+
+    public d_2(int i5, Object obj) {
+        this.a = i5;
+        this.b = obj;
+    }
+
+    // Probes every address / protocol / baud rate combination and reports the ones that answer.
+    private final void initAdapter() {
+        EcuFinderFragment ecuFinderFragment = (EcuFinderFragment) this.b;
+        try {
+            // ATZ goes out alone, and only a reply containing "ELM327" lets probing start. All
+            // three commands are sent again after every combination that answers.
+            String[] strArr = {"ATZ", "ATE0", "ATAL"};
+            // scanTask codes: 1 before the reset, 4 once the adapter is identified, 3 for each
+            // combination tried, 0 for each that answered, and 2 at the end.
+            ecuFinderFragment.scanTask.sendEmptyMessage(1);
+            String str = strArr[0];
+            ((MainActivity) ecuFinderFragment.callbacks).sendCommand(str, 9);
+            // Every sendCommand is followed by a wait on LOCK. This thread stays blocked until
+            // another thread notifies LOCK, and result is then read as the reply to the command
+            // just sent.
+            synchronized (EcuFinderFragment.LOCK) {
+                EcuFinderFragment.LOCK.wait();
+            }
+            if (ecuFinderFragment.result.contains("ELM327")) {
+                ecuFinderFragment.scanTask.sendEmptyMessage(4);
+                for (int i5 = 1; i5 < 3; i5++) {
+                    String str2 = strArr[i5];
+                    ((MainActivity) ecuFinderFragment.callbacks).sendCommand(str2, 9);
+                    synchronized (EcuFinderFragment.LOCK) {
+                        EcuFinderFragment.LOCK.wait();
+                    }
+                }
+                // Slot 4 is always "81" and is sent last, after slots 0–3 are refilled for each
+                // combination. A protocol outside 0–2 or a rate other than 9600/10400 leaves its
+                // slot holding the previous combination's command, or "" on the first pass.
+                String[] strArr2 = {"", "", "", "", "81"};
+                // Both ends of the address range are inclusive. If start is greater than end,
+                // nothing is probed, but message 2 is still sent.
+                for (int i7 = ecuFinderFragment.startAddressIndex; i7 <= ecuFinderFragment.endAddressIndex; i7++) {
+                    for (int i8 : ecuFinderFragment.frameBuffer) {
+                        for (int i9 : ecuFinderFragment.responseBuffer) {
+                            Message obtainMessage = ecuFinderFragment.scanTask.obtainMessage(3);
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("ecu_address", i7);
+                            bundle.putInt("ecu_rate", i9);
+                            bundle.putInt("ecu_protocol", i8);
+                            obtainMessage.setData(bundle);
+                            ecuFinderFragment.scanTask.sendMessage(obtainMessage);
+                            // Protocol 0 maps to ATSP4, 1 to ATSP5 and 2 to ATSP3.
+                            if (i8 != 0) {
+                                if (i8 == 1) {
+                                    strArr2[0] = "ATSP5";
+                                } else if (i8 == 2) {
+                                    strArr2[0] = "ATSP3";
+                                }
+                            } else {
+                                strArr2[0] = "ATSP4";
+                            }
+                            if (i9 == 9600) {
+                                strArr2[1] = "ATIB96";
+                            } else if (i9 == 10400) {
+                                strArr2[1] = "ATIB10";
+                            }
+                            // For example, address 51 gives "ATIIA33" and, for protocol 0 or 1,
+                            // "ATSH8133F0". Protocol 2 uses a fixed header whatever the address.
+                            strArr2[2] = "ATIIA" + String.format("%02X", Integer.valueOf(i7));
+                            if (i8 == 0 || i8 == 1) {
+                                strArr2[3] = "ATSH81" + String.format("%02X", Integer.valueOf(i7)) + "F0";
+                            } else if (i8 == 2) {
+                                strArr2[3] = "ATSH686AF0";
+                            }
+                            for (int i10 = 0; i10 < 5; i10++) {
+                                String str3 = strArr2[i10];
+                                ((MainActivity) ecuFinderFragment.callbacks).sendCommand(str3, 9);
+                                synchronized (EcuFinderFragment.LOCK) {
+                                    EcuFinderFragment.LOCK.wait();
+                                }
+                            }
+                            // Only the reply to the last command ("81") decides. Any reply without
+                            // "ERROR" counts as found. The same bundle is reused, so the message
+                            // carries the same address, rate and protocol.
+                            if (!ecuFinderFragment.result.contains("ERROR")) {
+                                Message obtainMessage2 = ecuFinderFragment.scanTask.obtainMessage(0);
+                                obtainMessage2.setData(bundle);
+                                ecuFinderFragment.scanTask.sendMessage(obtainMessage2);
+                                for (int i11 = 0; i11 < 3; i11++) {
+                                    String str4 = strArr[i11];
+                                    ((MainActivity) ecuFinderFragment.callbacks).sendCommand(str4, 9);
+                                    synchronized (EcuFinderFragment.LOCK) {
+                                        EcuFinderFragment.LOCK.wait();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // This is also reached when the adapter did not identify itself. An
+            // InterruptedException skips it, so no end message is sent.
+            ecuFinderFragment.scanTask.sendEmptyMessage(2);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Polls the two selected PIDs and posts their values to the chart handler.
+    private final void pollChartValues() {
+        ScanFragment scanFragment = (ScanFragment) this.b;
+        while (true) {
+            try {
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
+                // An empty lastReply means the first chart slot has nothing to poll.
+                if (!scanFragment.lastReply.isEmpty()) {
+                    float f = 0.0f;
+                    // The position is read before the wait and compared after it. If the selection
+                    // changed meanwhile, the value is dropped instead of going to the new series.
+                    int i5 = scanFragment.selectedPositions[0];
+                    String str = scanFragment.lastReply;
+                    // lastMessage is set before sending so that compilePID pairs the response with
+                    // the command it answers.
+                    scanFragment.lastMessage = str;
+                    ((MainActivity) scanFragment.callbacks).sendCommand(str, 4);
+                    synchronized (ScanFragment.lock) {
+                        ScanFragment.lock.wait();
+                    }
+                    scanFragment.ecu.compilePID(scanFragment.lastMessage, scanFragment.response);
+                    try {
+                        // Positions are 1-based into ecuList. The comma swap lets "12,5" parse as
+                        // 12.5. Any failure here, including position 0, posts 0.0.
+                        f = Float.parseFloat(scanFragment.ecu.find(((SpinnerItem) scanFragment.ecuList.get(i5 - 1)).signalStrength).value.replaceAll(",", "."));
+                    } catch (Exception unused) {
+                    }
+                    if (i5 == scanFragment.selectedPositions[0]) {
+                        Handler handler = scanFragment.scanListener;
+                        if (handler != null) {
+                            Message obtainMessage = handler.obtainMessage(0);
+                            Bundle bundle = new Bundle();
+                            bundle.putFloat("chart_value", f);
+                            obtainMessage.setData(bundle);
+                            scanFragment.scanListener.sendMessage(obtainMessage);
+                        }
+                    }
+                }
+                if (!scanFragment.lastSent.isEmpty()) {
+                    float f2 = 0.0f;
+                    int i7 = scanFragment.selectedPositions[1];
+                    // When both slots hold the same command, the second reuses the response
+                    // already decoded for the first instead of asking again.
+                    if (!scanFragment.lastReply.equals(scanFragment.lastSent)) {
+                        String str2 = scanFragment.lastSent;
+                        scanFragment.lastMessage = str2;
+                        ((MainActivity) scanFragment.callbacks).sendCommand(str2, 4);
+                        synchronized (ScanFragment.lock) {
+                            ScanFragment.lock.wait();
+                        }
+                        scanFragment.ecu.compilePID(scanFragment.lastMessage, scanFragment.response);
+                    }
+                    try {
+                        f2 = Float.parseFloat(scanFragment.ecu.find(((SpinnerItem) scanFragment.ecuList.get(i7 - 1)).signalStrength).value.replaceAll(",", "."));
+                    } catch (Exception unused2) {
+                    }
+                    if (i7 == scanFragment.selectedPositions[1]) {
+                        Handler handler2 = scanFragment.scanListener;
+                        if (handler2 != null) {
+                            Message obtainMessage2 = handler2.obtainMessage(1);
+                            Bundle bundle2 = new Bundle();
+                            bundle2.putFloat("chart_value", f2);
+                            obtainMessage2.setData(bundle2);
+                            scanFragment.scanListener.sendMessage(obtainMessage2);
+                        }
+                    }
+                }
+                // The loop sleeps only when neither slot is set. Otherwise it is paced by the
+                // replies.
+                if (scanFragment.lastReply.isEmpty() && scanFragment.lastSent.isEmpty()) {
+                    Thread.sleep(300L);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sends each command from parseCommands one at a time and waits on the lock for each reply.
+     */
+    private final void sendCommands() {
+        DtcFragment dtcFragment = (DtcFragment) this.b;
+        ArrayList parseCommands = dtcFragment.ecu.parseCommands();
+        // The monitor is held for the whole loop because wait() requires it. wait() releases it so
+        // the reply side can notify.
+        synchronized (DtcFragment.lock) {
+            try {
+                Iterator it = parseCommands.iterator();
+                while (it.hasNext()) {
+                    String str = (String) it.next();
+                    dtcFragment.currentAddress = str;
+                    ((MainActivity) dtcFragment.activity).sendCommand(str, 1);
+                    DtcFragment.lock.wait();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // This is sent after an interrupt or an empty list too.
+            dtcFragment.scanDialog.sendEmptyMessage(1);
+        }
+    }
+
+    /**
+     * First sends every command from freezeCommands for frameIndex. Then, unless the frame count
+     * for that index is 0, it requests each distinct address with the index appended.
+     */
+    private final void sendProtocolCommands() {
+        FreezeFrameFragment freezeFrameFragment = (FreezeFrameFragment) this.b;
+        ArrayList freezeCommands = freezeFrameFragment.ecu.freezeCommands(freezeFrameFragment.frameIndex);
+        synchronized (FreezeFrameFragment.lock) {
+            try {
+                Iterator it = freezeCommands.iterator();
+                while (it.hasNext()) {
+                    String str = (String) it.next();
+                    freezeFrameFragment.statusText = str;
+                    ((MainActivity) freezeFrameFragment.callbacks).sendCommand(str, 2);
+                    FreezeFrameFragment.lock.wait();
+                    freezeFrameFragment.ecu.compilePID(freezeFrameFragment.statusText, freezeFrameFragment.response);
+                }
+                // A count of 0 skips the per-address requests. The refresh is posted in both
+                // branches.
+                if (((Integer) freezeFrameFragment.ecu.getFrameCounts().get(freezeFrameFragment.frameIndex)).intValue() == 0) {
+                    Handler handler = freezeFrameFragment.refreshTask;
+                    if (handler != null) {
+                        handler.sendEmptyMessage(0);
+                    }
+                } else {
+                    // Rebuilt on every run, so addresses from an earlier run are not kept.
+                    freezeFrameFragment.supportedPids = new ArrayList();
+                    // Collects each distinct address once
+                    for (SpinnerItem spinnerItem : (ArrayList<SpinnerItem>) freezeFrameFragment.ecu.getItems()) {
+                        Iterator it2 = freezeFrameFragment.supportedPids.iterator();
+                        boolean z = false;
+                        while (it2.hasNext()) {
+                            if (((String) it2.next()).equals(spinnerItem.address)) {
+                                z = true;
+                            }
+                        }
+                        if (!z) {
+                            freezeFrameFragment.supportedPids.add(spinnerItem.address);
+                        }
+                    }
+                    Iterator it3 = freezeFrameFragment.supportedPids.iterator();
+                    while (it3.hasNext()) {
+                        // frameIndex is appended as two hex digits, for example 3 becomes "03".
+                        String str3 = (String) it3.next() + String.format("%02X", Integer.valueOf(freezeFrameFragment.frameIndex));
+                        freezeFrameFragment.statusText = str3;
+                        ((MainActivity) freezeFrameFragment.callbacks).sendCommand(str3, 2);
+                        FreezeFrameFragment.lock.wait();
+                        freezeFrameFragment.ecu.compilePID(freezeFrameFragment.statusText, freezeFrameFragment.response);
+                    }
+                    Handler handler2 = freezeFrameFragment.refreshTask;
+                    if (handler2 != null) {
+                        handler2.sendEmptyMessage(0);
+                    }
+                }
+            } catch (InterruptedException e) {
+                // An interrupt skips the refresh message.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        Object obj = this.b;
+        int i5 = 0;
+        switch (this.a) {
+            case 0:
+                ((n_2) obj).invalidateOptionsMenu();
+                return;
+            case 1:
+                m pendingRunnableHolder = (m) obj;
+                Runnable runnable = pendingRunnableHolder.b;
+                if (runnable != null) {
+                    runnable.run();
+                    // The field is cleared after running, so each posting runs the pending
+                    // runnable at most once. If it throws, the field stays set.
+                    pendingRunnableHolder.b = null;
+                    return;
+                }
+                return;
+            case 2:
+                p_2.a((p_2) obj);
+                return;
+            case 4:
+                Activity activity = (Activity) obj;
+                if (!activity.isFinishing()) {
+                    int i7 = Build.VERSION.SDK_INT;
+                    // API 28 and above always uses plain recreate.
+                    if (i7 >= 28) {
+                        activity.recreate();
+                        i5 = 1;
+                    } else {
+                        boolean isApi26Or27 = i7 == 26 || i7 == 27;
+                        Method method = u.g_2.f;
+                        // The reflective path is tried only when the needed reflected members are
+                        // present. API 26/27 also needs method f.
+                        if (!(isApi26Or27 && method == null) && !(u.g_2.e == null && u.g_2.d == null)) {
+                            try {
+                                Object token = u.g_2.c.get(activity);
+                                if (token != null) {
+                                    Object target = u.g_2.b.get(activity);
+                                    if (target != null) {
+                                        Application application = activity.getApplication();
+                                        u.f_2 lifecycleCallbacks = new u.f_2(activity);
+                                        // The second task is posted in the finally block, so it is
+                                        // queued even if the invoke or recreate throws.
+                                        application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+                                        Handler handler = u.g_2.g;
+                                        handler.post(new androidx.appcompat.widget.j_2(lifecycleCallbacks, 1, token));
+                                        try {
+                                            if (isApi26Or27) {
+                                                method.invoke(target, new Object[]{token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE});
+                                            } else {
+                                                activity.recreate();
+                                            }
+                                        } finally {
+                                            handler.post(new androidx.appcompat.widget.j_2(application, 2, lifecycleCallbacks));
+                                        }
+                                        // This is set only after the reflective call returns. Any
+                                        // Throwable leaves it 0, and a plain recreate follows.
+                                        i5 = 1;
+                                    }
+                                }
+                            } catch (Throwable unused) {
+                            }
+                        }
+                    }
+                    // Plain recreate when the reflective path was unavailable or failed
+                    if (i5 == 0) {
+                        activity.recreate();
+                    }
+                }
+                return;
+            case 5:
+                View view = (View) obj;
+                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
+                return;
+            case 6:
+                e0_2 owner = (e0_2) obj;
+                // ON_PAUSE is dispatched when b is 0. ON_STOP needs a at 0 and c already set, so
+                // ON_STOP never precedes ON_PAUSE here.
+                if (owner.b == 0) {
+                    owner.c = true;
+                    owner.f.e(androidx.lifecycle.l_2.ON_PAUSE);
+                }
+                if (owner.a == 0 && owner.c) {
+                    owner.f.e(androidx.lifecycle.l_2.ON_STOP);
+                    owner.d = true;
+                    return;
+                }
+                return;
+            case 7:
+                sendCommands();
+                return;
+            case 8:
+                ((Button) ((PaymentDialogFragment) obj).binding.button).setEnabled(true);
+                return;
+            case 9:
+                sendProtocolCommands();
+                return;
+            case 10:
+                pollChartValues();
+                return;
+            case 11:
+                MainActivity mainActivity = (MainActivity) obj;
+                while (true) {
+                    int i8 = mainActivity.unitSelection;
+                    // The old value is tested after the decrement. Starting at 3 gives three
+                    // license checks 2 s apart and leaves -1.
+                    mainActivity.unitSelection = i8 - 1;
+                    if (i8 > 0) {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException unused2) {
+                            // An interrupt ends the loop without another check.
+                            return;
+                        }
+                        mainActivity.checkLicense();
+                    } else {
+                        return;
+                    }
+                }
+            case 12:
+                initAdapter();
+                return;
+            case 14:
+                k1.d_2 tracker = (k1.d_2) obj;
+                tracker.c = false;
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) tracker.e;
+                l0.d_2 dragHelper = sideSheetBehavior.i;
+                if (dragHelper != null && dragHelper.g()) {
+                    tracker.a(tracker.b);
+                    return;
+                } else if (sideSheetBehavior.h == 2) {
+                    sideSheetBehavior.s(tracker.b);
+                    return;
+                } else {
+                    return;
+                }
+            case 15:
+                ((a2.d_2) obj).t(true);
+                return;
+            default:
+                a2.l_2 popupWatcher = (a2.l_2) obj;
+                boolean isPopupShowing = popupWatcher.h.isPopupShowing();
+                popupWatcher.t(isPopupShowing);
+                popupWatcher.m = isPopupShowing;
+                return;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package app.ui;
+
+import android.text.Editable;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valroza.toyota.MainActivity;
+import com.valroza.toyota.R;
+import com.google.android.material.datepicker.m;
+
+import textfield.PasswordToggle;
+import textfield.PopupHost;
+import textfield.PopupWatcher;
+
+/**
+ * One listener class serves several controls. action selects the case, and target must be the type
+ * that case casts to, or a ClassCastException is thrown.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public ActionClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (action) {
+            case 0: {
+                ConsoleFragment fragment = (ConsoleFragment) target;
+                String command = ((EditText) fragment.binding.commandEdit).getText().toString();
+                fragment.sendCommand(command);
+                break;
+            }
+            case 1: {
+                PaymentDialogFragment fragment = (PaymentDialogFragment) target;
+                fragment.U(false, false);
+                // Reports an empty string to the dialog's callback.
+                fragment.callbacks.onResult("");
+                break;
+            }
+            case 2: {
+                EcuFinderFragment fragment = (EcuFinderFragment) target;
+                if (!((MainActivity) fragment.callbacks).isEcuConnected()) {
+                    ((MainActivity) fragment.callbacks).showSnackbar(fragment.r(R.string.not_connected), 0);
+                }
+                else {
+                    ((MainActivity) fragment.callbacks).setOfflineMode(false);
+                    // The same button starts and stops a scan. If a scan thread is alive, it is
+                    // interrupted and message 2 is sent to scanTask.
+                    if (fragment.scanThread != null && fragment.scanThread.isAlive()) {
+                        fragment.scanThread.interrupt();
+                        fragment.scanTask.sendEmptyMessage(2);
+                    }
+                    else {
+                        fragment.binding.scanButton.setText(fragment.h().getString(R.string.Stop));
+                        // Spinner positions are stored, not the addresses themselves.
+                        fragment.startAddressIndex = fragment.binding.startAddressSpinner.getSelectedItemPosition();
+                        fragment.endAddressIndex = fragment.binding.endAddressSpinner.getSelectedItemPosition();
+                        // Protocol codes: both boxes give 0, 1 and 2; ISO-14230 alone gives 0 and
+                        // 1; ISO-9141 alone gives 2. With neither box checked, frameBuffer keeps
+                        // its previous value.
+                        if (fragment.binding.iso14230Check.isChecked() && fragment.binding.iso9141Check.isChecked()) {
+                            fragment.frameBuffer = new int[]{0, 1, 2};
+                        } else {
+                            if (fragment.binding.iso14230Check.isChecked()) {
+                                fragment.frameBuffer = new int[]{0, 1};
+                            } else if (fragment.binding.iso9141Check.isChecked()) {
+                                fragment.frameBuffer = new int[]{2};
+                            }
+                        }
+                        // Both boxes scan at 9600 and 10400. Otherwise a single rate is used, and
+                        // it is 10400 whenever 9600 is unchecked, including when neither box is
+                        // checked.
+                        if (fragment.binding.rate9600Check.isChecked() && fragment.binding.rate10400Check.isChecked()) {
+                            fragment.responseBuffer = new int[]{9600, 10400};
+                        } else {
+                            fragment.responseBuffer = new int[1];
+                            if (fragment.binding.rate9600Check.isChecked()) {
+                                fragment.responseBuffer[0] = 9600;
+                            } else {
+                                fragment.responseBuffer[0] = 10400;
+                            }
+                        }
+                        fragment.scanThread = new Thread(new androidx.activity.d_2(12, fragment));
+                        ((MainActivity) fragment.callbacks).lastCommandId = 9;
+                        fragment.scanThread.start();
+                    }
+                }
+                break;
+            }
+            case 3: {
+                m fragment = (m) target;
+                fragment.Y();
+                break;
+            }
+            case 4: {
+                PopupHost host = (PopupHost) target;
+                EditText editText = host.editText;
+                // Text is cleared only if it exists. refresh still runs when the text is null.
+                if (editText != null) {
+                    Editable editable = editText.getText();
+                    if (editable != null)
+                        editable.clear();
+                    host.refresh();
+                }
+                break;
+            }
+            case 5: {
+                PopupWatcher watcher = (PopupWatcher) target;
+                watcher.handleClick();
+                break;
+            }
+            default: {
+                PasswordToggle dialog = (PasswordToggle) target;
+                TextView editText = dialog.textView;
+                if (editText != null) {
+                    // The cursor is read before the transformation method changes and restored
+                    // afterwards, so it stays where the user left it.
+                    int cursor = editText.getSelectionEnd();
+                    boolean isHiddenPassword = dialog.textView != null && dialog.textView.getTransformationMethod() instanceof PasswordTransformationMethod;
+                    dialog.textView.setTransformationMethod(isHiddenPassword ? null : PasswordTransformationMethod.getInstance());
+                    if (cursor >= 0) {
+                        dialog.textView.setSelection(cursor);
+                    }
+                    dialog.refresh();
+                }
+                break;
+            }
+        }
+    }
+}

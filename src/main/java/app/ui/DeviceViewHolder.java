@@ -1,0 +1,16 @@
+package app.ui;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import views.ActionViewHolder;
+
+public final class DeviceViewHolder extends w0.e1_2 {
+
+    public final ActionViewHolder binding;
+
+    public DeviceViewHolder(ActionViewHolder value) {
+        // value.root must be a ConstraintLayout, or the cast throws.
+        super((ConstraintLayout) value.root);
+        this.binding = value;
+    }
+}

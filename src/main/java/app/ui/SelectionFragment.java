@@ -1,0 +1,76 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.j4;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valroza.toyota.R;
+
+import java.util.ArrayList;
+
+public final class SelectionFragment extends androidx.fragment.app.n_2 {
+
+    public j4 binding;
+    // 0: payment method list, 1: license list
+    public final int mode;
+    public final StringCallback source;
+    public ArrayList items;
+
+    public SelectionFragment(MainCallbacks source) {
+        this.mode = 1;
+        this.source = source;
+        this.items = new ArrayList();
+    }
+
+    /**
+     * This constructor builds the payment method list (mode 0). The other constructor builds the
+     * license list.
+     */
+    public SelectionFragment(MainCallbacks source, int i) {
+        this.mode = 0;
+        this.source = source;
+        this.items = new ArrayList();
+    }
+
+    @Override
+    public final void x(Bundle savedInstanceState) {
+        switch (this.mode) {
+            case 0:
+                super.x(savedInstanceState);
+                break;
+            default:
+                super.x(savedInstanceState);
+        }
+    }
+
+    @Override
+    public final View z(LayoutInflater inflater, ViewGroup parent) {
+        switch (this.mode) {
+            case 0:
+                binding = j4.a(k());
+                RecyclerView recyclerView = (RecyclerView)binding.d;
+                T();
+                recyclerView.setAdapter(new ConnectionAdapter(this, items, source, 4));
+                ((TextView)binding.g).setText(R.string.select_payment_method);
+                // Feature 1 is Window.FEATURE_NO_TITLE, which hides the title. Window features
+                // must be requested before the window's content is set.
+                W().getWindow().requestFeature(1);
+                return (ConstraintLayout)binding.b;
+            default:
+                this.binding = j4.a(k());
+                recyclerView = (RecyclerView)binding.d;
+                T();
+                // The cast cannot fail because both constructors accept only MainCallbacks.
+                recyclerView.setAdapter(new ConnectionAdapter(this, items, (MainCallbacks)source, 1));
+                ((TextView)binding.g).setText(R.string.select_license);
+                W().getWindow().requestFeature(1);
+                return (ConstraintLayout)binding.b;
+        }
+    }
+}

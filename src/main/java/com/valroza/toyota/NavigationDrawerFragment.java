@@ -1,0 +1,260 @@
+package com.valroza.toyota;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.f4;
+import androidx.appcompat.widget.i3;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.m0_2;
+import androidx.fragment.app.t_2;
+
+import host.ScanFragmentHost;
+import host.ScanHost;
+
+import app.ui.ActivityCallbacks;
+import app.ui.DashboardFragment;
+import app.ui.DrawerToggle;
+import app.ui.DtcFragment;
+import app.ui.EcuFinderFragment;
+import app.ui.EfiDashboardFragment;
+import app.ui.ConsoleFragment;
+import app.ui.FreezeFrameFragment;
+import app.ui.ScanFragment;
+import app.ui.SensorsFragment;
+import app.ui.SummaryFragment;
+import app.ui.UnsupportedEcuFragment;
+import app.ui.UtilityFragment;
+
+import compat.ViewUtils;
+
+/**
+ * Drawer list whose item position chooses the fragment shown by MainActivity. The position
+ * survives recreation through the saved-state bundle.
+ */
+public class NavigationDrawerFragment extends Fragment {
+
+    public ActivityCallbacks activityCallbacks;
+    public DrawerToggle drawerPresenter;
+    public DrawerLayout drawerLayout;
+    public ListView drawerListView;
+    public View drawerView;
+
+    public boolean userLearnedDrawer;
+    public boolean fromSavedState;
+    public int currentPosition = 0;
+
+    public NavigationDrawerFragment() {
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Defaults to false when the preference has never been written.
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
+        if (savedInstanceState != null) {
+            // Key must match the one written in onSaveInstanceState.
+            currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+            fromSavedState = true;
+        }
+        // This passes currentPosition itself, so selectItem takes its early-return branch and no
+        // fragment is replaced here.
+        selectItem(currentPosition);
+    }
+
+    @Override
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called for this
+        // fragment.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        drawerListView.setOnItemClickListener(new i3(1,this));
+        // Must follow the inflate above, since setUpAdapter uses drawerListView without a null
+        // check.
+        setUpAdapter();
+        return drawerListView;
+    }
+
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+        	activityCallbacks = (ActivityCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement activityCallbacks.");
+        }
+    }
+
+    @Override
+    public final void onDetach() {
+        super.onDetach();
+        // Cleared so that a later selectItem skips all fragment work once detached.
+        activityCallbacks = null;
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_navigation_drawer_position", currentPosition);
+    }
+    
+    public final void selectItem(int position) {
+        // Choosing the already shown position replaces no fragment.
+        if (currentPosition == position) {
+            if (drawerLayout != null) {
+                drawerLayout.b(drawerView);
+            }
+            return;
+        }
+
+        // Updated before the switch, so positions that return early (10 and unknown ones) still
+        // become current.
+        currentPosition = position;
+        if (drawerListView != null) {
+            drawerListView.setItemChecked(position, true);
+        }
+        if (drawerLayout != null) {
+            drawerLayout.b(drawerView);
+        }
+        if (activityCallbacks != null) {
+        	t_2 fr = null;
+        	// Throws ClassCastException if the host activity implements the callbacks but is not
+        	// MainActivity.
+        	MainActivity main = (MainActivity)activityCallbacks;
+        	m0_2 fm = main.m();
+        	a_2 ft = null;
+        	switch (position) {
+    		case 0: // Summary
+    	    	ft = new a_2(fm);
+    	    	fr = new SummaryFragment();
+    			break;
+    		case 1:
+    	    	ft = new a_2(fm);
+    	    	fr = new DtcFragment();
+    			break;
+    		case 2:
+    	    	ft = new a_2(fm);
+    	    	fr = new FreezeFrameFragment();
+    			break;
+    		case 3: // Sensors
+    	    	ft = new a_2(fm);
+    	    	fr = new SensorsFragment();
+    			break;
+    		case 4:
+    	    	ft = new a_2(fm);
+    	    	fr = new ScanFragment();
+    			break;
+    		case 5:
+    	    	ft = new a_2(fm);
+    	    	fr = new UtilityFragment();
+    			break;
+    		case 6:
+    	    	ft = new a_2(fm);
+    	    	fr = new DashboardFragment();
+    			break;
+    		case 7:
+        		int dashBoardMode = main.ecu.getDashboardMode();
+    			// Only dashboard modes -1 and 0 get EfiDashboardFragment; any other value shows
+    			// UnsupportedEcuFragment.
+    			if (dashBoardMode == -1 || dashBoardMode == 0) {
+    		    	ft = new a_2(fm);
+    		    	fr = new EfiDashboardFragment();
+    			} else {
+    		    	ft = new a_2(fm);
+    		    	fr = new UnsupportedEcuFragment();
+    			}
+    			break;
+    		case 8:
+    	    	ft = new a_2(fm);
+    	    	fr = new ConsoleFragment();
+    			break;
+    		case 9:
+    	    	ft = new a_2(fm);
+    	    	fr = new EcuFinderFragment();
+    			break;
+    		case 10:
+    			// Opens settings with request code 1 and returns before any fragment transaction.
+    			Intent in = new Intent(main, SettingsActivity.class);
+    			main.startActivityForResult(in, 1);
+    			return;
+    		default:
+    			return;
+        	}
+        	if (ft != null) {
+                ft.i(fr);
+                ft.d(false);
+        	}
+        }
+    }
+
+    public final void setUpAdapter() {
+        String[] titles = getResources().getStringArray(R.array.actions);
+        drawerListView.setAdapter(new ArrayAdapter(((ScanHost) getActivity()).getFragmentHost().getThemedContext(), 
+        		R.layout.navigation_drawer_item, android.R.id.text1,titles));
+        // Re-checks the saved position so a restored selection shows in the list.
+        drawerListView.setItemChecked(currentPosition, true);
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // drawerPresenter is used without a null check, so it must be assigned before any
+        // configuration change reaches here.
+        drawerPresenter.indicator.refresh();
+        drawerPresenter.syncState();
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (drawerLayout != null && DrawerLayout.m(drawerView)) {
+        	ScanFragmentHost  cfrag = ((ScanHost) getActivity()).getFragmentHost();
+            
+        	f4 mDecorToolbar = (f4) cfrag.decorToolbar;
+        	
+        	// Clears then sets bit 8, which is the same as b | 8; e.g. b = 3 gives 11, and b = 11
+        	// stays 11.
+        	mDecorToolbar.a(mDecorToolbar.b & ~8 | 8);
+        	String main_title = cfrag.context.getString(R.string.app_name);
+        	mDecorToolbar.g = true;
+        	mDecorToolbar.h = main_title;
+        	// the title is only shown while the title display option is set
+        	if ((mDecorToolbar.b & 8) != 0) {
+        		Toolbar toolbar = mDecorToolbar.a;
+        		toolbar.setTitle(main_title);
+        		if (mDecorToolbar.g) {
+        			ViewUtils.setPaneTitle(toolbar.getRootView(), main_title);
+        		}
+        	}
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+    	if (item != null && item.getItemId() == android.R.id.home) {
+    		// Consumed here so the home button toggles the drawer and is not passed further.
+    		drawerPresenter.toggle();
+    		return true;
+    	}
+    	return super.onOptionsItemSelected(item);
+    }  
+}
