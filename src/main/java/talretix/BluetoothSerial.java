@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import compat.ActivityStatics;
+import androidx.core.content.ContextCompat;
 
 import connection.ConnectionBase;
 
@@ -137,7 +137,8 @@ public final class BluetoothSerial extends ConnectionBase implements ConnectionB
         if (cancelTask != null) {
             switch (cancelTask.kind) {
                 default:
-                    if (this.connectThread != null) {
+                    // A thread whose socket could not be created has nothing to close.
+                    if (this.connectThread != null && this.connectThread.socket != null) {
                         try {
                             this.connectThread.socket.close();
                         } catch (IOException ignored) {
@@ -202,15 +203,15 @@ public final class BluetoothSerial extends ConnectionBase implements ConnectionB
      * 31.
      */
     public final boolean hasPermissions() {
-        return Build.VERSION.SDK_INT >= 31 && (ActivityStatics.checkPermission((Context) context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED ||
-                ActivityStatics.checkPermission((Context) context, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission((Context) context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission((Context) context, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED);
     }
 
     /**
      * Closes any running threads, starts a new ConnectThread, and then reports state 2.
      */
     public final synchronized void connect(BluetoothDevice btDevice) {
-        if (this.state == 2 && this.connectedThread != null) {
+        if (this.state == 2 && this.connectThread != null) {
             try {
                 this.connectThread.socket.close();
             } catch (IOException ignored) {

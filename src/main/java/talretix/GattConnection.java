@@ -10,12 +10,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import androidx.appcompat.widget.q0_2;
-import androidx.fragment.app.h1_2;
-
 import app.dialog.SwipeCallbacks;
-
-import compat.ActivityStatics;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,11 +81,11 @@ public final class GattConnection extends BluetoothGattCallback {
         disconnected = false;
         this.listener = listener;
         IntentFilter disconnectFilter = new IntentFilter("com.valroza.toyota.Disconnect");
-        ActivityStatics.registerReceiver(context, disconnectReceiver, disconnectFilter);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(disconnectReceiver, disconnectFilter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(disconnectReceiver, disconnectFilter);
         context.registerReceiver(pairingReceiver, receiverFilter);
         // autoConnect is false, so the connect is attempted directly. Below API 23 the
         // three-argument connectGatt is used.
-        gatt = Build.VERSION.SDK_INT < 23 ? device.connectGatt(context, false, this) : q0_2.d(device, context, this);
+        gatt = Build.VERSION.SDK_INT < 23 ? device.connectGatt(context, false, this) : device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
 
         if (gatt == null) {
             throw new IOException("connectGatt failed");
@@ -287,11 +282,11 @@ public final class GattConnection extends BluetoothGattCallback {
         } else if (newState != 0) {
             return;
         } else if (connected) {
-            IOException error = new IOException(h1_2.f("gatt status ", status));
+            IOException error = new IOException("gatt status " + status);
             failConnection();
             return;
         } else {
-            IOException error = new IOException(h1_2.f("gatt status ", status));
+            IOException error = new IOException("gatt status " + status);
         }
         // Reached when discovery could not start or the link dropped before setup finished.
         resetState();
@@ -367,7 +362,7 @@ public final class GattConnection extends BluetoothGattCallback {
             for (BluetoothGattService service : gatt.getServices()) {
 
                 if (service.getUuid().equals(serviceUuid)) {
-                    profile = new SwipeCallbacks(this, 0);
+                    profile = new SwipeCallbacks(0, this);
                 }
 
                 if (profile != null) {

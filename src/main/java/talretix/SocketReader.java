@@ -64,7 +64,7 @@ public final class SocketReader extends Thread {
         }
 
         // Echo it back to the log.
-        ((ConnectionListener) this.manager.listener).onDataSent(Arrays.toString(buffer));
+        ((ConnectionListener) this.manager.listener).notifyReceived(Arrays.toString(buffer));
     }
 
     @Override
@@ -93,14 +93,14 @@ public final class SocketReader extends Thread {
 
                     // The '>' prompt stays at the end of the delivered line.
                     if (buffer[i] == '>') {
-                        ((ConnectionListener) this.manager.listener).onDataReceived(lineBuffer.toString());
+                        ((ConnectionListener) this.manager.listener).notifyData(lineBuffer.toString());
                         lineBuffer.setLength(0);
                     }
                 }
             } catch (IOException err) {
                 // Connection was lost; handle this on the UI thread.
                 this.manager.setState(0);  // No connection.
-                ((ConnectionListener) this.manager.listener).onError(3);  // Connection lost.
+                ((ConnectionListener) this.manager.listener).notifyStatus(3);  // Connection lost.
                 // Ends the thread; the reader is not restarted here.
                 break;
             }

@@ -104,6 +104,16 @@ public final class UsbConnection extends ConnectionBase {
             reader.stop();
         reader = null;
 
+        // No port until a device below matches and opens. A port left open is closed, which also
+        // ends the stopped reader's wait.
+        try {
+            if (port != null)
+                port.close();
+        } catch (IOException err) {
+            // Ignored.
+        }
+        port = null;
+
         // Make a list of all connected USB devices.
         final List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
 
@@ -145,6 +155,8 @@ public final class UsbConnection extends ConnectionBase {
             }
         }
 
+        // No attached device matches the IDs.
+        if (port == null) return;
 
         // Start reading from the serial port.
         reader = new UsbSerialIo(port, this);
@@ -152,8 +164,10 @@ public final class UsbConnection extends ConnectionBase {
         // task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(reader);
+        // The executor's thread ends with the reader.
+        executor.shutdown();
 
-        ((ConnectionListener) listener).onConnected(findDeviceName(versionId, deviceId, true));
+        ((ConnectionListener) listener).notifyDeviceName(findDeviceName(versionId, deviceId, true));
         setState(3);  // Connected.
     }
 
@@ -161,18 +175,18 @@ public final class UsbConnection extends ConnectionBase {
     public void write(final byte[] buffer) {
         if (port == null) return;
         try {
-            // onDataSent is only called after a successful write. An IOException is dropped
+            // notifyReceived is only called after a successful write. An IOException is dropped
             // without changing the state.
             port.write(buffer, 0);
 
             // Send the outgoing data back to the host so it can be logged.
-            ((ConnectionListener) listener).onDataSent(Arrays.toString(buffer));
+            ((ConnectionListener) listener).notifyReceived(Arrays.toString(buffer));
         } catch (IOException ignored) { }
     }
 
     @Override
-    public ArrayList<DeviceInfo> getDevices() {
-        ArrayList<DeviceInfo> deviceList = new ArrayList<>();
+    public ArrayList<PortConfig> listDevices() {
+        ArrayList<PortConfig> deviceList = new ArrayList<>();
         List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
 
         for (UsbSerialDriver driver: drivers) {
@@ -184,7 +198,7 @@ public final class UsbConnection extends ConnectionBase {
             // The address is "vendor:product" in decimal, e.g. 0x0403/0x6001 gives "1027:24577".
             String addr = String.format(Locale.getDefault(), "%d:%d", vendorId, deviceId);
 
-            deviceList.add(new DeviceInfo(name, addr, vendorId, deviceId));
+            deviceList.add(new PortConfig(name, addr, vendorId, deviceId));
         }
 
         return deviceList;
@@ -235,6 +249,6 @@ public final class UsbConnection extends ConnectionBase {
      */
     public synchronized void setState(int state) {
         this.state = state;
-        ((ConnectionListener) listener).onStateChanged(state);
+        ((ConnectionListener) listener).setState(state);
     }
 }

@@ -4,8 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
 
-import androidx.appcompat.widget.q0_2;
-
 /**
  * Binds the process to a network once it is available, so new sockets use that network.
  */
@@ -20,7 +18,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
     public final void onAvailable(Network network) {
         // setProcessDefaultNetwork is used below API 23 and the other call from 23 on.
         if (Build.VERSION.SDK_INT >= 23) {
-            q0_2.n(this.connectivityManager, network);
+            this.connectivityManager.bindProcessToNetwork(network);
         } else {
             ConnectivityManager.setProcessDefaultNetwork(network);
         }

@@ -1,35 +1,26 @@
 package androidx.activity;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-
-import androidx.lifecycle.e0_2;
 
 import app.ui.DtcFragment;
 import app.ui.EcuFinderFragment;
 import app.ui.FreezeFrameFragment;
 import app.ui.PaymentDialogFragment;
 import app.ui.ScanFragment;
-import ui.SpinnerItem;
+import app.ui.DeviceInfo;
 
 import com.valroza.toyota.MainActivity;
-import com.google.android.material.sidesheet.SideSheetBehavior;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
  * The int `a` picks the branch in run() and `b` is the object that branch casts and acts on. A
- * code paired with an object of the wrong type throws ClassCastException. Codes 3, 13 and any code
- * not listed fall through to the default branch.
+ * code paired with an object of the wrong type throws ClassCastException. A code not listed
+ * does nothing.
  */
 public final class d_2 implements Runnable {
     public final int a;
@@ -159,14 +150,14 @@ public final class d_2 implements Runnable {
                     // the command it answers.
                     scanFragment.lastMessage = str;
                     ((MainActivity) scanFragment.callbacks).sendCommand(str, 4);
-                    synchronized (ScanFragment.lock) {
-                        ScanFragment.lock.wait();
+                    synchronized (ScanFragment.LOCK) {
+                        ScanFragment.LOCK.wait();
                     }
                     scanFragment.ecu.compilePID(scanFragment.lastMessage, scanFragment.response);
                     try {
                         // Positions are 1-based into ecuList. The comma swap lets "12,5" parse as
                         // 12.5. Any failure here, including position 0, posts 0.0.
-                        f = Float.parseFloat(scanFragment.ecu.find(((SpinnerItem) scanFragment.ecuList.get(i5 - 1)).signalStrength).value.replaceAll(",", "."));
+                        f = Float.parseFloat(scanFragment.ecu.parseElement(((DeviceInfo) scanFragment.ecuList.get(i5 - 1)).signalStrength).deviceType.replaceAll(",", "."));
                     } catch (Exception unused) {
                     }
                     if (i5 == scanFragment.selectedPositions[0]) {
@@ -189,13 +180,13 @@ public final class d_2 implements Runnable {
                         String str2 = scanFragment.lastSent;
                         scanFragment.lastMessage = str2;
                         ((MainActivity) scanFragment.callbacks).sendCommand(str2, 4);
-                        synchronized (ScanFragment.lock) {
-                            ScanFragment.lock.wait();
+                        synchronized (ScanFragment.LOCK) {
+                            ScanFragment.LOCK.wait();
                         }
                         scanFragment.ecu.compilePID(scanFragment.lastMessage, scanFragment.response);
                     }
                     try {
-                        f2 = Float.parseFloat(scanFragment.ecu.find(((SpinnerItem) scanFragment.ecuList.get(i7 - 1)).signalStrength).value.replaceAll(",", "."));
+                        f2 = Float.parseFloat(scanFragment.ecu.parseElement(((DeviceInfo) scanFragment.ecuList.get(i7 - 1)).signalStrength).deviceType.replaceAll(",", "."));
                     } catch (Exception unused2) {
                     }
                     if (i7 == scanFragment.selectedPositions[1]) {
@@ -226,7 +217,7 @@ public final class d_2 implements Runnable {
      */
     private final void sendCommands() {
         DtcFragment dtcFragment = (DtcFragment) this.b;
-        ArrayList parseCommands = dtcFragment.ecu.parseCommands();
+        ArrayList parseCommands = dtcFragment.ecu.getClearDTCs();
         // The monitor is held for the whole loop because wait() requires it. wait() releases it so
         // the reply side can notify.
         synchronized (DtcFragment.lock) {
@@ -234,15 +225,16 @@ public final class d_2 implements Runnable {
                 Iterator it = parseCommands.iterator();
                 while (it.hasNext()) {
                     String str = (String) it.next();
-                    dtcFragment.currentAddress = str;
+                    dtcFragment.statusText = str;
                     ((MainActivity) dtcFragment.activity).sendCommand(str, 1);
                     DtcFragment.lock.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // This is sent after an interrupt or an empty list too.
-            dtcFragment.scanDialog.sendEmptyMessage(1);
+            // This is sent after an interrupt or an empty list too, unless the screen was left.
+            Handler handler = dtcFragment.scanDialog;
+            if (handler != null) handler.sendEmptyMessage(1);
         }
     }
 
@@ -252,7 +244,7 @@ public final class d_2 implements Runnable {
      */
     private final void sendProtocolCommands() {
         FreezeFrameFragment freezeFrameFragment = (FreezeFrameFragment) this.b;
-        ArrayList freezeCommands = freezeFrameFragment.ecu.freezeCommands(freezeFrameFragment.frameIndex);
+        ArrayList freezeCommands = freezeFrameFragment.ecu.getFreezeFrame(freezeFrameFragment.frameIndex);
         synchronized (FreezeFrameFragment.lock) {
             try {
                 Iterator it = freezeCommands.iterator();
@@ -265,7 +257,7 @@ public final class d_2 implements Runnable {
                 }
                 // A count of 0 skips the per-address requests. The refresh is posted in both
                 // branches.
-                if (((Integer) freezeFrameFragment.ecu.getFrameCounts().get(freezeFrameFragment.frameIndex)).intValue() == 0) {
+                if (((Integer) freezeFrameFragment.ecu.getFreezeDTCs().get(freezeFrameFragment.frameIndex)).intValue() == 0) {
                     Handler handler = freezeFrameFragment.refreshTask;
                     if (handler != null) {
                         handler.sendEmptyMessage(0);
@@ -274,7 +266,7 @@ public final class d_2 implements Runnable {
                     // Rebuilt on every run, so addresses from an earlier run are not kept.
                     freezeFrameFragment.supportedPids = new ArrayList();
                     // Collects each distinct address once
-                    for (SpinnerItem spinnerItem : (ArrayList<SpinnerItem>) freezeFrameFragment.ecu.getItems()) {
+                    for (DeviceInfo spinnerItem : (ArrayList<DeviceInfo>) freezeFrameFragment.ecu.getSupportedFreezeFrame()) {
                         Iterator it2 = freezeFrameFragment.supportedPids.iterator();
                         boolean z = false;
                         while (it2.hasNext()) {
@@ -310,98 +302,12 @@ public final class d_2 implements Runnable {
     @Override
     public final void run() {
         Object obj = this.b;
-        int i5 = 0;
         switch (this.a) {
-            case 0:
-                ((n_2) obj).invalidateOptionsMenu();
-                return;
-            case 1:
-                m pendingRunnableHolder = (m) obj;
-                Runnable runnable = pendingRunnableHolder.b;
-                if (runnable != null) {
-                    runnable.run();
-                    // The field is cleared after running, so each posting runs the pending
-                    // runnable at most once. If it throws, the field stays set.
-                    pendingRunnableHolder.b = null;
-                    return;
-                }
-                return;
-            case 2:
-                p_2.a((p_2) obj);
-                return;
-            case 4:
-                Activity activity = (Activity) obj;
-                if (!activity.isFinishing()) {
-                    int i7 = Build.VERSION.SDK_INT;
-                    // API 28 and above always uses plain recreate.
-                    if (i7 >= 28) {
-                        activity.recreate();
-                        i5 = 1;
-                    } else {
-                        boolean isApi26Or27 = i7 == 26 || i7 == 27;
-                        Method method = u.g_2.f;
-                        // The reflective path is tried only when the needed reflected members are
-                        // present. API 26/27 also needs method f.
-                        if (!(isApi26Or27 && method == null) && !(u.g_2.e == null && u.g_2.d == null)) {
-                            try {
-                                Object token = u.g_2.c.get(activity);
-                                if (token != null) {
-                                    Object target = u.g_2.b.get(activity);
-                                    if (target != null) {
-                                        Application application = activity.getApplication();
-                                        u.f_2 lifecycleCallbacks = new u.f_2(activity);
-                                        // The second task is posted in the finally block, so it is
-                                        // queued even if the invoke or recreate throws.
-                                        application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
-                                        Handler handler = u.g_2.g;
-                                        handler.post(new androidx.appcompat.widget.j_2(lifecycleCallbacks, 1, token));
-                                        try {
-                                            if (isApi26Or27) {
-                                                method.invoke(target, new Object[]{token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE});
-                                            } else {
-                                                activity.recreate();
-                                            }
-                                        } finally {
-                                            handler.post(new androidx.appcompat.widget.j_2(application, 2, lifecycleCallbacks));
-                                        }
-                                        // This is set only after the reflective call returns. Any
-                                        // Throwable leaves it 0, and a plain recreate follows.
-                                        i5 = 1;
-                                    }
-                                }
-                            } catch (Throwable unused) {
-                            }
-                        }
-                    }
-                    // Plain recreate when the reflective path was unavailable or failed
-                    if (i5 == 0) {
-                        activity.recreate();
-                    }
-                }
-                return;
-            case 5:
-                View view = (View) obj;
-                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
-                return;
-            case 6:
-                e0_2 owner = (e0_2) obj;
-                // ON_PAUSE is dispatched when b is 0. ON_STOP needs a at 0 and c already set, so
-                // ON_STOP never precedes ON_PAUSE here.
-                if (owner.b == 0) {
-                    owner.c = true;
-                    owner.f.e(androidx.lifecycle.l_2.ON_PAUSE);
-                }
-                if (owner.a == 0 && owner.c) {
-                    owner.f.e(androidx.lifecycle.l_2.ON_STOP);
-                    owner.d = true;
-                    return;
-                }
-                return;
             case 7:
                 sendCommands();
                 return;
             case 8:
-                ((Button) ((PaymentDialogFragment) obj).binding.button).setEnabled(true);
+                ((Button) ((PaymentDialogFragment) obj).binding.c).setEnabled(true);
                 return;
             case 9:
                 sendProtocolCommands();
@@ -430,29 +336,6 @@ public final class d_2 implements Runnable {
                 }
             case 12:
                 initAdapter();
-                return;
-            case 14:
-                k1.d_2 tracker = (k1.d_2) obj;
-                tracker.c = false;
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) tracker.e;
-                l0.d_2 dragHelper = sideSheetBehavior.i;
-                if (dragHelper != null && dragHelper.g()) {
-                    tracker.a(tracker.b);
-                    return;
-                } else if (sideSheetBehavior.h == 2) {
-                    sideSheetBehavior.s(tracker.b);
-                    return;
-                } else {
-                    return;
-                }
-            case 15:
-                ((a2.d_2) obj).t(true);
-                return;
-            default:
-                a2.l_2 popupWatcher = (a2.l_2) obj;
-                boolean isPopupShowing = popupWatcher.h.isPopupShowing();
-                popupWatcher.t(isPopupShowing);
-                popupWatcher.m = isPopupShowing;
                 return;
         }
     }

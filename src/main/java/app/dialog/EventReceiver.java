@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import app.ui.DeviceSelectionDialog;
 
 import com.valroza.toyota.MainActivity;
@@ -35,22 +37,19 @@ public final class EventReceiver extends BroadcastReceiver {
         int permissionState = 4;
         int runnableKind = 4;
         switch (kind) {
-            case 0:
-                ((ReceiverRegistration) target).handle();
-                return;
             case 1:
-                // Bluetooth discovery results; on Android 12+ only while the scan permission is held
-                if (Build.VERSION.SDK_INT < 31 || androidx.appcompat.widget.q0_2.y(((DeviceSelectionDialog) target).N()) == 0) {
+                // Bluetooth discovery results; on Android 12+ only while the connect permission is held
+                if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(((DeviceSelectionDialog) target).requireActivity(), "android.permission.BLUETOOTH_CONNECT") == 0) {
                     if (intent.getAction().equals("android.bluetooth.device.action.FOUND")) {
                         BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                         // Type 1 is BluetoothDevice.DEVICE_TYPE_CLASSIC, so classic-only devices
                         // are skipped while LE and dual-mode ones pass.
                         if (bluetoothDevice.getType() != 1) {
                             DeviceSelectionDialog selectionDialog = (DeviceSelectionDialog) target;
-                            // When h() returns null the found device is dropped rather than
+                            // When getActivity() returns null the found device is dropped rather than
                             // queued.
-                            if (selectionDialog.h() != null) {
-                                selectionDialog.h().runOnUiThread(new DtcReadTask(this, runnableKind, bluetoothDevice));
+                            if (selectionDialog.getActivity() != null) {
+                                selectionDialog.getActivity().runOnUiThread(new DtcReadTask(this, runnableKind, bluetoothDevice));
                             }
                         }
                     }
@@ -64,7 +63,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                // Every kind other than 0 or 1 lands here and is treated as the USB grant
+                // Every kind other than 1 lands here and is treated as the USB grant
                 // receiver; any other action is ignored.
                 if (Objects.equals(intent.getAction(), "com.valroza.toyota.GRANT_USB")) {
                     if (intent.getBooleanExtra("permission", false)) {

@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -8,22 +7,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import com.valroza.toyota.MainActivity;
 import com.valroza.toyota.R;
 
-import app.ui.DashboardFragment;
 import app.ui.DeviceInfo;
 import app.ui.DtcFragment;
 import app.ui.EcuFinderFragment;
 import app.ui.EcuInfo;
 import app.ui.EfiDashboardFragment;
 import app.ui.FreezeFrameFragment;
+import app.ui.ScanController;
 import app.ui.SensorsFragment;
 import app.ui.UtilityFragment;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -32,18 +30,13 @@ import java.util.HashMap;
  */
 public final class ScreenHandler extends Handler {
     /**
-     * Holds a WeakReference to the dialog when kind is 0, and the screen object itself for every
-     * other kind.
+     * The screen object this handler serves.
      */
     public final Object target;
     // Selects which dialog or screen this handler serves
     public final int kind;
 
-    /**
-     * Accepts any kind except 0, which expects target to be a WeakReference and is built by the
-     * other constructor.
-     */
-    public ScreenHandler(int kind, t_2 target) {
+    public ScreenHandler(int kind, Fragment target) {
         super();
         this.kind = kind;
         this.target = target;
@@ -53,25 +46,6 @@ public final class ScreenHandler extends Handler {
     public final void handleMessage(Message msg) {
         // Any kind above 6 falls to the default branch and is treated as the utility screen.
         switch (kind) {
-            case 0:
-                // Dialog button clicks and dismissal
-                switch (msg.what) {
-
-                    // The three button codes share one path. msg.obj must be the click listener.
-                    // The weak reference can yield null once the dialog has been collected, and
-                    // onClick then receives null.
-                    case DialogInterface.BUTTON_POSITIVE:
-                    case DialogInterface.BUTTON_NEGATIVE:
-                    case DialogInterface.BUTTON_NEUTRAL:
-                        ((DialogInterface.OnClickListener) msg.obj).onClick(((WeakReference<DialogInterface>) target)
-                                .get(), msg.what);
-                        break;
-
-                    // msg.obj must be the dialog itself here, not a listener.
-                    case 1:
-                        ((DialogInterface) msg.obj).dismiss();
-                }
-                break;
             case 1:
                 // Trouble code screen
                 DtcFragment fragment = (DtcFragment) target;
@@ -96,17 +70,17 @@ public final class ScreenHandler extends Handler {
                                 fragment.clearMenuItem.setVisible(true);
                             }
 
-                            ((ProgressBar) fragment.viewBinding.progressBar)
+                            ((ProgressBar) fragment.viewBinding.e)
                                     .setVisibility(View.INVISIBLE);
 
                             if (fragment
                                     .ecu
                                     .getMILLamp())
-                                ((ImageView) fragment.viewBinding.milLamp)
+                                ((ImageView) fragment.viewBinding.d)
                                         .setVisibility(View.VISIBLE);
 
                             else
-                                ((ImageView) fragment.viewBinding.milLamp)
+                                ((ImageView) fragment.viewBinding.d)
                                         .setVisibility(View.GONE);
 
                             // The read flag is set before the list is rebuilt from the ECU data.
@@ -135,7 +109,7 @@ public final class ScreenHandler extends Handler {
                 break;
             case 3:
                 // Dashboard screen
-                DashboardFragment dashboardFragment = (DashboardFragment) target;
+                ScanController dashboardFragment = (ScanController) target;
 
                 if (dashboardFragment != null)
                     switch (msg.what) {
@@ -149,7 +123,7 @@ public final class ScreenHandler extends Handler {
                             try {
                                 // For example "12,5" becomes 12.5.
                                 targetCoolantTempA = Float.parseFloat(dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idFuelTechniqueC).deviceType.replaceAll(",", "."));
+                                        .parseElement(dashboardFragment.idFuelTechniqueC).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setCalcLoad(targetCoolantTempA);
@@ -157,7 +131,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempB = 0;
                             try {
                                 targetCoolantTempB = Float.parseFloat(dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idMafRate).deviceType.replaceAll(",", "."));
+                                        .parseElement(dashboardFragment.idFuelTechniqueA).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setMAF(targetCoolantTempB);
@@ -165,7 +139,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempC = 0;
                             try {
                                 targetCoolantTempC = Float.parseFloat(
-                                        dashboardFragment.ecu.getSensor(dashboardFragment.idIntakeTemp).deviceType.replaceAll(",", "."));
+                                        dashboardFragment.ecu.parseElement(dashboardFragment.idIntakeTemp).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setIntakeAirTemp(targetCoolantTempC);
@@ -173,7 +147,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempD = 0;
                             try {
                                 targetCoolantTempD = Float.parseFloat(dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idEngineLoad).deviceType.replaceAll(",", "."));
+                                        .parseElement(dashboardFragment.idEngineLoad).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setMAP(targetCoolantTempD);
@@ -181,7 +155,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempE = 0;
                             try {
                                 targetCoolantTempE = Float.parseFloat(dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idFuelTechniqueD).deviceType.replaceAll(",", "."));
+                                        .parseElement(dashboardFragment.idFuelTechniqueD).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setInjectorPulseWidth(targetCoolantTempE);
@@ -192,7 +166,7 @@ public final class ScreenHandler extends Handler {
 
                             try {
                                 speedStr = dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idVehicleSpeed).deviceType;
+                                        .parseElement(dashboardFragment.idMafRate).deviceType;
 
                                 dashboardFragment.vehicleSpeed = Integer.parseInt(speedStr);
 
@@ -211,7 +185,7 @@ public final class ScreenHandler extends Handler {
 
                             try {
                                 coolantStr = dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idTripParam).deviceType;
+                                        .parseElement(dashboardFragment.idTripParam).deviceType;
 
                                 dashboardFragment.coolantTemp =
                                         Integer.parseInt(coolantStr);
@@ -224,7 +198,7 @@ public final class ScreenHandler extends Handler {
 
                             try {
                                 rpmStr = dashboardFragment.ecu
-                                        .getSensor(dashboardFragment.idSpeed).deviceType;
+                                        .parseElement(dashboardFragment.idSpeed).deviceType;
 
                                 dashboardFragment.engineRpm = Integer.parseInt(rpmStr);
 
@@ -346,39 +320,39 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 1:
-                            dashboardFragment.binding.fuelRatePanel.setVisibility(View.INVISIBLE);
+                            dashboardFragment.binding.l100kmAverageABack.setVisibility(View.INVISIBLE);
                             break;
 
                         case 2:
-                            dashboardFragment.binding.fuelRatePanel.setVisibility(View.VISIBLE);
+                            dashboardFragment.binding.l100kmAverageABack.setVisibility(View.VISIBLE);
                             break;
 
                         case 3:
-                            dashboardFragment.binding.fuelEconomyPanel.setVisibility(View.INVISIBLE);
+                            dashboardFragment.binding.l100kmAverageBBack.setVisibility(View.INVISIBLE);
                             break;
 
                         case 4:
-                            dashboardFragment.binding.fuelEconomyPanel.setVisibility(View.VISIBLE);
+                            dashboardFragment.binding.l100kmAverageBBack.setVisibility(View.VISIBLE);
                             break;
 
                         case 5:
-                            dashboardFragment.binding.coolantGauge.setVisibility(View.INVISIBLE);
-                            dashboardFragment.binding.coolantPanel.setVisibility(View.INVISIBLE);
+                            dashboardFragment.binding.tripABack.setVisibility(View.INVISIBLE);
+                            dashboardFragment.binding.consumedABack.setVisibility(View.INVISIBLE);
                             break;
 
                         case 6:
-                            dashboardFragment.binding.coolantGauge.setVisibility(View.VISIBLE);
-                            dashboardFragment.binding.coolantPanel.setVisibility(View.VISIBLE);
+                            dashboardFragment.binding.tripABack.setVisibility(View.VISIBLE);
+                            dashboardFragment.binding.consumedABack.setVisibility(View.VISIBLE);
                             break;
 
                         case 7:
-                            dashboardFragment.binding.rpmGauge.setVisibility(View.INVISIBLE);
-                            dashboardFragment.binding.rpmPanel.setVisibility(View.INVISIBLE);
+                            dashboardFragment.binding.tripBBack.setVisibility(View.INVISIBLE);
+                            dashboardFragment.binding.consumedBBack.setVisibility(View.INVISIBLE);
                             break;
 
                         case 8:
-                            dashboardFragment.binding.rpmGauge.setVisibility(View.VISIBLE);
-                            dashboardFragment.binding.rpmPanel.setVisibility(View.VISIBLE);
+                            dashboardFragment.binding.tripBBack.setVisibility(View.VISIBLE);
+                            dashboardFragment.binding.consumedBBack.setVisibility(View.VISIBLE);
                             break;
 
                         default:
@@ -400,8 +374,8 @@ public final class ScreenHandler extends Handler {
                                 HashMap<String, String> item = new HashMap<>();
 
                                 DeviceInfo sensor = sensorsFragment.ecu
-                                        .getSensor(sensorsFragment.selectedSensors.get(i)
-                                                .id);
+                                        .parseElement(((DeviceInfo) sensorsFragment.selectedSensors.get(i))
+                                                .signalStrength);
 
                                 item.put("sensor_description", sensor.label);
                                 // Shown as the sensor text followed by a space and the uuid field.
@@ -413,35 +387,35 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 1:
-                            sensorsFragment.binding.valueSeekBar.setEnabled(false);
-                            sensorsFragment.binding.applyButton.setEnabled(false);
-                            sensorsFragment.binding.startButton.setEnabled(false);
-                            sensorsFragment.binding.resetButton.setEnabled(false);
-                            sensorsFragment.binding.stopButton.setEnabled(false);
+                            sensorsFragment.binding.activeTestSeek.setEnabled(false);
+                            sensorsFragment.binding.activeTestsSelector.setEnabled(false);
+                            sensorsFragment.binding.buttonMinus.setEnabled(false);
+                            sensorsFragment.binding.buttonPlus.setEnabled(false);
+                            sensorsFragment.binding.buttonOff.setEnabled(false);
                             break;
 
                         case 2:
-                            sensorsFragment.binding.valueSeekBar.setEnabled(true);
-                            sensorsFragment.binding.applyButton.setEnabled(true);
-                            sensorsFragment.binding.valueText.setText(sensorsFragment.ecu
-                                    .getValueForTestID(sensorsFragment.activeTestId, sensorsFragment.testValue));
+                            sensorsFragment.binding.activeTestSeek.setEnabled(true);
+                            sensorsFragment.binding.activeTestsSelector.setEnabled(true);
+                            sensorsFragment.binding.activeTestValue.setText(sensorsFragment.ecu
+                                    .getValueForTestID(sensorsFragment.activeTestId, sensorsFragment.initialValue));
 
                             // The seek bar starts at 0, so progress is the offset from the
                             // minimum. A minimum of -10 and a value of 5 give 15.
-                            sensorsFragment.binding.valueSeekBar.setProgress(sensorsFragment
-                                    .testValue - sensorsFragment.testMinValue);
+                            sensorsFragment.binding.activeTestSeek.setProgress(sensorsFragment
+                                    .initialValue - sensorsFragment.minValue);
 
                             SensorsFragment.updateButtonStates(sensorsFragment);
                             break;
 
                         case 3:
-                            sensorsFragment.binding.valueText.setText(sensorsFragment
-                                    .h().getString(R.string.Wait_n_s, sensorsFragment.selectedActiveTest));
+                            sensorsFragment.binding.activeTestValue.setText(sensorsFragment
+                                    .getActivity().getString(R.string.Wait_n_s, sensorsFragment.selectedActiveTest));
                             break;
 
                         case 4:
-                            sensorsFragment.binding.valueSeekBar.setProgress(sensorsFragment
-                                    .testValue - sensorsFragment.testMinValue);
+                            sensorsFragment.binding.activeTestSeek.setProgress(sensorsFragment
+                                    .initialValue - sensorsFragment.minValue);
                             break;
                     }
                 break;
@@ -468,7 +442,7 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 1: {
-                            ecuFinderFragment.binding.statusText.setText(ecuFinderFragment.h()
+                            ecuFinderFragment.binding.ecuFinderText.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.Finding));
                             ecuFinderFragment.ecuList.clear();
                             ecuFinderFragment.adapter.notifyDataSetChanged();
@@ -476,9 +450,9 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 2: {
-                            ecuFinderFragment.binding.statusText.setText(ecuFinderFragment.h()
+                            ecuFinderFragment.binding.ecuFinderText.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.ECU_FINDER));
-                            ecuFinderFragment.binding.startButton.setText(ecuFinderFragment.h()
+                            ecuFinderFragment.binding.startStopButton.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.Start));
                             break;
                         }
@@ -503,28 +477,28 @@ public final class ScreenHandler extends Handler {
 
                             // The address is two-digit uppercase hex, so 16 shows as "10". Any
                             // rate other than 9600 is shown as "10400".
-                            ecuFinderFragment.binding.statusText
-                                    .setText(ecuFinderFragment.h()
+                            ecuFinderFragment.binding.ecuFinderText
+                                    .setText(ecuFinderFragment.getActivity()
                                             .getString(R.string.Trying_address) + " " +
                                             String.format("%02X", bundle
                                                     .getInt("ecu_address")) + " " +
-                                            ecuFinderFragment.h()
+                                            ecuFinderFragment.getActivity()
                                                     .getString(R.string.Rate) + " " +
                                             (bundle.getInt("ecu_rate") == 9600
                                                     ? "9600" : "10400")
-                                            + " " + ecuFinderFragment.h()
+                                            + " " + ecuFinderFragment.getActivity()
                                             .getString(R.string.Protocol) + " " + protocolStr);
                             break;
                         }
 
                         case 4:
-                            ecuFinderFragment.binding.statusText.setText(ecuFinderFragment.h()
+                            ecuFinderFragment.binding.ecuFinderText.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.Adapter_supported));
                             break;
 
                         case 5: {
                             Bundle bundle = msg.getData();
-                            ((MainActivity) ecuFinderFragment.callbacks).showToast(
+                            ((MainActivity) ecuFinderFragment.callbacks).showSnackbar(
                                     bundle.getString("show_toast"), 0);
                             break;
                         }
@@ -540,7 +514,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.fuelRate = Float.parseFloat(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot5).deviceType.replaceAll(",", "."));
+                                .parseElement(efiDashboardFragment.pidSlot5).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.fuelRate = 0;
@@ -549,7 +523,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.atfValue = Float.parseFloat(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot2).deviceType.replaceAll(",", "."));
+                                .parseElement(efiDashboardFragment.pidSlot2).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.atfValue = 0;
@@ -558,7 +532,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.speedValue = Float.parseFloat(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot4).deviceType.replaceAll(",", "."));
+                                .parseElement(efiDashboardFragment.pidSlot4).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.speedValue = 0;
@@ -567,7 +541,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.rpmValue = Float.parseFloat(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot3).deviceType.replaceAll(",", "."));
+                                .parseElement(efiDashboardFragment.pidSlot3).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.rpmValue = 0;
@@ -577,7 +551,7 @@ public final class ScreenHandler extends Handler {
                     try {
                         efiDashboardFragment.coolantValue = Float
                                 .parseFloat(efiDashboardFragment.ecu
-                                        .getSensor(efiDashboardFragment.pidSlot6).deviceType.replaceAll(",", "."));
+                                        .parseElement(efiDashboardFragment.pidSlot6).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.coolantValue = 0;
@@ -587,7 +561,7 @@ public final class ScreenHandler extends Handler {
                     try {
                         efiDashboardFragment.sampleIndex =
                                 Integer.parseInt(efiDashboardFragment.ecu
-                                        .getSensor(efiDashboardFragment.pidSlot1).deviceType);
+                                        .parseElement(efiDashboardFragment.pidSlot1).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.sampleIndex = 0;
@@ -595,7 +569,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.pidIndex = Integer.parseInt(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot9).deviceType);
+                                .parseElement(efiDashboardFragment.pidSlot9).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.pidIndex = 0;
@@ -603,7 +577,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.errorCount = Integer.parseInt(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot0).deviceType);
+                                .parseElement(efiDashboardFragment.pidSlot0).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.errorCount = 0;
@@ -612,7 +586,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.pollCounter = Integer.parseInt(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot10).deviceType);
+                                .parseElement(efiDashboardFragment.pidSlot10).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.pollCounter = 0;
@@ -625,7 +599,7 @@ public final class ScreenHandler extends Handler {
                         try {
                             efiDashboardFragment.lastRpmIndex =
                                     Integer.parseInt(efiDashboardFragment.ecu
-                                            .getSensor(efiDashboardFragment.pidSlot11).deviceType);
+                                            .parseElement(efiDashboardFragment.pidSlot11).deviceType);
 
                         } catch (Exception ignored) {
                             // Falls back to -1 rather than 0 when the value is missing or
@@ -634,16 +608,16 @@ public final class ScreenHandler extends Handler {
                         }
                         // Both switches are true only for the exact text "ON", compared
                         // case-sensitively.
-                        efiDashboardFragment.paused = efiDashboardFragment.ecu.getSensor
+                        efiDashboardFragment.paused = efiDashboardFragment.ecu.parseElement
                                 (efiDashboardFragment.pidSlot12).deviceType.equals("ON");
 
                         efiDashboardFragment.gauge.setEnableCruiseControl(efiDashboardFragment.ecu
-                                .getSensor(efiDashboardFragment.pidSlot8).deviceType.equals("ON"));
+                                .parseElement(efiDashboardFragment.pidSlot8).deviceType.equals("ON"));
 
                         try {
                             efiDashboardFragment.retryCount =
                                     Integer.parseInt(efiDashboardFragment.ecu
-                                            .getSensor(efiDashboardFragment.pidSlot7).deviceType);
+                                            .parseElement(efiDashboardFragment.pidSlot7).deviceType);
 
                         } catch (Exception ignored) {
                             efiDashboardFragment.retryCount = 0;
@@ -718,14 +692,5 @@ public final class ScreenHandler extends Handler {
                 break;
             }
         }
-    }
-
-    /**
-     * Holds the dialog weakly, so pending click messages do not keep a closed dialog alive.
-     */
-    public ScreenHandler(DialogInterface dialog) {
-        super();
-        this.kind = 0;
-        this.target = new WeakReference<>(dialog);
     }
 }

@@ -15,11 +15,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Runs one of three jobs chosen by mode. owner, input and handler change type with the mode, so
- * each branch casts them, and a wrong combination fails with ClassCastException.
+ * Runs one of two jobs chosen by mode: 0 registers a new account, 1 submits the verification code.
+ * owner, input and handler are cast in each branch, so a wrong combination fails with
+ * ClassCastException.
  */
 public final class AccountTask implements Runnable {
 
@@ -201,34 +201,6 @@ public final class AccountTask implements Runnable {
                     handler2.obtainMessage(57, 0, 0).sendToTarget();
                 }
                 return;
-
-            default:
-                // load the emoji font metadata on the given executor
-                final g.a_2 emojiCompatLoader = (g.a_2)owner;
-                final com.google.android.material.timepicker.a_2 initCallback = (com.google.android.material.timepicker.a_2)input;
-                final ThreadPoolExecutor executor = (ThreadPoolExecutor)this.handler;
-                androidx.emoji2.text.n_2 callback;
-                androidx.emoji2.text.h_2 provider;
-                try {
-                    provider = com.google.android.material.timepicker.a_2.M(emojiCompatLoader.a);
-                    // This is thrown rather than returned so the catch below reports it through
-                    // the same path as any other failure.
-                    if (provider == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    final androidx.emoji2.text.t_2 emojiCompat = (androidx.emoji2.text.t_2)provider.a;
-                    // The executor is written under the monitor of emojiCompat.d, so readers that
-                    // synchronize on it see the new value.
-                    synchronized (emojiCompat.d) {
-                        emojiCompat.f = executor;
-                    }
-                    callback = new androidx.emoji2.text.n_2(initCallback, executor);
-                    provider.a.a(callback);
-                }
-                catch (Throwable initCallback2) {
-                    initCallback.U0(initCallback2);
-                    executor.shutdown();
-                }
         }
     }
 }

@@ -1,18 +1,10 @@
 package app.ui;
 
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valroza.toyota.MainActivity;
 import com.valroza.toyota.R;
-import com.google.android.material.datepicker.m;
-
-import textfield.PasswordToggle;
-import textfield.PopupHost;
-import textfield.PopupWatcher;
 
 /**
  * One listener class serves several controls. action selects the case, and target must be the type
@@ -32,13 +24,13 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 ConsoleFragment fragment = (ConsoleFragment) target;
-                String command = ((EditText) fragment.binding.commandEdit).getText().toString();
+                String command = ((EditText) fragment.binding.divider).getText().toString();
                 fragment.sendCommand(command);
                 break;
             }
             case 1: {
                 PaymentDialogFragment fragment = (PaymentDialogFragment) target;
-                fragment.U(false, false);
+                fragment.dismiss();
                 // Reports an empty string to the dialog's callback.
                 fragment.callbacks.onResult("");
                 break;
@@ -46,7 +38,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2: {
                 EcuFinderFragment fragment = (EcuFinderFragment) target;
                 if (!((MainActivity) fragment.callbacks).isEcuConnected()) {
-                    ((MainActivity) fragment.callbacks).showSnackbar(fragment.r(R.string.not_connected), 0);
+                    ((MainActivity) fragment.callbacks).showSnackbar(fragment.getString(R.string.not_connected), 0);
                 }
                 else {
                     ((MainActivity) fragment.callbacks).setOfflineMode(false);
@@ -57,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         fragment.scanTask.sendEmptyMessage(2);
                     }
                     else {
-                        fragment.binding.scanButton.setText(fragment.h().getString(R.string.Stop));
+                        fragment.binding.startStopButton.setText(fragment.getActivity().getString(R.string.Stop));
                         // Spinner positions are stored, not the addresses themselves.
                         fragment.startAddressIndex = fragment.binding.startAddressSpinner.getSelectedItemPosition();
                         fragment.endAddressIndex = fragment.binding.endAddressSpinner.getSelectedItemPosition();
@@ -90,44 +82,6 @@ public final class ActionClickListener implements View.OnClickListener {
                         ((MainActivity) fragment.callbacks).lastCommandId = 9;
                         fragment.scanThread.start();
                     }
-                }
-                break;
-            }
-            case 3: {
-                m fragment = (m) target;
-                fragment.Y();
-                break;
-            }
-            case 4: {
-                PopupHost host = (PopupHost) target;
-                EditText editText = host.editText;
-                // Text is cleared only if it exists. refresh still runs when the text is null.
-                if (editText != null) {
-                    Editable editable = editText.getText();
-                    if (editable != null)
-                        editable.clear();
-                    host.refresh();
-                }
-                break;
-            }
-            case 5: {
-                PopupWatcher watcher = (PopupWatcher) target;
-                watcher.handleClick();
-                break;
-            }
-            default: {
-                PasswordToggle dialog = (PasswordToggle) target;
-                TextView editText = dialog.textView;
-                if (editText != null) {
-                    // The cursor is read before the transformation method changes and restored
-                    // afterwards, so it stays where the user left it.
-                    int cursor = editText.getSelectionEnd();
-                    boolean isHiddenPassword = dialog.textView != null && dialog.textView.getTransformationMethod() instanceof PasswordTransformationMethod;
-                    dialog.textView.setTransformationMethod(isHiddenPassword ? null : PasswordTransformationMethod.getInstance());
-                    if (cursor >= 0) {
-                        dialog.textView.setSelection(cursor);
-                    }
-                    dialog.refresh();
                 }
                 break;
             }

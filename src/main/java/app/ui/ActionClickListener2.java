@@ -37,7 +37,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int defaultMode = ConnectionModeFragment.DEFAULT_MODE;
                 // The email is only trimmed here, never validated, unlike kind 2.
                 String email = accountBinding.emailEdit.getText().toString().trim();
-                modeFragment.U(false, false);
+                modeFragment.dismiss();
                 modeFragment.callback.onResult(email);
                 break;
             }
@@ -45,7 +45,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ConfigDialogFragment dialog = (ConfigDialogFragment) owner;
                 EditFieldsBinding editFieldsBinding = (EditFieldsBinding) argument;
                 int kindDefault = ConfigDialogFragment.KIND_DEFAULT;
-                dialog.U(false, false);
+                dialog.dismiss();
                 DialogPresenter presenter = (DialogPresenter) dialog.callback;
                 String field1 = editFieldsBinding.firstEdit.getText().toString();
                 String field2 = editFieldsBinding.secondEdit.getText().toString();
@@ -61,7 +61,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String email = accountBinding.emailEdit.getText().toString().toLowerCase().trim();
                 boolean valid = !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
                 if (valid) {
-                    dialog.U(false, false);
+                    dialog.dismiss();
                     ((StringCallback) dialog.callback).onResult(email);
                 } else {
                     accountBinding.emailEdit.startAnimation((Animation) dialog.extra);
@@ -71,7 +71,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 3: {
                 ConnectionAdapter adapter = (ConnectionAdapter) owner;
                 ConfigEntry configEntry = (ConfigEntry) argument;
-                ((ConnectionListDialog) adapter.host).U(false, false);
+                ((SelectionFragment) adapter.host).dismiss();
                 ((StringCallback) adapter.listener).onResult(configEntry.value);
                 break;
             }
@@ -80,14 +80,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 NewAccountDialogBinding accountBinding = (NewAccountDialogBinding) argument;
                 int kindDefault = ConfigDialogFragment.KIND_DEFAULT;
                 // The text is passed as typed, without trimming.
-                dialog.U(false, false);
+                dialog.dismiss();
                 ((StringCallback) dialog.callback).onResult(accountBinding.emailEdit.getText().toString());
                 break;
             }
             default: {
                 DeviceListAdapter listAdapter = (DeviceListAdapter) owner;
                 PortConfig portConfig = (PortConfig) argument;
-                listAdapter.owner.U(false, false);
+                listAdapter.owner.dismiss();
                 SerialBinding serialBinding = listAdapter.binding;
                 int baudRate;
                 try {
@@ -101,9 +101,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (baudRate < 9600) baudRate = 9600;
                 ((EditText) serialBinding.baudRateEdit).setText(Integer.toString(baudRate));
                 String name = portConfig.name;
-                // Stored as "portIndex;portType;baud", e.g. "2;1;115200".
+                // Stored as "vendorId;productId;baud", e.g. "1027;24577;115200".
                 String value = String.format(Locale.getDefault(), "%d;%d;%d",
-                        portConfig.portIndex, portConfig.portType, baudRate);
+                        portConfig.deviceClass, portConfig.deviceType, baudRate);
                 ((MainCallbacks) listAdapter.listener).storeCredentials(name, value);
                 break;
             }

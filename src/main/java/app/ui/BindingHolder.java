@@ -2,14 +2,14 @@ package app.ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import recycler.RecyclerItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 import views.ActionViewHolder;
 
 /**
  * Recycler row holder whose item view is the binding root. It keeps the binding so its views can
  * be reached directly.
  */
-public final class BindingHolder extends RecyclerItemHolder
+public final class BindingHolder extends RecyclerView.ViewHolder
 {
 
     public final ActionViewHolder binding;

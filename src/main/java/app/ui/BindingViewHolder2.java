@@ -2,9 +2,9 @@ package app.ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class BindingViewHolder2 extends BaseViewHolder {
+public final class BindingViewHolder2 extends RecyclerView.ViewHolder {
 
     public final app.dialog.ItemBinding binding;
 

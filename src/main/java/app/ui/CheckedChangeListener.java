@@ -3,11 +3,9 @@ package app.ui;
 import android.widget.CompoundButton;
 
 import com.valroza.toyota.MainActivity;
-import com.google.android.material.chip.Chip;
 
 /**
- * Mode 0 filters the device list, mode 1 stores the autoconnect preference, and any other mode
- * forwards to the chip's own listener.
+ * Mode 0 filters the device list and mode 1 stores the autoconnect preference.
  */
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -48,16 +46,6 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 }
                 // Each of the three edits is applied separately, not as one batch.
                 statusDialog.prefs.edit().putBoolean("autoconnectonstart", isChecked).apply();
-                break;
-            }
-            default: {
-                Chip chip = (Chip) target;
-                // The chip's listener may be null; nothing is forwarded then.
-                CompoundButton.OnCheckedChangeListener listener = chip.i;
-                if (listener != null) {
-                    listener.onCheckedChanged(buttonView, isChecked);
-                    break;
-                }
                 break;
             }
         }

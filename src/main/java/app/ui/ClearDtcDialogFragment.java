@@ -44,14 +44,14 @@ public final class ClearDtcDialogFragment extends DialogFragment implements Dial
             // starts.
             if (fragment.ecu.getClearDTCs().isEmpty())
             {
-                String message = fragment.r(R.string.Function_not_supported);
+                String message = fragment.getString(R.string.Function_not_supported);
                 ((MainActivity)fragment.activity).showSnackbar(message, 0);
             }
             else
             {
-                String message = fragment.h().getString(R.string.Clearing_DTC);
-                fragment.binding.statusView.setText(message);
-                ((ProgressBar)fragment.binding.progressView).setVisibility(0);
+                String message = fragment.getActivity().getString(R.string.Clearing_DTC);
+                fragment.viewBinding.a.setText(message);
+                ((ProgressBar)fragment.viewBinding.e).setVisibility(0);
 
                 // Any running read thread is interrupted first, so readThread only ever holds the
                 // clearing worker.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.valroza.toyota.R;
 import com.google.android.material.timepicker.a_2;
@@ -22,7 +23,7 @@ import ui.binding.NewAccountDialogBinding;
  * Builds one of three dialogs chosen by kind: 0 is the network address dialog, 1 the new account
  * dialog, and any other value the save-file dialog.
  */
-public final class ConfigDialogFragment extends n_2 {
+public final class ConfigDialogFragment extends DialogFragment {
 
 	public static final int KIND_DEFAULT = 0;
 
@@ -48,7 +49,7 @@ public final class ConfigDialogFragment extends n_2 {
 	 * Always kind 0. The network layout writes the same address and port literals into its fields
 	 * itself, so changing these two values does not change what is shown.
 	 */
-	public ConfigDialogFragment(ScanFragmentHost callback) {
+	public ConfigDialogFragment(DialogPresenter callback) {
 		kind = 0;
 		this.callback = callback;
 		text = "192.168.0.10";
@@ -56,10 +57,10 @@ public final class ConfigDialogFragment extends n_2 {
 	}
 
 	@Override
-	public final View z(LayoutInflater inflater, ViewGroup parent) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		switch (kind) {
 			case KIND_DEFAULT: {
-				final View view = k().inflate(R.layout.network_address_dialog, null, false);
+				final View view = getLayoutInflater().inflate(R.layout.network_address_dialog, null, false);
 				View v;
 				// id is set before each lookup, so the exception below names the first required
 				// view that came back null.
@@ -89,11 +90,10 @@ public final class ConfigDialogFragment extends n_2 {
 											if (portLabel != null) {
 												ConstraintLayout rootLayout = (ConstraintLayout)view;
 												EditFieldsBinding binding = new EditFieldsBinding(rootLayout, button, ipAddressEditText, portEditText);
-												T();
 												// Feature 1 is Window.FEATURE_NO_TITLE. The platform
 												// accepts requestFeature only before the window
 												// content is set.
-												W().getWindow().requestFeature(1);
+												requireDialog().getWindow().requestFeature(1);
 												ipAddressEditText.setText("192.168.0.10");
 												portEditText.setText("35000");
 												ipAddressEditText.addTextChangedListener(new IpAddressWatcher(binding));
@@ -114,21 +114,20 @@ public final class ConfigDialogFragment extends n_2 {
 				throw new NullPointerException(missingId.concat(view.getResources().getResourceName(id)));
 			}
 			case 1: {
-				NewAccountDialogBinding binding = NewAccountDialogBinding.inflate(k());
-				T();
-				W().getWindow().requestFeature(1);
-				binding.header.setText(r(R.string.new_account));
+				NewAccountDialogBinding binding = NewAccountDialogBinding.inflate(getLayoutInflater());
+				requireDialog().getWindow().requestFeature(1);
+				binding.header.setText(getString(R.string.new_account));
 				binding.dialogText.setText(R.string.enter_email_summary);
 				binding.emailEdit.setText(text);
 				ActionClickListener2 listener = new ActionClickListener2(this, 2, binding);
 				binding.okButton.setOnClickListener(listener);
 				// From here extra holds an Animation, so for this kind it cannot also carry a file
 				// name.
-				extra = AnimationUtils.loadAnimation(O(), R.anim.shake);
+				extra = AnimationUtils.loadAnimation(requireContext(), R.anim.shake);
 				return binding.rootLayout;
 			}
 			default: {
-				final View view = k().inflate(R.layout.save_file_dialog, null, false);
+				final View view = getLayoutInflater().inflate(R.layout.save_file_dialog, null, false);
 				View v;
 				int id = R.id.OKButton;
 				Button button = (Button) a_2.a0(view, R.id.OKButton);
@@ -147,11 +146,10 @@ public final class ConfigDialogFragment extends n_2 {
 								if (header != null) {
 									ConstraintLayout rootLayout = (ConstraintLayout) view;
 									NewAccountDialogBinding binding = new NewAccountDialogBinding(rootLayout, button, dialogText, filenameEdit, header, 1);
-									T();
-									W().getWindow().requestFeature(1);
+									requireDialog().getWindow().requestFeature(1);
 									// Shows "<label>: <text>". A null text is formatted as the
 									// word "null".
-									dialogText.setText(String.format("%s: %s", r(R.string.save_path), text));
+									dialogText.setText(String.format("%s: %s", getString(R.string.save_path), text));
 									// extra must be a String or null here, or the cast throws
 									// ClassCastException.
 									filenameEdit.setText((String)extra);

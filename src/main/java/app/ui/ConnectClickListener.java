@@ -29,10 +29,10 @@ public final class ConnectClickListener implements View.OnClickListener {
         ConnectionAdapter context = this.context;
         DeviceSelectionDialog dialog = (DeviceSelectionDialog) context.host;
         dialog.stopScan();
-        dialog.U(false, false);
+        dialog.dismiss();
         MainCallbacks callbacks = (MainCallbacks) context.listener;
         PortConfig port = this.device;
-        String email = port.email;
+        String email = port.name;
         MainActivity activity = callbacks.activity;
         activity.savedEmail = email;
         // The address is stored in both branches, so the mode-select path still has it on the
@@ -41,7 +41,7 @@ public final class ConnectClickListener implements View.OnClickListener {
         if (connectDirectly) {
             activity.connectToDevice(activity.deviceAddress);
         } else {
-            activity.connectionModeDialog.X(activity.m(), "Bluetooth connection mode select dialog");
+            activity.connectionModeDialog.show(activity.getSupportFragmentManager(), "Bluetooth connection mode select dialog");
         }
     }
 }

@@ -9,11 +9,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ItemBinding;
-import app.dialog.ModeBinding;
-import app.holder.ActionViewHolder;
+import app.dialog.ConnectionOption;
+import views.ActionViewHolder;
 import talretix.PortConfig;
-import recycler.ItemAdapter;
-import recycler.ItemHolder;
 
 import com.valroza.toyota.R;
 
@@ -21,19 +19,19 @@ import java.util.ArrayList;
 
 /**
  * one adapter for five lists. type chooses the item class, holder and layout. items must be an
- * ArrayList, except for type 2, where it is a ModeBinding[]. A mismatch throws ClassCastException.
+ * ArrayList, except for type 2, where it is a ConnectionOption[]. A mismatch throws ClassCastException.
  */
-public final class ConnectionAdapter extends ItemAdapter {
+public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    public final int type;
    /**
     * cast per type: 0 is DeviceSelectionDialog, 1 and default are SelectionFragment, 2 is
     * ConnectionModeFragment and 3 is ConnectionTypeDialogFragment
     */
-   public final androidx.fragment.app.n_2 host;
+   public final androidx.fragment.app.DialogFragment host;
    public final Object listener;
    public final Object items;
 
-   public ConnectionAdapter(androidx.fragment.app.n_2 host, Object items, StringCallback listener, int type) {
+   public ConnectionAdapter(androidx.fragment.app.DialogFragment host, Object items, StringCallback listener, int type) {
       this.type = type;
       this.host = host;
       this.listener = listener;
@@ -50,7 +48,7 @@ public final class ConnectionAdapter extends ItemAdapter {
       case 1:
          return ((ArrayList)items).size();
       case 2:
-         return ((ModeBinding[])items).length;
+         return ((ConnectionOption[])items).length;
       case 3:
          return ((ArrayList)items).size();
       default:
@@ -59,7 +57,7 @@ public final class ConnectionAdapter extends ItemAdapter {
    }
 
    @Override
-   public final void onBindViewHolder(ItemHolder holder, int position) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       int type = this.type;
       boolean isBle = false;
       Object items = this.items;
@@ -88,7 +86,7 @@ public final class ConnectionAdapter extends ItemAdapter {
          BindingHolder bindingHolder = (BindingHolder)holder;
          // the language "ru" selects localizedName. The ruble sign on the price is shown for every
          // language.
-         boolean isRussian = ((SelectionFragment)this.host).o().getConfiguration().locale.getLanguage().equals("ru");
+         boolean isRussian = ((SelectionFragment)this.host).getResources().getConfiguration().locale.getLanguage().equals("ru");
          ProductType product = (ProductType)((ArrayList)items).get(position);
          ActionViewHolder binding = bindingHolder.binding;
          ((TextView)binding.primaryText).setText(product.price + " \u20bd");
@@ -111,8 +109,8 @@ public final class ConnectionAdapter extends ItemAdapter {
       }
       case 2: {
          ConnectionModeViewHolder modeHolder = (ConnectionModeViewHolder)holder;
-         String modeName = (String)((ModeBinding[])items)[position].value;
-         ((TextView)modeHolder.binding.view).setText(modeName);
+         String modeName = (String)((ConnectionOption[])items)[position].first;
+         ((TextView)modeHolder.binding.second).setText(modeName);
          // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are set here because the row is
          // inflated with a null parent, which drops the layout params of the XML root.
          ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
@@ -138,7 +136,7 @@ public final class ConnectionAdapter extends ItemAdapter {
          ConfigEntry entry = (ConfigEntry)((ArrayList)items).get(position);
          ActionViewHolder binding = entryHolder.holder;
          ((TextView)binding.primaryText).setText(entry.name);
-         ((TextView)binding.secondaryText).setText(entry.value);
+         ((TextView)binding.secondaryText).setText(entry.summary);
          ActionClickListener2 clickListener = new ActionClickListener2(this, 3, entry);
          entryHolder.itemView.setOnClickListener(clickListener);
          return;
@@ -147,20 +145,20 @@ public final class ConnectionAdapter extends ItemAdapter {
    }
 
    @Override
-   public final ItemHolder onCreateViewHolder(RecyclerView parent) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       int type = this.type;
-      androidx.fragment.app.n_2 host = this.host;
+      androidx.fragment.app.DialogFragment host = this.host;
       switch(type) {
       case 0: {
-         ActionViewHolder binding = ActionViewHolder.inflate(((DeviceSelectionDialog)host).k());
+         ActionViewHolder binding = ActionViewHolder.inflate(((DeviceSelectionDialog)host).getLayoutInflater());
          return new SummaryViewHolder(binding);
       }
       case 1: {
-         ActionViewHolder binding = ActionViewHolder.inflate(((SelectionFragment)host).k());
+         ActionViewHolder binding = ActionViewHolder.inflate(((SelectionFragment)host).getLayoutInflater());
          return new BindingHolder(binding);
       }
       case 2: {
-         View view = ((ConnectionModeFragment)host).k().inflate(R.layout.connection_mode_element, null, false);
+         View view = ((ConnectionModeFragment)host).getLayoutInflater().inflate(R.layout.connection_mode_element, null, false);
          TextView nameView = (TextView)com.google.android.material.timepicker.a_2.a0(view, R.id.connectionModeName);
          // a null result throws with the resource name of the missing id
          if(nameView == null) {
@@ -170,11 +168,11 @@ public final class ConnectionAdapter extends ItemAdapter {
          }
 
          ConstraintLayout layout = (ConstraintLayout)view;
-         ModeBinding binding = new ModeBinding(layout, 7, nameView);
+         ConnectionOption binding = new ConnectionOption(layout, 7, nameView);
          return new ConnectionModeViewHolder(binding);
       }
       case 3: {
-         View view = ((ConnectionTypeDialogFragment)host).k().inflate(R.layout.connection_type_element, null, false);
+         View view = ((ConnectionTypeDialogFragment)host).getLayoutInflater().inflate(R.layout.connection_type_element, null, false);
          // missingId moves forward before each lookup, so the message names the first id that came
          // back null
          int missingId = R.id.connectionIcon;
@@ -193,7 +191,7 @@ public final class ConnectionAdapter extends ItemAdapter {
          throw new NullPointerException(message);
       }
       default: {
-         ActionViewHolder binding = ActionViewHolder.inflate(((SelectionFragment)host).k());
+         ActionViewHolder binding = ActionViewHolder.inflate(((SelectionFragment)host).getLayoutInflater());
          return new BindingViewHolder(binding);
       }
       }

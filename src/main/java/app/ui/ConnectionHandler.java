@@ -60,7 +60,7 @@ public final class ConnectionHandler extends Handler {
 
             case 6: {
                 if (activity.lastCommandId == 0) {
-                    SummaryFragment summaryFragment = (SummaryFragment) activity.m().A(R.id.container);
+                    SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                     if (summaryFragment != null) {
                         MenuItem menuItem = summaryFragment.menu.findItem(R.id.action_connect);
@@ -85,7 +85,7 @@ public final class ConnectionHandler extends Handler {
                 if (commandId == activity.activeCommandId) {
                     switch (commandId) {
                         case 0: {
-                            SummaryFragment summaryFragment = (SummaryFragment) activity.m().A(R.id.container);
+                            SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (summaryFragment != null && summaryFragment.connectDialog != null) {
                                 onConnectDialogResponse(summaryFragment.connectDialog, response);
@@ -94,13 +94,13 @@ public final class ConnectionHandler extends Handler {
                         }
 
                         case 1: {
-                            DtcFragment dtcFragment = (DtcFragment) activity.m().A(R.id.container);
+                            DtcFragment dtcFragment = (DtcFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (dtcFragment != null) {
                                 // The response must be stored before notify, so the thread woken
                                 // on responseLock finds it already set.
                                 dtcFragment.response = response;
-                                Object lock = DtcFragment.responseLock;
+                                Object lock = DtcFragment.lock;
 
                                 // Java requires the monitor to be held for notify. Only one thread
                                 // waiting on the shared lock is woken.
@@ -112,46 +112,46 @@ public final class ConnectionHandler extends Handler {
                         }
 
                         case 2: {
-                            FreezeFrameFragment ffFragment = (FreezeFrameFragment) activity.m().A(R.id.container);
+                            FreezeFrameFragment ffFragment = (FreezeFrameFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (ffFragment != null) {
-                                ffFragment.onResponse(response);
+                                ffFragment.notifyResponse(response);
                             }
                             break;
                         }
 
                         case 3: {
-                            SensorsFragment sensorsFragment = (SensorsFragment) activity.m().A(R.id.container);
+                            SensorsFragment sensorsFragment = (SensorsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (sensorsFragment != null) {
-                                sensorsFragment.onResponse(response);
+                                sensorsFragment.notifyResponse(response);
                             }
                             break;
                         }
 
                         case 4: {
-                            ScanFragment scanFragment = (ScanFragment) activity.m().A(R.id.container);
+                            ScanFragment scanFragment = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (scanFragment != null) {
-                                scanFragment.onResponse(response);
+                                scanFragment.setResponse(response);
                             }
                             break;
                         }
 
                         case 5: {
-                            UtilityFragment uFragment = (UtilityFragment) activity.m().A(R.id.container);
+                            UtilityFragment uFragment = (UtilityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (uFragment != null) {
-                                uFragment.onResponse(response);
+                                uFragment.setResponse(response);
                             }
                             break;
                         }
 
                         case 6: {
-                            ReadinessFragment readinessFragment = (ReadinessFragment) activity.m().A(R.id.container);
+                            ScanController readinessFragment = (ScanController) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (readinessFragment != null) {
-                                readinessFragment.onResponse(response);
+                                readinessFragment.postMessage(response);
                             }
                             break;
                         }
@@ -160,28 +160,28 @@ public final class ConnectionHandler extends Handler {
                             // Dashboard replies are passed on only while the ECU has a dashboard
                             // mode other than -1.
                             if (activity.ecu.getDashboardMode() != -1) {
-                                DashboardFragment dashboardFragment = (DashboardFragment) activity.m().A(R.id.container);
+                                EfiDashboardFragment dashboardFragment = (EfiDashboardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (dashboardFragment != null) {
-                                    dashboardFragment.onResponse(response);
+                                    dashboardFragment.submitCommand(response);
                                 }
                             }
                             break;
 
                         case 8: {
-                            TerminalFragment terminalFragment = (TerminalFragment) activity.m().A(R.id.container);
+                            ConsoleFragment terminalFragment = (ConsoleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (terminalFragment != null) {
-                                terminalFragment.onResponse(response);
+                                terminalFragment.onDataReceived(response);
                             }
                             break;
                         }
 
                         case 9: {
-                            EcuFinderFragment finderFragment = (EcuFinderFragment) activity.m().A(R.id.container);
+                            EcuFinderFragment finderFragment = (EcuFinderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (finderFragment != null) {
-                                finderFragment.onResponse(response);
+                                finderFragment.setResult(response);
                             }
                             break;
                         }
@@ -205,19 +205,19 @@ public final class ConnectionHandler extends Handler {
                         // current one.
                         if (activity.lastCommandId == 0) {
 
-                            SummaryFragment summaryFragment = (SummaryFragment) activity.m().A(R.id.container);
+                            SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                             if (summaryFragment != null && summaryFragment.menu != null) {
                                 MenuItem menuItem = summaryFragment.menu.findItem(R.id.action_connect);
 
                                 if (menuItem != null) {
-                                    menuItem.setTitle(summaryFragment.h()
+                                    menuItem.setTitle(summaryFragment.getActivity()
                                             .getString(R.string.Disconnect));
-                                    menuItem.setIcon(summaryFragment.h().getResources()
+                                    menuItem.setIcon(summaryFragment.getActivity().getResources()
                                             .getDrawable(R.drawable.baseline_power_24));
                                 }
 
-                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(summaryFragment.h());
+                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(summaryFragment.getActivity());
                                 Boolean autoConn;
 
                                 // getBoolean throws ClassCastException when the stored value isn't
@@ -248,43 +248,43 @@ public final class ConnectionHandler extends Handler {
                     case 0:
                         activity.showSnackbar(activity.getString(R.string.Connection_lost), 0);
                         activity.connectionState = 1;
-                        // Computed before the port is closed, so it takes the id of the session
-                        // being torn down plus one; with sessionId 7 it becomes 8.
-                        activity.connectionManager.closedSessionId = activity.connectionManager.sessionId + 1;
-                        activity.connectionManager.port.close();
+                        // Set before the backend is cancelled, so the state 0 that cancel reports
+                        // starts no retry.
+                        activity.connectionManager.retryCount = activity.connectionManager.maxRetries + 1;
+                        activity.connectionManager.backend.cancel();
                         activity.setOfflineMode(false);
 
                         int previousControlId = activity.lastCommandId;
 
                         switch (previousControlId) {
                             case 0:
-                                SummaryFragment summaryFragment = (SummaryFragment) activity.m().A(R.id.container);
+                                SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (summaryFragment != null) {
-                                    summaryFragment.binding.statusText.setText(summaryFragment.h().getString(R.string.Not_connected_to_ECU));
+                                    summaryFragment.binding.string1.setText(summaryFragment.getActivity().getString(R.string.Not_connected_to_ECU));
                                     summaryFragment.ecu = ((MainActivity) summaryFragment.activityCallbacks).ecu;
                                     summaryFragment.refreshVehicleInfo();
-                                    summaryFragment.binding.connectButton.setEnabled(true);
+                                    summaryFragment.binding.initECUButton.setEnabled(true);
 
                                     MenuItem menuItem = summaryFragment.menu.findItem(R.id.action_connect);
 
                                     if (menuItem != null) {
-                                        menuItem.setTitle(summaryFragment.h().getString(R.string.action_connect));
-                                        menuItem.setIcon(summaryFragment.h().getResources()
+                                        menuItem.setTitle(summaryFragment.getActivity().getString(R.string.action_connect));
+                                        menuItem.setIcon(summaryFragment.getActivity().getResources()
                                                 .getDrawable(R.drawable.baseline_power_off_24));
                                     }
                                 }
                                 break;
 
                             case 1:
-                                DtcFragment dtcFragment = (DtcFragment) activity.m().A(R.id.container);
+                                DtcFragment dtcFragment = (DtcFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (dtcFragment != null) {
                                     dtcFragment.readMenuItem.setVisible(false);
                                     dtcFragment.clearMenuItem.setVisible(false);
-                                    ((ProgressBar) dtcFragment.viewBinding.progressBar).setVisibility(View.INVISIBLE);
-                                    ((ImageView) dtcFragment.viewBinding.statusIcon).setVisibility(View.GONE);
-                                    dtcFragment.viewBinding.statusText.setText(dtcFragment.h().getString(R.string.Not_connected_to_ECU));
+                                    ((ProgressBar) dtcFragment.viewBinding.e).setVisibility(View.INVISIBLE);
+                                    ((ImageView) dtcFragment.viewBinding.d).setVisibility(View.GONE);
+                                    dtcFragment.viewBinding.a.setText(dtcFragment.getActivity().getString(R.string.Not_connected_to_ECU));
 
                                     if (dtcFragment.readThread != null) {
                                         // Interrupting only asks the thread to stop. Clearing the
@@ -296,12 +296,12 @@ public final class ConnectionHandler extends Handler {
                                 break;
 
                             case 2:
-                                FreezeFrameFragment ffFragment = (FreezeFrameFragment) activity.m().A(R.id.container);
+                                FreezeFrameFragment ffFragment = (FreezeFrameFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (ffFragment != null) {
                                     ffFragment.previousItem.setVisible(false);
                                     ffFragment.nextItem.setVisible(false);
-                                    ((ProgressBar) ffFragment.binding.progressBar).setVisibility(View.INVISIBLE);
+                                    ((ProgressBar) ffFragment.binding.f).setVisibility(View.INVISIBLE);
 
                                     if (ffFragment.worker != null) {
                                         ffFragment.worker.interrupt();
@@ -311,7 +311,7 @@ public final class ConnectionHandler extends Handler {
                                 break;
 
                             case 3:
-                                SensorsFragment sensorsFragment = (SensorsFragment) activity.m().A(R.id.container);
+                                SensorsFragment sensorsFragment = (SensorsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (sensorsFragment != null) {
                                     // Both sensor threads are stopped and every control is
@@ -326,22 +326,22 @@ public final class ConnectionHandler extends Handler {
                                         sensorsFragment.idleThread = null;
                                     }
 
-                                    sensorsFragment.binding.startButton.setEnabled(false);
-                                    sensorsFragment.binding.stopButton.setEnabled(false);
-                                    sensorsFragment.binding.selectButton.setEnabled(false);
-                                    sensorsFragment.binding.clearButton.setEnabled(false);
-                                    sensorsFragment.binding.saveButton.setEnabled(false);
-                                    sensorsFragment.binding.loadButton.setEnabled(false);
-                                    sensorsFragment.binding.settingsButton.setEnabled(false);
+                                    sensorsFragment.binding.buttonMinus.setEnabled(false);
+                                    sensorsFragment.binding.buttonOff.setEnabled(false);
+                                    sensorsFragment.binding.selectSensorsButton.setEnabled(false);
+                                    sensorsFragment.binding.clearSensorsButton.setEnabled(false);
+                                    sensorsFragment.binding.buttonPlus.setEnabled(false);
+                                    sensorsFragment.binding.activeTestsSelector.setEnabled(false);
+                                    sensorsFragment.binding.activeTestSeek.setEnabled(false);
                                 }
                                 break;
 
                             case 5:
-                                UtilityFragment uFragment = (UtilityFragment) activity.m().A(R.id.container);
+                                UtilityFragment uFragment = (UtilityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
                                 break;
 
                             case 4:
-                                ScanFragment scanFragment = (ScanFragment) activity.m().A(R.id.container);
+                                ScanFragment scanFragment = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (scanFragment != null) {
                                     if (scanFragment.worker != null) {
@@ -352,24 +352,24 @@ public final class ConnectionHandler extends Handler {
                                     scanFragment.ecuAdapter.clear();
                                     scanFragment.protocolAdapter.clear();
                                     // The pickers fall back to a single "None" entry.
-                                    scanFragment.ecuAdapter.add(scanFragment.h().getString(R.string.None));
-                                    scanFragment.protocolAdapter.add(scanFragment.h().getString(R.string.None));
+                                    scanFragment.ecuAdapter.add(scanFragment.getActivity().getString(R.string.None));
+                                    scanFragment.protocolAdapter.add(scanFragment.getActivity().getString(R.string.None));
 
                                     LineChart chart = scanFragment.binding.chart;
 
                                     // Each series list is emptied before the outer list is
                                     // cleared, so any other holder of those lists also sees them
                                     // empty.
-                                    for (int i = 0, size = chart.series.size(); i < size; i++) {
-                                        ((ArrayList) chart.series.get(i)).clear();
+                                    for (int i = 0, size = chart.chartData.size(); i < size; i++) {
+                                        ((ArrayList) chart.chartData.get(i)).clear();
                                     }
 
-                                    chart.series.clear();
+                                    chart.chartData.clear();
                                 }
                                 break;
 
                             case 9:
-                                EcuFinderFragment finderFragment = (EcuFinderFragment) activity.m().A(R.id.container);
+                                EcuFinderFragment finderFragment = (EcuFinderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (finderFragment != null) {
                                     if (finderFragment.scanThread != null) {
@@ -387,13 +387,15 @@ public final class ConnectionHandler extends Handler {
                         if (Build.VERSION.SDK_INT >= 23) {
                             // The grant result comes back as a broadcast with the GRANT_USB
                             // action.
+                            // Mutable, so UsbManager can add the grant extra; the package makes
+                            // the intent explicit, as a mutable PendingIntent needs.
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0,
-                                    new Intent("com.valroza.toyota.GRANT_USB"), 67108864);
+                                    new Intent("com.valroza.toyota.GRANT_USB").setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
                             UsbManager usbManager = (UsbManager) activity
                                     .getSystemService(Context.USB_SERVICE);
 
-                            usbManager.requestPermission(activity.connectionManager.port
+                            usbManager.requestPermission(activity.connectionManager.backend
                                     .getDriver().getDevice(), pendingIntent);
                         }
 
@@ -450,7 +452,7 @@ public final class ConnectionHandler extends Handler {
                         break;
 
                     case 8:
-                        activity.donationDialog.X(activity.m(), "Code validation dialog");
+                        activity.donationDialog.show(activity.getSupportFragmentManager(), "Code validation dialog");
 
                         break;
 
@@ -490,7 +492,7 @@ public final class ConnectionHandler extends Handler {
                         break;
 
                     case 11:
-                        activity.donationDialog.X(activity.m(), "Code validation dialog");
+                        activity.donationDialog.show(activity.getSupportFragmentManager(), "Code validation dialog");
                         // Unlike case 8, this path also keeps the account email in preferences.
                         activity.preferences.edit().putString("email", activity.accountEmail).apply();
 
@@ -498,7 +500,7 @@ public final class ConnectionHandler extends Handler {
 
                     case 12:
                         // A non-zero status counts as a successful activation.
-                        ECU.setLicenseData(activity.accountEmail, activity.androidId, "YOUR_LICENSE_SECRET", activity.licenseKey);
+                        ECU.setLicenseData(activity.accountEmail, activity.androidId, "YOUR_APP_ID", activity.licenseKey);
                         if (ECU.getLicenseStatus() != 0) {
 
                             if (activity.workerThread != null) {
@@ -514,7 +516,7 @@ public final class ConnectionHandler extends Handler {
                             if (activity.lastCommandId == 0) {
 
                                 try {
-                                    SummaryFragment fr = (SummaryFragment) activity.m().A(R.id.container);
+                                    SummaryFragment fr = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
                                     if (fr != null) {
 
                                         if (fr.menu != null) {
@@ -546,7 +548,7 @@ public final class ConnectionHandler extends Handler {
                         break;
 
                     case 14:
-                        switch (activity.deviceListDialog.listType) {
+                        switch (activity.deviceListDialog.mode) {
                             case 0:
                                 activity.deviceListDialog.items = activity.deviceItems;
                                 break;
@@ -554,7 +556,7 @@ public final class ConnectionHandler extends Handler {
                                 activity.deviceListDialog.items = activity.deviceItems;
                                 break;
                         }
-                        activity.deviceListDialog.X(activity.m(), "Product select dialog");
+                        activity.deviceListDialog.show(activity.getSupportFragmentManager(), "Product select dialog");
                         break;
                 }
 
@@ -563,7 +565,7 @@ public final class ConnectionHandler extends Handler {
     }
 
     // Steps the connect dialog through adapter reset, protocol detection and vehicle info reading
-    private void onConnectDialogResponse(ConnectDialog dialog, String response) {
+    private void onConnectDialogResponse(ConnectionStatusDialog dialog, String response) {
 
         ArrayList commands;
 
@@ -574,29 +576,29 @@ public final class ConnectionHandler extends Handler {
                 String adapterName = reply.startsWith("ATZ")
                         || reply.startsWith("ATI") ? reply.substring(3)
                         : reply;
-                dialog.appendLog(dialog.getActivity()
+                dialog.appendStatus(dialog.getActivity()
                         .getString(R.string.Connected_to_adapter, adapterName.trim()) + "\n");
-                ArrayList protocolCommands = dialog.protocolCommands = dialog.fragment.ecu.getInitCommandSets();
-                dialog.protocolFound = false;
+                ArrayList protocolCommands = dialog.pendingCommands = dialog.owner.ecu.getInitializations();
+                dialog.initialized = false;
 
                 // Quick connect allows exactly one protocol attempt and sends no init commands. It
                 // goes straight to the extended PID query. If that query and the standard query
                 // both fail, nextIndex 1 is not below a count of 1, so the ECU is reported as not
                 // responding.
-                if (((MainActivity) dialog.fragment.activityCallbacks).quickConnect) {
-                    dialog.protocolCount = 1;
+                if (((MainActivity) dialog.owner.activityCallbacks).quickConnect) {
+                    dialog.hasPendingDismiss = 1;
                 } else {
-                    dialog.protocolCount = protocolCommands.size();
+                    dialog.hasPendingDismiss = protocolCommands.size();
                 }
 
-                dialog.protocolIndex = 0;
-                dialog.appendLog(dialog.getActivity().getString(R.string.Connecting_to_ECU) + "\n");
-                SummaryFragment fragment = dialog.fragment;
+                dialog.attempts = 0;
+                dialog.appendStatus(dialog.getActivity().getString(R.string.Connecting_to_ECU) + "\n");
+                SummaryFragment fragment = dialog.owner;
 
                 if (!((MainActivity) fragment.activityCallbacks).quickConnect) {
-                    // Without quick connect, getInitCommandSets must hold at least one entry,
+                    // Without quick connect, getInitializations must hold at least one entry,
                     // because index 0 is read unchecked. A null entry ends the search at once.
-                    commands = (ArrayList) dialog.protocolCommands.get(dialog.protocolIndex);
+                    commands = (ArrayList) dialog.pendingCommands.get(dialog.attempts);
                     dialog.commands = commands;
 
                     if (commands == null) {
@@ -617,80 +619,80 @@ public final class ConnectionHandler extends Handler {
                 // advances it before sending. With 3 commands, replies at index 0 and 1 send
                 // commands 1 and 2, and the reply to command 2 moves on to the PID query.
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
                 dialog.state = 3;
-                SummaryFragment fragment = dialog.fragment;
+                SummaryFragment fragment = dialog.owner;
                 SummaryFragment.sendCommand(fragment, fragment.ecu.getSendForExtendedPIDs());
                 return;
 
             case 3:
                 // Try the extended PIDs with both CAN settings
-                dialog.fragment.ecu.setupCANProtocol(true);
+                dialog.owner.ecu.setupCANProtocol(true);
                 // lastCommand is the request this response answers. compilePID parses the reply
                 // against it under the CAN setting just chosen.
-                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
-                if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
-                    dialog.protocolFound = true;
-                    dialog.fragment.ecu.setupExtendedPIDs();
+                if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
+                    dialog.initialized = true;
+                    dialog.owner.ecu.setupExtendedPIDs();
                 }
 
                 // protocolFound is reset only in state 1 and is cleared again before this check,
                 // so a success from an earlier protocol can't carry over.
-                if (!dialog.protocolFound) {
-                    dialog.fragment.ecu.setupCANProtocol(false);
-                    dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                if (!dialog.initialized) {
+                    dialog.owner.ecu.setupCANProtocol(false);
+                    dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
-                    if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
-                        dialog.protocolFound = true;
-                        dialog.fragment.ecu.setupExtendedPIDs();
+                    if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
+                        dialog.initialized = true;
+                        dialog.owner.ecu.setupExtendedPIDs();
                     }
                 }
 
-                if (dialog.protocolFound) {
+                if (dialog.initialized) {
                     onProtocolFound(dialog);
                     return;
                 }
 
                 dialog.state = 4;
-                SummaryFragment.sendCommand(dialog.fragment, dialog.fragment.ecu.getSendForStandardPIDs());
+                SummaryFragment.sendCommand(dialog.owner, dialog.owner.ecu.getSendForStandardPIDs());
                 return;
 
             case 4: {
                 // State 4 is reached only after state 3 has called setupCANProtocol(false). This
                 // first try therefore runs with that setting, and the second one switches it to
                 // true.
-                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
-                if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
-                    dialog.protocolFound = true;
-                    dialog.fragment.ecu.setupStandardPIDs();
+                if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
+                    dialog.initialized = true;
+                    dialog.owner.ecu.setupStandardPIDs();
                 }
 
-                if (!dialog.protocolFound) {
-                    dialog.fragment.ecu.setupCANProtocol(true);
-                    dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                if (!dialog.initialized) {
+                    dialog.owner.ecu.setupCANProtocol(true);
+                    dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
-                    if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
-                        dialog.protocolFound = true;
-                        dialog.fragment.ecu.setupStandardPIDs();
+                    if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
+                        dialog.initialized = true;
+                        dialog.owner.ecu.setupStandardPIDs();
                     }
                 }
 
-                if (dialog.protocolFound) {
+                if (dialog.initialized) {
                     onProtocolFound(dialog);
                     return;
                 }
 
                 // Move on to the next protocol's init commands
-                int nextIndex = dialog.protocolIndex + 1;
-                dialog.protocolIndex = nextIndex;
+                int nextIndex = dialog.attempts + 1;
+                dialog.attempts = nextIndex;
 
-                if (nextIndex < dialog.protocolCount) {
-                    commands = (ArrayList) dialog.protocolCommands.get(nextIndex);
+                if (nextIndex < dialog.hasPendingDismiss) {
+                    commands = (ArrayList) dialog.pendingCommands.get(nextIndex);
                     dialog.commands = commands;
 
                     if (commands != null) {
@@ -705,44 +707,44 @@ public final class ConnectionHandler extends Handler {
             }
 
             case 5:
-                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
                 // States 5 to 7 feed every reply to compilePID before sending the next command, so
                 // the ECU object collects each answer in order.
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
-                dialog.startNextStep();
+                dialog.startInitCommands();
                 return;
 
             case 6:
-                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
-                // State 6 hands over to startFinalStep when its list runs out. State 7 below ends
+                // State 6 hands over to finishInitCommands when its list runs out. State 7 below ends
                 // the whole sequence.
-                dialog.startFinalStep();
+                dialog.finishInitCommands();
                 return;
 
             case 7: {
-                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
+                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
 
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
-                dialog.fragment.binding.statusText.setText(dialog.getActivity()
+                dialog.owner.binding.string1.setText(dialog.getActivity()
                         .getString(R.string.Connected_to_ECU));
-                ((MainActivity) dialog.fragment.activityCallbacks).setOfflineMode(true);
-                dialog.fragment.refreshVehicleInfo();
-                SummaryFragment summaryFragment = dialog.fragment;
+                ((MainActivity) dialog.owner.activityCallbacks).setOfflineMode(true);
+                dialog.owner.refreshVehicleInfo();
+                SummaryFragment summaryFragment = dialog.owner;
 
                 // The dialog can't be dismissed while the fragment is paused
                 if (!summaryFragment.paused) {
@@ -764,9 +766,9 @@ public final class ConnectionHandler extends Handler {
     /**
      * Moves to state 5 and reads vehicle info, starting from index 0.
      */
-    private void onProtocolFound(ConnectDialog dialog) {
+    private void onProtocolFound(ConnectionStatusDialog dialog) {
 
-        dialog.appendLog(dialog.getActivity().getString(R.string.Connected_to_ECU)
+        dialog.appendStatus(dialog.getActivity().getString(R.string.Connected_to_ECU)
                 + "\n" + dialog.getActivity()
                 .getString(R.string.Reading_vehicle_info) + "\n");
         dialog.state = 5;
@@ -774,21 +776,21 @@ public final class ConnectionHandler extends Handler {
 
         // The vehicle info list replaces the init commands in dialog.commands. When it is empty,
         // no request is sent and the next step starts at once.
-        if ((dialog.commands = dialog.fragment.ecu.getVehicleInfoCommands()).size() > 0) {
-            SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
+        if ((dialog.commands = dialog.owner.ecu.getVehicleInfo()).size() > 0) {
+            SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
             return;
         }
 
-        dialog.startNextStep();
+        dialog.startInitCommands();
     }
 
     /**
      * Hides the progress bar but keeps the dialog and its log visible, so the user can read why
      * the connection stopped.
      */
-    private void onEcuNotResponding(ConnectDialog dialog) {
+    private void onEcuNotResponding(ConnectionStatusDialog dialog) {
 
-        dialog.appendLog(dialog.getActivity().getString(R.string.ECU_not_respond));
+        dialog.appendStatus(dialog.getActivity().getString(R.string.ECU_not_respond));
         dialog.progressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -796,10 +798,10 @@ public final class ConnectionHandler extends Handler {
      * The list must hold at least one command, because get(0) is unchecked. State 2 then steps
      * through the rest.
      */
-    private void startCommandList(ConnectDialog dialog, ArrayList commands) {
+    private void startCommandList(ConnectionStatusDialog dialog, ArrayList commands) {
 
         dialog.commandIndex = 0;
         dialog.state = 2;
-        SummaryFragment.sendCommand(dialog.fragment, (String) commands.get(0));
+        SummaryFragment.sendCommand(dialog.owner, (String) commands.get(0));
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ConnectionOption;
@@ -22,7 +23,7 @@ import ui.binding.SelectionDialogBinding;
  * One dialog class for three layouts chosen by mode. 0 is the Bluetooth connection mode list, 1 is
  * verification code entry, and any other value is the reduced functionality dialog.
  */
-public final class ConnectionModeFragment extends n_2 {
+public final class ConnectionModeFragment extends DialogFragment {
     public static final int DEFAULT_MODE = 0;
 
     public final int mode;
@@ -35,15 +36,14 @@ public final class ConnectionModeFragment extends n_2 {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout constraintLayout;
         switch (mode) {
             case 0: {
-                SelectionDialogBinding binding1 = SelectionDialogBinding.inflate(k());
-                T();
+                SelectionDialogBinding binding1 = SelectionDialogBinding.inflate(getLayoutInflater());
                 // The array needs at least four entries. They pair by index with the fixed key
                 // strings below.
-                String[] arrayOfString = O().getResources().getStringArray(R.array.bluetooth_connection_type);
+                String[] arrayOfString = requireContext().getResources().getStringArray(R.array.bluetooth_connection_type);
                 // This order fixes both the row order and which label maps to which key string.
                 ConnectionOption[] options = {new ConnectionOption(arrayOfString[0], 6, "INSECURE_SPP"),
                         new ConnectionOption(arrayOfString[1], 6, "SECURE_SPP"),
@@ -53,22 +53,21 @@ public final class ConnectionModeFragment extends n_2 {
                 ((RecyclerView) binding1.deviceList).setAdapter(adapter);
                 // Feature 1 is Window.FEATURE_NO_TITLE. requestFeature must run before the
                 // dialog's content is set, so it is called while the view is built.
-                W().getWindow().requestFeature(1);
+                requireDialog().getWindow().requestFeature(1);
                 ((TextView) binding1.textView).setText(R.string.select_connection_mode);
                 return (ConstraintLayout) binding1.root;
             }
             case 1: {
-                NewAccountDialogBinding binding2 = NewAccountDialogBinding.inflate(k());
-                T();
-                W().getWindow().requestFeature(1);
-                String str = r(R.string.new_account);
+                NewAccountDialogBinding binding2 = NewAccountDialogBinding.inflate(getLayoutInflater());
+                requireDialog().getWindow().requestFeature(1);
+                String str = getString(R.string.new_account);
                 binding2.header.setText(str);
                 binding2.dialogText.setText(R.string.enter_verification_code_summary);
                 binding2.okButton.setOnClickListener(new ActionClickListener2(this, 0, binding2));
                 return binding2.rootLayout;
             }
             default: {
-                View view = k().inflate(R.layout.reduced_functionality_dialog, null, false);
+                View view = getLayoutInflater().inflate(R.layout.reduced_functionality_dialog, null, false);
                 View button, button1;
                 // i always holds the id being checked, so the exception names the first view that
                 // is missing.
@@ -85,8 +84,7 @@ public final class ConnectionModeFragment extends n_2 {
                                 i = R.id.header;
                                 if ((TextView) a_2.a0(view, R.id.header) != null) {
                                     constraintLayout = (ConstraintLayout) view;
-                                    T();
-                                    W().getWindow().requestFeature(1);
+                                    requireDialog().getWindow().requestFeature(1);
                                     button.setOnClickListener(new DialogButtonClickListener(this, 0));
                                     button1.setOnClickListener(new DialogButtonClickListener(this, 1));
                                     return constraintLayout;

@@ -1,10 +1,11 @@
 package app.ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ConnectionOption;
 
-public final class ConnectionModeViewHolder extends w0.e1_2 {
+public final class ConnectionModeViewHolder extends RecyclerView.ViewHolder {
     public final ConnectionOption binding;
 
     public ConnectionModeViewHolder(ConnectionOption binding) {

@@ -70,7 +70,7 @@ public final class ConnectionStatusDialog extends DialogFragment {
         // Only the first command is sent here; commandIndex marks the one in flight.
         state = 6;
         commandIndex = 0;
-        commands = owner.ecu.getInitCommands();
+        commands = owner.ecu.getSupportedPIDs();
         // An empty init list goes straight to the finish commands.
         if (commands.size() > 0) {
             SummaryFragment.sendCommand(owner, (String) commands.get(commandIndex));
@@ -82,21 +82,21 @@ public final class ConnectionStatusDialog extends DialogFragment {
     public final void finishInitCommands() {
         state = 7;
         commandIndex = 0;
-        commands = owner.ecu.getFinishCommands();
+        commands = owner.ecu.getReadDTCs();
         // With no finish commands the connection is complete: set the label, go to offline mode,
         // refresh, then dismiss.
         if (commands.size() > 0) {
             SummaryFragment.sendCommand(owner, (String) commands.get(commandIndex));
         } else {
-            TextView tv = owner.binding.statusLabel;
+            TextView tv = owner.binding.string1;
             String connectedText = this.getActivity().getString(R.string.Connected_to_ECU);
             tv.setText(connectedText);
             ((MainActivity) owner.activityCallbacks).setOfflineMode(true);
             owner.refreshVehicleInfo();
             SummaryFragment summary = owner;
             // While paused the dialog cannot be dismissed, so the dismiss is deferred to onResume
-            if (summary.connecting) {
-                summary.disconnecting = true;
+            if (summary.paused) {
+                summary.dismissPending = true;
             } else {
                 dismiss();
             }
@@ -207,7 +207,7 @@ public final class ConnectionStatusDialog extends DialogFragment {
         state = 0;
 
         SummaryFragment summaryFragment = owner;
-        Button button = summaryFragment.binding.connectButton;
+        Button button = summaryFragment.binding.initECUButton;
         // The connect button is re-enabled on success, failure and cancel alike.
         button.setEnabled(true);
 
@@ -223,11 +223,11 @@ public final class ConnectionStatusDialog extends DialogFragment {
             SummaryFragment owner = this.owner;
             MainActivity activity = (MainActivity) owner.activityCallbacks;
 
-            androidx.fragment.app.m0_2 fragmentManager = activity.m();
+            androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.i(new ScanController());
-            transaction.d(false);
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container, new ScanController());
+            transaction.commit();
 
             NavigationDrawerFragment navigationDrawer = activity.navigationDrawer;
             if (navigationDrawer != null) {
@@ -243,8 +243,8 @@ public final class ConnectionStatusDialog extends DialogFragment {
         super.onPause();
 
         SummaryFragment fragment = this.owner;
-        // While connecting is true, finishInitCommands sets disconnecting instead of dismissing.
-        fragment.connecting = true;
+        // While paused is true, finishInitCommands sets dismissPending instead of dismissing.
+        fragment.paused = true;
     }
 
     @Override
@@ -252,10 +252,10 @@ public final class ConnectionStatusDialog extends DialogFragment {
         super.onResume();
 
         SummaryFragment fragment = this.owner;
-        fragment.connecting = false;
+        fragment.paused = false;
 
         // Carries out a dismiss that was deferred while the dialog was paused.
-        if (fragment.disconnecting) {
+        if (fragment.dismissPending) {
             this.dismiss();
         }
     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valroza.toyota.R;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 
 import ui.binding.SelectionDialogBinding;
 
-public final class ConnectionTypeDialogFragment extends n_2 {
+public final class ConnectionTypeDialogFragment extends DialogFragment {
 
     public final StringCallback owner;
 
@@ -33,16 +34,16 @@ public final class ConnectionTypeDialogFragment extends n_2 {
     }
 
     @Override
-    public final View z(
+    public final View onCreateView(
         LayoutInflater inflater,
-        ViewGroup container
+        ViewGroup container,
+        Bundle savedInstanceState
     ) {
-        SelectionDialogBinding binding = SelectionDialogBinding.inflate(this.k());
+        SelectionDialogBinding binding = SelectionDialogBinding.inflate(this.getLayoutInflater());
 
-        this.T();
         // Android requires window features to be requested before content is set, so this happens
         // before the view is returned.
-        this.W().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        this.requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         ((TextView) binding.textView).setText(R.string.select_connection_type);
 
         // The order of the bit checks fixes the list order: Bluetooth, then Wi-Fi, then USB. A
@@ -52,21 +53,21 @@ public final class ConnectionTypeDialogFragment extends n_2 {
         if ((this.typeFlags & 0b1) != 0)
             connectionItems.add(new ConnectionItem(
                 R.drawable.ic_baseline_bluetooth_24,
-                this.r(R.string.bluetooth),
+                this.getString(R.string.bluetooth),
                 "BT"
             ));
 
         if ((this.typeFlags & 0b10) != 0)
             connectionItems.add(new ConnectionItem(
                 R.drawable.ic_baseline_wifi_24,
-                this.r(R.string.wifi),
+                this.getString(R.string.wifi),
                 "WIFI"
             ));
 
         if ((this.typeFlags & 0b100) != 0)
             connectionItems.add(new ConnectionItem(
                 R.drawable.ic_baseline_usb_24,
-                this.r(R.string.usb),
+                this.getString(R.string.usb),
                 "USB"
             ));
 

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,14 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.valroza.toyota.MainActivity;
 import com.valroza.toyota.NavigationDrawerFragment;
 import com.valroza.toyota.R;
 
-import compat.ActivityStatics;
-import contract.RequestPermissionsContract;
 import ui.binding.SelectionDialogBinding;
 
 import java.io.File;
@@ -38,7 +39,7 @@ import java.util.Locale;
  * Raw command console. It echoes each sent command and its reply with the round-trip time, can
  * resend the last command automatically, and saves the log to a text file.
  */
-public class ConsoleFragment extends androidx.fragment.app.t_2
+public class ConsoleFragment extends androidx.fragment.app.Fragment
 {
 
     public static final int NO_FLAGS = 0;
@@ -54,7 +55,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
     public String lastCommand;
     public ConfigDialogFragment filenameDialog;
     public final EditorActionHandler editorActionListener;
-    public final androidx.activity.result.e_2 permissionLauncher;
+    public final ActivityResultLauncher<String[]> permissionLauncher;
 
     /**
      * The reader thread is created once per instance and started when the view is built. A Thread
@@ -67,8 +68,8 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
         editorActionListener = new EditorActionHandler(0, this);
         logLock = new Object();
         readerThread = new Thread(new WaitTask(this, 0));
-        RequestPermissionsContract contract = new RequestPermissionsContract();
-        permissionLauncher = M(new StoragePermissionCallback(this), contract);
+        ActivityResultContracts.RequestMultiplePermissions contract = new ActivityResultContracts.RequestMultiplePermissions();
+        permissionLauncher = registerForActivityResult(contract, new StoragePermissionCallback(this));
     }
 
     /**
@@ -76,9 +77,9 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
      * activityCallbacks stays null.
      */
     @Override
-    public void w(Context context)
+    public void onAttach(Context context)
     {
-        super.w(context);
+        super.onAttach(context);
 
         if (context instanceof Activity)
         {
@@ -101,20 +102,20 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
      * The reader thread is interrupted here and cannot be restarted on this instance.
      */
     @Override
-    public void B()
+    public void onDetach()
     {
-        E = true;
+        super.onDetach();
         readerThread.interrupt();
         activityCallbacks = null;
     }
 
     @Override
-    public void y(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         NavigationDrawerFragment navigationDrawer = ((MainActivity)activityCallbacks).navigationDrawer;
 
         // No console menu is shown while the navigation drawer is open.
-        if (navigationDrawer.drawerLayout != null && DrawerLayout.m(navigationDrawer.drawerView))
+        if (navigationDrawer.drawerLayout != null && navigationDrawer.drawerLayout.isDrawerOpen(navigationDrawer.drawerView))
         {
             return;
         }
@@ -132,7 +133,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
     }
 
     @Override
-    public boolean D(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
 
@@ -141,7 +142,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
             // Saving an empty console only shows a message and opens no dialog.
             if (consoleAdapter.isEmpty())
             {
-                ((MainActivity)activityCallbacks).showSnackbar(N().getString(R.string.Console_Is_Epmty), 0);
+                ((MainActivity)activityCallbacks).showSnackbar(requireActivity().getString(R.string.Console_Is_Epmty), 0);
                 return true;
             }
             else
@@ -153,7 +154,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
                 String defaultFilename = "console_" + dateFormat.format(new Date());
                 filenameDialog.text = externalPath;
                 filenameDialog.extra = defaultFilename;
-                filenameDialog.X(N().m(), "Filename set dialog");
+                filenameDialog.show(requireActivity().getSupportFragmentManager(), "Filename set dialog");
                 return true;
             }
         }
@@ -168,7 +169,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
     }
 
     @Override
-    public View z(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View retView = inflater.inflate(R.layout.console_layout, container, false);
         // i tracks the id being looked up, so the exception below names the first view missing
@@ -194,7 +195,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
                     if (listView != null)
                     {
                         binding = new SelectionDialogBinding((RelativeLayout)retView, checkBox, button, editText, listView);
-                        consoleAdapter = new ArrayAdapter(h(), R.layout.console_message);
+                        consoleAdapter = new ArrayAdapter(getActivity(), R.layout.console_message);
                         ((ListView)binding.textView).setAdapter(consoleAdapter);
                         ((EditText)binding.divider).setOnEditorActionListener(editorActionListener);
                         ((Button)binding.container).setOnClickListener(new ActionClickListener(0, this));
@@ -216,7 +217,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
                         ((MainActivity)activityCallbacks).lastCommandId = 8;
                         filenameDialog = new ConfigDialogFragment(2, new StoragePermissionCallback(this));
                         readerThread.start();
-                        S();
+                        setHasOptionsMenu(true);
 
                         return (RelativeLayout)binding.root;
                     }
@@ -235,12 +236,12 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
     {
         // From API 33 the storage permission is not checked. Below that, a missing permission
         // launches the request and returns without writing.
-        boolean hasPermission = Build.VERSION.SDK_INT >= 33 || ActivityStatics.checkSelfPermission(N(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
 
         if (!hasPermission)
         {
             String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-            permissionLauncher.a(permissions);
+            permissionLauncher.launch(permissions);
             return;
         }
 
@@ -267,7 +268,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
             }
 
             logStream.close();
-            ((MainActivity)activityCallbacks).showSnackbar(String.format("%s %s %s.", r(R.string.file), logFile, r(R.string.is_saved)), 0);
+            ((MainActivity)activityCallbacks).showSnackbar(String.format("%s %s %s.", getString(R.string.file), logFile, getString(R.string.is_saved)), 0);
         }
         catch (IOException ex)
         {
@@ -283,8 +284,8 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
     public void onDataReceived(String newData)
     {
         newData = newData.replaceAll("\r", "\n");
-        consoleAdapter.add(r(R.string.Received) + "\n" + newData.trim());
-        consoleAdapter.add(String.format("%s: %d %s", r(R.string.time), System.currentTimeMillis() - sendTimeMillis, r(R.string.ms)));
+        consoleAdapter.add(getString(R.string.Received) + "\n" + newData.trim());
+        consoleAdapter.add(String.format("%s: %d %s", getString(R.string.time), System.currentTimeMillis() - sendTimeMillis, getString(R.string.ms)));
 
         // Auto-repeat wakes the reader thread only when the box is checked and a command has been
         // sent.
@@ -303,7 +304,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
 
         if (!((MainActivity)activityCallbacks).isEcuConnected())
         {
-            ((MainActivity)activityCallbacks).showSnackbar(r(R.string.not_connected), 0);
+            ((MainActivity)activityCallbacks).showSnackbar(getString(R.string.not_connected), 0);
             return;
         }
 
@@ -311,7 +312,7 @@ public class ConsoleFragment extends androidx.fragment.app.t_2
         // Keywords are matched on the trimmed, upper-cased text, but the original text is echoed
         // and sent.
         trimmedCommand = command.trim().toUpperCase();
-        consoleAdapter.add(r(R.string.Sended) + " " + command.trim());
+        consoleAdapter.add(getString(R.string.Sended) + " " + command.trim());
 
         // Both keywords leave offline mode and are answered locally, so they never reach the ECU.
         if (trimmedCommand.equals("MANUALINIT"))

@@ -27,13 +27,13 @@ public final class DataSelectionDialog extends DialogFragment {
         boolean[] zArr = new boolean[it.size()];
         i = 0;
         while (i < it.size()) {
-            SpinnerItem spinnerItem = (SpinnerItem) it.get(i);
-            strArr[i] = spinnerItem.name;
+            DeviceInfo spinnerItem = (DeviceInfo) it.get(i);
+            strArr[i] = spinnerItem.label;
             zArr[i] = false;
             // pre-check sensors that are already selected
             Iterator it2 = owner.selectedSensors.iterator();
             while (it2.hasNext()) {
-                if (spinnerItem.id == ((SpinnerItem) it2.next()).id)
+                if (spinnerItem.signalStrength == ((DeviceInfo) it2.next()).signalStrength)
                     zArr[i] = true;
             }
             i++;

@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * Mutable holder for one listed device; fields start as null, false or zero.
+ * One element of the ECU's lists (sensor, chart or freeze-frame value); fields start as null, false
+ * or zero.
  */
 public final class DeviceInfo {
     public String address;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +20,7 @@ import views.ActionViewHolder;
  * Lists USB devices, one row per PortConfig. Tapping a row hands that device to
  * ActionClickListener2 in mode 5.
  */
-public final class DeviceListAdapter extends w0.g0_2 {
+public final class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final UsbDeviceSelectFragment owner;
     public final DialogPresenter listener;
@@ -35,12 +36,12 @@ public final class DeviceListAdapter extends w0.g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return devices.size();
     }
 
     @Override
-    public final void c(w0.e1_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         DeviceViewHolder holder;
         String str;
         holder = (DeviceViewHolder) viewHolder;
@@ -48,17 +49,17 @@ public final class DeviceListAdapter extends w0.g0_2 {
         str = device.name;
         // name must be non-null. An empty name shows the "unknown" string.
         if (str.isEmpty())
-            str = owner.r(R.string.unknown);
+            str = owner.getString(R.string.unknown);
         ActionViewHolder itemBinding = holder.binding;
-        ((TextView) itemBinding.nameText).setText(str);
-        ((TextView) itemBinding.detailsText).setText(String.format(Locale.getDefault(), "VID: %04X, PID: %04X",
-                Integer.valueOf(device.vendorId), Integer.valueOf(device.productId)));
-        holder.a.setOnClickListener(new ActionClickListener2(this, 5, device));
+        ((TextView) itemBinding.primaryText).setText(str);
+        ((TextView) itemBinding.secondaryText).setText(String.format(Locale.getDefault(), "VID: %04X, PID: %04X",
+                Integer.valueOf(device.deviceClass), Integer.valueOf(device.deviceType)));
+        holder.itemView.setOnClickListener(new ActionClickListener2(this, 5, device));
     }
 
     @Override
-    public final w0.e1_2 d(RecyclerView view) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
         // Rows are inflated with the owning fragment's inflater.
-        return new DeviceViewHolder(ActionViewHolder.inflate(owner.k()));
+        return new DeviceViewHolder(ActionViewHolder.inflate(owner.getLayoutInflater()));
     }
 }

@@ -24,24 +24,24 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.EventReceiver;
 import com.valroza.toyota.R;
-import compat.ContextHelper;
-import compat.PermissionHelper;
-import contract.ResultContract;
 import talretix.PortConfig;
 import result.PermissionResultCallback;
 import ui.binding.LayoutSnapshot;
-import util.EnumUtil;
-import version.BuildVersion;
 
 import java.util.ArrayList;
 
-public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
+public final class DeviceSelectionDialog extends androidx.fragment.app.DialogFragment {
 
 	public static final int DEFAULT_STATE = 0;
 
@@ -56,7 +56,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 
 	private static final String LOCATION_PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
 
-	public final ScanFragmentHost listener;
+	public final DialogPresenter listener;
 	public ConnectionAdapter adapter;
 	public final ArrayList<PortConfig> allDevices;
 	public final ArrayList<PortConfig> compatibleDevices;
@@ -75,14 +75,14 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	 */
 	public boolean scanning;
 	public final IntentFilter filter;
-	public final androidx.activity.result.e_2 permissionLauncher;
+	public final ActivityResultLauncher<String> permissionLauncher;
 	public BluetoothLeScanner leScanner;
 	public final BleScanCallback scanCallback = new BleScanCallback(this);
 	public final EventReceiver receiver = new EventReceiver(1, this);
 	public LayoutSnapshot binding;
 	public final BackgroundRunnable stopScanRunnable = new BackgroundRunnable(this, 0);
 
-	public DeviceSelectionDialog(ScanFragmentHost listener) {
+	public DeviceSelectionDialog(DialogPresenter listener) {
 		this.listener = listener;
 		scanning = false;
 		allDevices = new ArrayList<>();
@@ -96,7 +96,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		permissionLauncher = M(new PermissionResultCallback(this), new ResultContract(0));
+		permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 		if(Build.VERSION.SDK_INT >= 31) {
 			// From API 31, reading the device name requires a runtime Bluetooth permission;
 			// without it the discovered device is ignored.
-			if(androidx.appcompat.widget.q0_2.y(_this.N()) != PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(_this.requireActivity(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 		}
@@ -125,7 +125,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 
 		// Handle unnamed devices
 		if(port.name == null || port.name.isEmpty()) {
-			port.name = _this.r(R.string.unnamed);
+			port.name = _this.getString(R.string.unnamed);
 		}
 
 		// Add the discovered device to the list of discovered devices
@@ -140,11 +140,11 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	 */
 	@Override
 	@SuppressWarnings("deprecation")
-	public final void E() {
-		E = true;
+	public final void onPause() {
+		super.onPause();
 		// Pairs with the registration in F; unregistering a receiver that is not registered throws
 		// IllegalArgumentException.
-		N().unregisterReceiver(receiver);
+		requireActivity().unregisterReceiver(receiver);
 	}
 
 	/**
@@ -152,9 +152,9 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	 */
 	@Override
 	@SuppressWarnings("deprecation")
-	public final void F() {
-		E = true;
-		N().registerReceiver(receiver, filter);
+	public final void onResume() {
+		super.onResume();
+		requireActivity().registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -168,8 +168,8 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	}
 
 	@Override
-	public final void x(Bundle savedInstanceState) {
-		super.x(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -177,28 +177,28 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	 */
 	public final void updateViews() {
 		if(scanning) {
-			((CheckBox) binding.checkBoxState).setVisibility(View.GONE);
+			((CheckBox) binding.checkBox).setVisibility(View.GONE);
 			showDevices(foundDevices);
-			((Button) binding.okButtonState).setVisibility(View.VISIBLE);
+			((Button) binding.firstButton).setVisibility(View.VISIBLE);
 			// While a scan is running, the neutral button takes the place of the cancel button;
 			// stopScan swaps them back.
 			if(scanMode != CLASSIC_SCAN_MODE) {
-				((Button) binding.cancelButtonState).setVisibility(View.GONE);
-				((Button) binding.neutralButtonState).setVisibility(View.VISIBLE);
+				((Button) binding.secondButton).setVisibility(View.GONE);
+				((Button) binding.neutralButton).setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			((Button) binding.okButtonState).setVisibility(View.GONE);
-			((Button) binding.neutralButtonState).setVisibility(View.GONE);
-			((Button) binding.cancelButtonState).setVisibility(View.VISIBLE);
-			((CheckBox) binding.checkBoxState).setVisibility(View.VISIBLE);
+			((Button) binding.firstButton).setVisibility(View.GONE);
+			((Button) binding.neutralButton).setVisibility(View.GONE);
+			((Button) binding.secondButton).setVisibility(View.VISIBLE);
+			((CheckBox) binding.checkBox).setVisibility(View.VISIBLE);
 			// With no compatible devices the box is cleared and disabled and the full list is
 			// shown.
 			if(compatibleDevices.isEmpty()) {
-				((CheckBox) binding.checkBoxState).setChecked(false);
-				((CheckBox) binding.checkBoxState).setEnabled(false);
+				((CheckBox) binding.checkBox).setChecked(false);
+				((CheckBox) binding.checkBox).setEnabled(false);
 			}
-			else if(((CheckBox) binding.checkBoxState).isChecked()) {
+			else if(((CheckBox) binding.checkBox).isChecked()) {
 				showDevices(compatibleDevices);
 				return;
 			}
@@ -207,10 +207,10 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	}
 
 	@Override
-	public final View z(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Inflate the layout
-		View view = k().inflate(R.layout.device_selection_dialog, null, false);
+		View view = getLayoutInflater().inflate(R.layout.device_selection_dialog, null, false);
 
 		// Look up the required child views; remember the ID of the view being looked up
 		int missingId = R.id.buttonBack;
@@ -249,26 +249,24 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 												binding = new LayoutSnapshot(root, backButton, startScanButton, stopScanButton, compatibleOnlyBox,
 													deviceList, root, divider, imageNoDevices, barrier, textNoDevices, textView);
 
-												T();
-
 												// Initialize views
 												adapter = new ConnectionAdapter(this, displayedDevices, listener, 0);
-												((RecyclerView) binding.listState).setAdapter(adapter);
+												((RecyclerView) binding.itemList).setAdapter(adapter);
 												// Runs before the listeners are attached, so the
 												// initial setChecked(false) does not fire the check
 												// box listener.
 												updateViews();
 
 												// Handle actions for the check box and the buttons
-												((CheckBox) binding.checkBoxState).setOnCheckedChangeListener(new CheckedChangeListener(DEFAULT_STATE, this));
-												((Button) binding.cancelButtonState).setOnClickListener(new DispatchClickListener(this, 0));
-												((Button) binding.neutralButtonState).setOnClickListener(new DispatchClickListener(this, 1));
-												((Button) binding.okButtonState).setOnClickListener(new DispatchClickListener(this, 2));
+												((CheckBox) binding.checkBox).setOnCheckedChangeListener(new CheckedChangeListener(DEFAULT_STATE, this));
+												((Button) binding.secondButton).setOnClickListener(new DispatchClickListener(this, 0));
+												((Button) binding.neutralButton).setOnClickListener(new DispatchClickListener(this, 1));
+												((Button) binding.firstButton).setOnClickListener(new DispatchClickListener(this, 2));
 
 												// Hide the dialog title
-												(W()).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+												(requireDialog()).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-												return (ConstraintLayout) binding.rootState;
+												return (ConstraintLayout) binding.rootLayout;
 											}
 										}
 									}
@@ -304,10 +302,10 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 		}
 
 		// Check for permission to access location
-		else if(androidx.appcompat.widget.q0_2.w(N()) == PackageManager.PERMISSION_GRANTED) {
+		else if(ContextCompat.checkSelfPermission(requireActivity(), LOCATION_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
 
 			// Check for location services
-			LocationManager locationManager = (LocationManager) N().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) requireActivity().getSystemService(Context.LOCATION_SERVICE);
 			boolean geoEnabled;
 			try {
 				geoEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -337,14 +335,13 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 
 			// Check if we should show a rationale for the permission request
 			boolean showRationale;
-			androidx.fragment.app.w_2 host = s;
+			FragmentActivity host = getActivity();
 			if(host != null) {
-				Object lock = ContextHelper.lock;
 				// The permission compared here is never POST_NOTIFICATIONS, so only the SDK check
 				// decides whether a rationale is looked up.
-				if((BuildVersion.isAtLeastT() || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", LOCATION_PERMISSION))
+				if((Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", LOCATION_PERMISSION))
 						&& Build.VERSION.SDK_INT >= 23) {
-					showRationale = PermissionHelper.shouldShowRequestPermissionRationale(host.c0, LOCATION_PERMISSION);
+					showRationale = ActivityCompat.shouldShowRequestPermissionRationale(host, LOCATION_PERMISSION);
 				}
 				else {
 					showRationale = false;
@@ -355,7 +352,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 			}
 
 			if(showRationale) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(h());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.location_permission_title);
 				builder.setMessage(R.string.location_permission_message);
 				builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(0, this));
@@ -366,7 +363,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 			else {
 				// scanMode was put back to CLASSIC_SCAN_MODE above, so a later startScan after the
 				// permission result is not rejected as already running.
-				permissionLauncher.a(LOCATION_PERMISSION);
+				permissionLauncher.launch(LOCATION_PERMISSION);
 			}
 
 			// Return and wait for permissions to complete
@@ -418,7 +415,7 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 	public final void stopScan() {
 
 		// Return if the required Bluetooth permission is missing
-		if(Build.VERSION.SDK_INT >= 31 && androidx.appcompat.widget.q0_2.b(N()) != PackageManager.PERMISSION_GRANTED) {
+		if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
 			// Returning here leaves scanMode and the pending timeout as they were.
 			return;
 		}
@@ -428,14 +425,14 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 			return;
 		}
 
-		((Button) binding.neutralButtonState).setVisibility(View.GONE);
-		((Button) binding.cancelButtonState).setVisibility(View.VISIBLE);
+		((Button) binding.neutralButton).setVisibility(View.GONE);
+		((Button) binding.secondButton).setVisibility(View.VISIBLE);
 
 		// Remove any pending timeout actions
 		handler.removeCallbacks(stopScanRunnable);
 
 		// Stop the discovery that matches the current scan mode
-		int modeIndex = EnumUtil.ordinal(scanMode);
+		int modeIndex = scanMode - 1;
 		// An index of 1 stops the BLE scanner and 2 cancels classic discovery; any other index
 		// stops nothing, but the mode below is still reset.
 		if(modeIndex != 1) {
@@ -471,18 +468,18 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.n_2 {
 
 		// Check to see if we should display the "no devices found" view
 		if(displayedDevices.isEmpty()) {
-			((ImageView) binding.imageState).setVisibility(View.VISIBLE);
-			((TextView) binding.titleState).setVisibility(View.VISIBLE);
-			((RecyclerView) binding.listState).setVisibility(View.GONE);
+			((ImageView) binding.icon).setVisibility(View.VISIBLE);
+			((TextView) binding.message).setVisibility(View.VISIBLE);
+			((RecyclerView) binding.itemList).setVisibility(View.GONE);
 		}
 
 		// Hide the "no devices found" view and show the device list
 		else {
-			((ImageView) binding.imageState).setVisibility(View.GONE);
-			((TextView) binding.titleState).setVisibility(View.GONE);
-			((RecyclerView) binding.listState).setVisibility(View.VISIBLE);
+			((ImageView) binding.icon).setVisibility(View.GONE);
+			((TextView) binding.message).setVisibility(View.GONE);
+			((RecyclerView) binding.itemList).setVisibility(View.VISIBLE);
 			// The adapter is notified only for a non-empty list; an empty list is hidden instead.
-			adapter.a.b();
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

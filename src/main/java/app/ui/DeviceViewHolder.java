@@ -1,10 +1,11 @@
 package app.ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import views.ActionViewHolder;
 
-public final class DeviceViewHolder extends w0.e1_2 {
+public final class DeviceViewHolder extends RecyclerView.ViewHolder {
 
     public final ActionViewHolder binding;
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-// Click listener for the connection-mode fragment: mode 0 only calls applySelection,
+// Click listener for the connection-mode fragment: mode 0 only dismisses it,
 // any other mode also passes an empty string to the callback.
 public final class DialogButtonClickListener implements View.OnClickListener {
 
@@ -18,13 +18,13 @@ public final class DialogButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch(mode) {
             case 0:
-                owner.applySelection(false,false);
+                owner.dismiss();
                 break;
-            // Both modes apply the selection with false, false. Only a non-zero mode also passes
-            // an empty string to the callback.
+            // Both modes dismiss the dialog. Only a non-zero mode also passes an empty string to
+            // the callback.
             default:
-                owner.applySelection(false,false);
-                owner.callback.onConnectionModeChanged("");
+                owner.dismiss();
+                owner.callback.onResult("");
                 break;
         }
     }

@@ -27,12 +27,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
             case 0:
                 dialogFragment = (DeviceSelectionDialog) target;
-                dialogFragment.permissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+                dialogFragment.permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 return;
 
             case 1:
                 activity = (MainActivity) target;
-                activity.wifiPermissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+                activity.wifiPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 return;
 
             default:

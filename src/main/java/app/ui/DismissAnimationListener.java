@@ -11,11 +11,11 @@ import android.view.ViewGroup;
  * queues the row for removal
  */
 public final class DismissAnimationListener extends AnimatorListenerAdapter {
-   public final DismissController controller;
+   public final SwipeDismissTouchListener controller;
    public final View view;
    public final int position;
 
-   public DismissAnimationListener(int position, View view, DismissController controller) {
+   public DismissAnimationListener(int position, View view, SwipeDismissTouchListener controller) {
       this.controller = controller;
       this.view = view;
       this.position = position;
@@ -23,7 +23,7 @@ public final class DismissAnimationListener extends AnimatorListenerAdapter {
 
    @Override
    public final void onAnimationEnd(Animator animator) {
-      DismissController controller = this.controller;
+      SwipeDismissTouchListener controller = this.controller;
       View view = this.view;
       ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
       int height = view.getHeight();

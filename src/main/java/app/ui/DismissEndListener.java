@@ -16,19 +16,19 @@ import java.util.Collections;
  * animations have finished.
  */
 public final class DismissEndListener extends AnimatorListenerAdapter {
-   public final DismissController controller;
+   public final SwipeDismissTouchListener controller;
    public final int targetHeight;
 
-   public DismissEndListener(DismissController controller, int targetHeight) {
+   public DismissEndListener(SwipeDismissTouchListener controller, int targetHeight) {
       this.controller = controller;
       this.targetHeight = targetHeight;
    }
 
    @Override
    public final void onAnimationEnd(Animator animator) {
-      DismissController controller = this.controller;
+      SwipeDismissTouchListener controller = this.controller;
       // only the last finished dismiss animation removes the rows
-      if(--controller.dismissAnimationRefCount == 0) {
+      if(--controller.dismissAnimations == 0) {
          Collections.sort(controller.pendingDismisses);
          int size = this.controller.pendingDismisses.size();
          int[] positions = new int[size];
@@ -37,21 +37,21 @@ public final class DismissEndListener extends AnimatorListenerAdapter {
          }
 
          SwipeCallbacks callbacks = this.controller.callbacks;
-         ItemListFragment fragment = (ItemListFragment)callbacks.owner;
+         SensorsFragment fragment = (SensorsFragment)callbacks.owner;
          int i = 0;
          // dismissing stays disabled while items and details are changed. Both lists lose the same
          // position so that they stay parallel.
-         fragment.dismissEnabled = false;
+         fragment.running = false;
          for(; i < size; i++) {
             int position = positions[i];
-            ((ItemListFragment)callbacks.owner).items.remove(position);
-            ((ItemListFragment)callbacks.owner).details.remove(position);
+            ((SensorsFragment)callbacks.owner).sensorItems.remove(position);
+            ((SensorsFragment)callbacks.owner).selectedSensors.remove(position);
          }
 
-         ((ItemListFragment)callbacks.owner).onItemsChanged();
-         ((ItemListFragment)callbacks.owner).adapter.notifyDataSetChanged();
-         ((ItemListFragment)callbacks.owner).dismissEnabled = true;
-         DismissController current = this.controller;
+         ((SensorsFragment)callbacks.owner).refreshSensorNames();
+         ((SensorsFragment)callbacks.owner).sensorAdapter.notifyDataSetChanged();
+         ((SensorsFragment)callbacks.owner).running = true;
+         SwipeDismissTouchListener current = this.controller;
          current.downPosition = -1;
          // rows are reused by the list, so alpha, offset and the original height are restored
          for(PositionedView dismissed : (ArrayList<PositionedView>)current.pendingDismisses) {

@@ -1,34 +1,27 @@
 package app.ui;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import app.dialog.BaseCompatActivity;
-import app.dialog.CompatDelegate;
-import app.dialog.DrawerToggleDelegate;
-import app.dialog.DrawerToggleDelegateProvider;
-import app.dialog.DrawerToggleImpl;
-import app.dialog.FrameworkToggleDelegate;
 
 import com.valroza.toyota.NavigationDrawerFragment;
 import com.valroza.toyota.R;
-
-import drawable.ArrowDrawable;
-import drawer.DrawerEventListener;
 
 /**
  * Keeps the action-bar arrow and its description in step with the start drawer, and opens or
  * closes that drawer on request.
  */
-public final class DrawerToggle implements DrawerEventListener
+public final class DrawerToggle implements DrawerLayout.DrawerListener
 {
 
-    public final ArrowDrawable drawerArrowDrawable;
-    public final DrawerToggleDelegate drawerArrowDelegate;
+    public final DrawerArrowDrawable drawerArrowDrawable;
+    public final ActionBarDrawerToggle.Delegate drawerArrowDelegate;
     public final DrawerLayout drawerLayout;
     public boolean warnedNoIcon;
     public final int openResId;
@@ -37,29 +30,20 @@ public final class DrawerToggle implements DrawerEventListener
 
     public DrawerToggle(NavigationDrawerFragment navigationFragment, Activity activity, DrawerLayout drawerLayout)
     {
-        DrawerToggleDelegate delegate;
+        ActionBarDrawerToggle.Delegate delegate;
         this.navigationFragment = navigationFragment;
         this.warnedNoIcon = false;
 
-        // Activities that provide a delegate get one built on their compat delegate. Others use
-        // the framework action bar.
-        if (activity instanceof DrawerToggleDelegateProvider)
-        {
-            CompatDelegate compatDelegate = (CompatDelegate)((BaseCompatActivity)activity).getDelegate();
-            delegate = new DrawerToggleImpl(compatDelegate, 3);
-        }
-        else
-        {
-            delegate = new FrameworkToggleDelegate(activity);
-        }
+        // The host activity is an AppCompatActivity, which provides the delegate for its action bar.
+        delegate = ((ActionBarDrawerToggle.DelegateProvider) activity).getDrawerToggleDelegate();
 
         this.drawerArrowDelegate = delegate;
         this.drawerLayout = drawerLayout;
         this.openResId = R.string.navigation_drawer_open;
         this.closeResId = R.string.navigation_drawer_close;
-        DrawerToggleDelegate delegateInit = this.drawerArrowDelegate;
-        this.drawerArrowDrawable = new ArrowDrawable(delegateInit.getActionBarThemedContext());
-        DrawerToggleDelegate delegateFinal = this.drawerArrowDelegate;
+        ActionBarDrawerToggle.Delegate delegateInit = this.drawerArrowDelegate;
+        this.drawerArrowDrawable = new DrawerArrowDrawable(delegateInit.getActionBarThemedContext());
+        ActionBarDrawerToggle.Delegate delegateFinal = this.drawerArrowDelegate;
         delegateFinal.getThemeUpIndicator();
     }
 
@@ -69,30 +53,21 @@ public final class DrawerToggle implements DrawerEventListener
      */
     public void setArrowProgress(float progress)
     {
-        ArrowDrawable drawable = this.drawerArrowDrawable;
+        DrawerArrowDrawable drawable = this.drawerArrowDrawable;
 
         if (progress == 1.0f)
         {
-            if (!drawable.verticalMirror)
-            {
-                drawable.verticalMirror = true;
-                drawable.invalidateSelf();
-            }
+            drawable.setVerticalMirror(true);
         }
         else if (progress == 0.0f)
         {
-            if (drawable.verticalMirror)
-            {
-                drawable.verticalMirror = false;
-                drawable.invalidateSelf();
-            }
+            drawable.setVerticalMirror(false);
         }
 
         // Redraws only when the progress value changes.
-        if (drawable.progress != progress)
+        if (drawable.getProgress() != progress)
         {
-            drawable.progress = progress;
-            drawable.invalidateSelf();
+            drawable.setProgress(progress);
         }
     }
 
@@ -103,11 +78,9 @@ public final class DrawerToggle implements DrawerEventListener
     public void syncState()
     {
         DrawerLayout dl = this.drawerLayout;
-        View drawerView = dl.d(Gravity.START);
-        setArrowProgress((drawerView != null ? DrawerLayout.m(drawerView) : false) ? 1.0f : 0.0f);
-        View currentDrawer = dl.d(Gravity.START);
-        int descriptionResId = (currentDrawer != null ? DrawerLayout.m(currentDrawer) : false) ? closeResId : openResId;
-        DrawerToggleDelegate delegate = this.drawerArrowDelegate;
+        setArrowProgress(dl.isDrawerOpen(Gravity.START) ? 1.0f : 0.0f);
+        int descriptionResId = dl.isDrawerOpen(Gravity.START) ? closeResId : openResId;
+        ActionBarDrawerToggle.Delegate delegate = this.drawerArrowDelegate;
 
         // The missing-icon warning is logged at most once per instance.
         if (!warnedNoIcon && !delegate.isNavigationVisible())
@@ -127,41 +100,55 @@ public final class DrawerToggle implements DrawerEventListener
     public void toggle()
     {
         DrawerLayout dl = this.drawerLayout;
-        int dir = dl.g(Gravity.START);
-        View drawerView = dl.d(Gravity.START);
-        boolean open = drawerView != null ? DrawerLayout.o(drawerView) : false;
+        int dir = dl.getDrawerLockMode(Gravity.START);
+        boolean open = dl.isDrawerVisible(Gravity.START);
 
         // Lock mode 2 keeps the drawer locked open
         if (open && dir != 2)
         {
-            View drawer = dl.d(Gravity.START);
-
-            if (drawer == null)
-            {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(Gravity.START));
-            }
-            else
-            {
-                dl.b(drawer);
-                return;
-            }
+            dl.closeDrawer(Gravity.START);
+            return;
         }
 
         // Lock mode 1 keeps the drawer locked closed
         if (dir != 1)
         {
-            View drawer = dl.d(Gravity.START);
-
-            if (drawer == null)
-            {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(Gravity.START));
-            }
-            else
-            {
-                dl.p(drawer);
-                return;
-            }
+            dl.openDrawer(Gravity.START);
+            return;
         }
+    }
+
+    @Override
+    public void onDrawerSlide(View drawerView, float slideOffset)
+    {
+        setArrowProgress(Math.min(1.0f, Math.max(0.0f, slideOffset)));
+    }
+
+    /**
+     * The first opening marks the drawer as learned, so it no longer opens by itself on start.
+     */
+    @Override
+    public void onDrawerOpened(View drawerView)
+    {
+        syncState();
+        if (!navigationFragment.userLearnedDrawer)
+        {
+            navigationFragment.userLearnedDrawer = true;
+            PreferenceManager.getDefaultSharedPreferences(drawerView.getContext()).edit().putBoolean("navigation_drawer_learned", true).apply();
+        }
+        navigationFragment.getActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDrawerClosed(View drawerView)
+    {
+        syncState();
+        navigationFragment.getActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDrawerStateChanged(int newState)
+    {
     }
 
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,11 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.j4;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import app.dialog.DtcReadTask;
 import app.dialog.ScreenHandler;
-import app.view.ActionViewHolder;
+import views.ActionViewHolder;
 
 import com.valroza.toyota.ECU;
 import com.valroza.toyota.MainActivity;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 @SuppressWarnings("unchecked")
-public class DtcFragment extends t_2 {
+public class DtcFragment extends Fragment {
 
 	public static final Object lock = new Object();
 	public j4 viewBinding;
@@ -42,7 +43,7 @@ public class DtcFragment extends t_2 {
 	public MenuItem readMenuItem;
 	public MenuItem clearMenuItem;
 	public String statusText;
-	public String detailText;
+	public String response;
 	public ArrayList<HashMap<String, String>> dtcRows;
 	public SimpleAdapter adapter;
 	public ArrayList<DtcItem> dtcItems;
@@ -53,8 +54,8 @@ public class DtcFragment extends t_2 {
 	public ScreenHandler scanDialog;
 
 	@Override
-	public void B() {
-		E = true;
+	public void onDetach() {
+		super.onDetach();
 		activity = null;
 		if(readThread != null) {
 			readThread.interrupt();
@@ -64,7 +65,7 @@ public class DtcFragment extends t_2 {
 	}
 	
 	@Override
-	public boolean D(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle presses on the action bar items
 		int id = item.getItemId();
 		// True only for the read and clear actions; any other item returns false.
@@ -74,7 +75,7 @@ public class DtcFragment extends t_2 {
 			//verify license
 			if (ECU.getLicenseStatus() == 0)
 			{
-				((MainActivity)activity).showSnackbar(h().getString(R.string.Clear_DTC_in_demo), 0);
+				((MainActivity)activity).showSnackbar(getActivity().getString(R.string.Clear_DTC_in_demo), 0);
 			}
 			else
 			{
@@ -82,7 +83,7 @@ public class DtcFragment extends t_2 {
 				// fragment.
 				ClearDtcDialogFragment dialog = new ClearDtcDialogFragment();
 				dialog.fragment = this;
-				dialog.show(h().getFragmentManager(), "clear_dtc_dialog");
+				dialog.show(getActivity().getFragmentManager(), "clear_dtc_dialog");
 			}
 		} else {
 			return false;
@@ -108,13 +109,13 @@ public class DtcFragment extends t_2 {
 	 */
 	public void readDtc() {
 		if (!((MainActivity)activity).isEcuConnected()) {
-			((MainActivity)activity).showSnackbar(r(R.string.not_connected), 0);
+			((MainActivity)activity).showSnackbar(getString(R.string.not_connected), 0);
 			return;
 		} 
 		ArrayList commandList = ecu.getReadDTCs();
 		if (ecu.isDTCSupported()) {
 			reading = true;
-			viewBinding.a.setText(h().getString(R.string.Reading_DTC));
+			viewBinding.a.setText(getActivity().getString(R.string.Reading_DTC));
 			((ProgressBar)viewBinding.e).setVisibility(View.VISIBLE);
 			ecu.clearDTCLists();
 			if (readMenuItem != null) readMenuItem.setVisible(false);
@@ -129,7 +130,7 @@ public class DtcFragment extends t_2 {
 			readThread = new Thread(new DtcReadTask(this, 3, commandList));
 			readThread.start();
 		} else {
-			viewBinding.a.setText(h().getString(R.string.DTC_not_supported_by_ECU));
+			viewBinding.a.setText(getActivity().getString(R.string.DTC_not_supported_by_ECU));
 		}
 	}
 
@@ -216,24 +217,24 @@ public class DtcFragment extends t_2 {
 			HashMap<String, String> row = new HashMap<>();
 			row.put("dtc_code", ecu.getDTCCode(c.code));
 			row.put("dtc_description", c.description);
-			if(c.current) row.put("dtc_current", h().getString(R.string.Current));
-			if(c.history) row.put("dtc_history", h().getString(R.string.History));
-			if(c.pending) row.put("dtc_pending", h().getString(R.string.Pending));
-			if(c.freeze)  row.put("dtc_freeze", h().getString(R.string.Freeze));
+			if(c.current) row.put("dtc_current", getActivity().getString(R.string.Current));
+			if(c.history) row.put("dtc_history", getActivity().getString(R.string.History));
+			if(c.pending) row.put("dtc_pending", getActivity().getString(R.string.Pending));
+			if(c.freeze)  row.put("dtc_freeze", getActivity().getString(R.string.Freeze));
 			dtcRows.add(row);
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void t() {
-		E = true;
-		S();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void v(Activity a) {
-		E = true;
+	public void onAttach(Activity a) {
+		super.onAttach(a);
 		try {
 			activity = (ActivityCallbacks) a;
 		} catch (ClassCastException e) {
@@ -243,10 +244,10 @@ public class DtcFragment extends t_2 {
 	}
 
 	@Override
-	public void y(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		NavigationDrawerFragment drawer = ((MainActivity) activity).navigationDrawer;
 		// only add the menu while the navigation drawer is closed
-		if (!(drawer.drawerLayout != null && DrawerLayout.m(drawer.fragmentContainerView))) {
+		if (!(drawer.drawerLayout != null && drawer.drawerLayout.isDrawerOpen(drawer.drawerView))) {
 			inflater.inflate(R.menu.dtc, menu);
 			readMenuItem = menu.findItem(R.id.action_read_dtc);
 			clearMenuItem = menu.findItem(R.id.action_clear_dtc);
@@ -259,10 +260,10 @@ public class DtcFragment extends t_2 {
 	}
 
 	@Override
-	public View z(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The full layout appears only when ecuOffline is set or debug is on. Otherwise a
 		// placeholder shows the second action name.
-		if (((MainActivity)activity).ecuOffline || Cfg.DEBUG_ENABLE) {
+		if (((MainActivity)activity).ecuOffline || Defaults.DEFAULT_FALSE) {
 			// Inflate the layout for this fragment
 			View rootView = inflater.inflate(R.layout.dtc_layout, container, false);
 			// id holds the last view looked up, so the exception below can name the missing one.
@@ -289,7 +290,7 @@ public class DtcFragment extends t_2 {
 									ecu = ((MainActivity)activity).ecu;
 
 									dtcRows = new ArrayList<>();
-									adapter = new SimpleAdapter(h(), dtcRows, R.layout.dtc_item,
+									adapter = new SimpleAdapter(getActivity(), dtcRows, R.layout.dtc_item,
 											new String[] { "dtc_code", "dtc_description", "dtc_group", "dtc_current", "dtc_history", "dtc_pending", "dtc_freeze" },
 											new int[] { R.id.dtc_code, R.id.dtc_decription, R.id.dtc_group, R.id.dtc_current, R.id.dtc_history, R.id.dtc_pending, R.id.dtc_freeze });
 									((ListView)viewBinding.c).setAdapter(adapter);
@@ -300,7 +301,7 @@ public class DtcFragment extends t_2 {
 
 									// Debug builds feed fixed reply strings through compilePID, so
 									// the list can be filled without a vehicle.
-									if (Cfg.DEBUG_ENABLE) {
+									if (Defaults.DEFAULT_FALSE) {
 										ecu.selectECU(22, -1);
 										ecu.setupCANProtocol(true);
 
@@ -339,7 +340,10 @@ public class DtcFragment extends t_2 {
 			throw new NullPointerException("Missing required view with ID: ".concat(name));
 		} else {
 			ActionViewHolder holder = ActionViewHolder.inflate(inflater, container);
-			((TextView) holder.title).setText(h().getResources().getStringArray(R.array.actions)[1]);
+			((TextView) holder.title).setText(getActivity().getResources().getStringArray(R.array.actions)[1]);
+			// No screen id here: a reply or link loss must not be routed to this placeholder as if
+			// it were another screen.
+			((MainActivity)activity).lastCommandId = -1;
 			return (LinearLayout) holder.root;
 		}
 	}

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import com.valroza.toyota.MainActivity;
 import com.valroza.toyota.R;
@@ -27,7 +28,7 @@ import ui.binding.EcuFinderBinding;
  * Lets the user pick a start and end address, protocol and rate checks, then start or stop a scan.
  * Found entries are shown from ecuList.
  */
-public class EcuFinderFragment extends t_2 {
+public class EcuFinderFragment extends Fragment {
 	public String result;
 	public Thread scanThread;
 	public EcuListAdapter adapter;
@@ -48,8 +49,8 @@ public class EcuFinderFragment extends t_2 {
 	public volatile int endAddressIndex;
 
 	@Override
-	public final void B() {
-		E = true;
+	public final void onDetach() {
+		super.onDetach();
 		callbacks = null;
 		// interrupt throws InterruptedException in a thread blocked in Object.wait. Otherwise it
 		// only sets the thread's interrupt flag.
@@ -61,7 +62,7 @@ public class EcuFinderFragment extends t_2 {
 
 	//===============================================================================================
 	@Override
-	public final View z(LayoutInflater inflater, ViewGroup parent) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.toyota_ecu_finder_layout, parent, false);
 		int id = R.id.ecu_finder;
 		TextView ecuFinderText = (TextView) a_2.a0(view, R.id.ecu_finder);
@@ -99,14 +100,14 @@ public class EcuFinderFragment extends t_2 {
 														binding = new EcuFinderBinding((RelativeLayout) view, ecuFinderText, ecuFinderList,
 																endAddressSpinner, iso14230Check, iso9141Check, rate10400Check, rate9600Check,
 																startAddressSpinner, startStopButton);
-														ArrayAdapter<String> spinner_adapter = new ArrayAdapter<>(h(), R.layout.spinner_item);
+														ArrayAdapter<String> spinner_adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item);
 														spinner_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 														binding.startAddressSpinner.setAdapter(spinner_adapter);
 														// Both spinners share one adapter, so they always
 														// list the same values.
 														binding.endAddressSpinner.setAdapter(spinner_adapter);
 														ecuList = new ArrayList();
-														adapter = new EcuListAdapter(this, h(), ecuList);
+														adapter = new EcuListAdapter(this, getActivity(), ecuList);
 														binding.ecuFinderList.setAdapter(adapter);
 														// Adds 256 entries "00" to "FF", so a position
 														// equals its address. For example, position 26 shows
@@ -125,7 +126,10 @@ public class EcuFinderFragment extends t_2 {
 														binding.rate10400Check.setOnCheckedChangeListener(new AtLeastOneCheckedListener(this, 3));
 														binding.startStopButton.setOnClickListener(new ActionClickListener(2, this));
 														scanTask = new ScreenHandler(5, this);
-														// callbacks must already be set by v, or this
+														// Set here, not only on Start, so a link loss is routed
+														// to this screen.
+														((MainActivity)callbacks).lastCommandId = 9;
+														// callbacks must already be set by onAttach, or this
 														// throws. Nothing here re-enables the controls if a
 														// connection comes later.
 														if (!((MainActivity)callbacks).isEcuConnected()) {	// ELM is not connected
@@ -163,8 +167,8 @@ public class EcuFinderFragment extends t_2 {
 	}
 
 	@Override
-	public final void v(Activity activity) {
-		E = true;
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The cast is caught only to give a clearer message. The activity must also be a
 			// MainActivity for the next cast.

@@ -19,7 +19,7 @@ public final class EcuListAdapter extends BaseAdapter {
     public final LayoutInflater inflater;
     public final EcuFinderFragment fragment;
 
-    public EcuListAdapter(EcuFinderFragment fragment, androidx.fragment.app.x_2 hostActivity, ArrayList ecuList) {
+    public EcuListAdapter(EcuFinderFragment fragment, androidx.fragment.app.FragmentActivity hostActivity, ArrayList ecuList) {
         super();
         this.fragment = fragment;
         this.items = ecuList;
@@ -103,11 +103,11 @@ public final class EcuListAdapter extends BaseAdapter {
             ecuGroup = "Theft Deterrent";
         }
         // The address is shown as at least two hex digits; for example, 42 shows as "2A - ABS".
-        addressLabel.setText(this.fragment.h().getString(R.string.Address) + " " + String.format("%02X", entry.address) + " - " + ecuGroup);
+        addressLabel.setText(this.fragment.getActivity().getString(R.string.Address) + " " + String.format("%02X", entry.address) + " - " + ecuGroup);
         StringBuilder sb = new StringBuilder();
         // Any rate other than 9600 is labelled with the 10400 string.
-        sb.append(this.fragment.h().getString(R.string.Rate)).append(" ").append((entry.baudRate == 9600) ? this.fragment.h().getString(R.string.r9600) : this.fragment.h().getString(R.string.r10400));
-        protocolLabel.setText(sb.append(", ").append(this.fragment.h().getString(R.string.Protocol)).append(" ").append(protocolName).toString());
+        sb.append(this.fragment.getActivity().getString(R.string.Rate)).append(" ").append((entry.baudRate == 9600) ? this.fragment.getActivity().getString(R.string.r9600) : this.fragment.getActivity().getString(R.string.r10400));
+        protocolLabel.setText(sb.append(", ").append(this.fragment.getActivity().getString(R.string.Protocol)).append(" ").append(protocolName).toString());
         return ecuView;
     }
 }

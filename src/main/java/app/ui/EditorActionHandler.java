@@ -7,9 +7,9 @@ import android.widget.TextView;
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
 
     public final int mode;
-    public final androidx.fragment.app.t_2 owner;
+    public final androidx.fragment.app.Fragment owner;
 
-    public EditorActionHandler(int mode, androidx.fragment.app.t_2 owner) {
+    public EditorActionHandler(int mode, androidx.fragment.app.Fragment owner) {
         this.mode = mode;
         this.owner = owner;
     }

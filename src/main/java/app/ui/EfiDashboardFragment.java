@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * parameters with fallbacks, and picks the parameter ids to poll from the fuel-consumption
  * technique.
  */
-public class EfiDashboardFragment extends androidx.fragment.app.t_2
+public class EfiDashboardFragment extends androidx.fragment.app.Fragment
 {
 
     public static final Object LOCK = new Object();
@@ -91,9 +92,9 @@ public class EfiDashboardFragment extends androidx.fragment.app.t_2
      * ActivityCallbacks.
      */
     @Override
-    public void v(Activity activity)
+    public void onAttach(Activity activity)
     {
-        E = true;
+        super.onAttach(activity);
 
         try
         {
@@ -112,9 +113,9 @@ public class EfiDashboardFragment extends androidx.fragment.app.t_2
      * to the sensor, undoing the landscape lock set when the view is built.
      */
     @Override
-    public void B()
+    public void onDetach()
     {
-        E = true;
+        super.onDetach();
         activityCallbacks = null;
 
         if (this.workerThread != null)
@@ -125,16 +126,16 @@ public class EfiDashboardFragment extends androidx.fragment.app.t_2
 
         this.gaugeUpdater = null;
         this.gauge = null;
-        this.h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     @Override
-    public View z(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.toyota_efi_dashboard, container, false);
         int fuelConsumptionType = 0;
         // Held in landscape until teardown gives orientation back to the sensor.
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         gauge = (Gauge)view.findViewById(R.id.Gauge);
         gauge.setAntialias(((MainActivity)activityCallbacks).antialiasEnabled);
         ecu = ((MainActivity)activityCallbacks).ecu;
@@ -173,7 +174,7 @@ public class EfiDashboardFragment extends androidx.fragment.app.t_2
         gauge.setRPMScaleSegments(((MainActivity)activityCallbacks).maxRpm / 1000);
         gauge.setRedZone(((MainActivity)activityCallbacks).redZoneRpm);
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-        alarmSoundId = soundPool.load(h(), R.raw.alarm, 1);
+        alarmSoundId = soundPool.load(getActivity(), R.raw.alarm, 1);
 
         LinearLayout gaugesLayout = (LinearLayout)view.findViewById(R.id.gaugesLayout);
         gaugesLayout.setOnClickListener(new ClickHandler(5, this));

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,7 +20,7 @@ import androidx.appcompat.widget.w_2;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import app.binding.ActionViewHolder;
+import views.ActionViewHolder;
 import app.dialog.ScreenHandler;
 import com.google.android.material.timepicker.a_2;
 
@@ -66,8 +67,8 @@ public class FreezeFrameFragment extends Fragment {
     }
 
     @Override
-    public final void B() {
-        E = true;
+    public final void onDetach() {
+        super.onDetach();
 		callbacks = null;
 		// The reading thread is interrupted and its reference dropped, and callbacks is cleared.
 		// Any code that casts callbacks after this point will fail.
@@ -79,14 +80,14 @@ public class FreezeFrameFragment extends Fragment {
 	}
 
     @Override
-	public final void t() {
-		E = true;
-		S();
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
     public final void onAttach(Activity a) {
-		E = true;
+		super.onAttach(a);
         try {
             // The host must implement ActivityCallbacks. Other code here also casts callbacks to
             // MainActivity, so the host must be a MainActivity.
@@ -98,11 +99,11 @@ public class FreezeFrameFragment extends Fragment {
     }
 
     @Override
-    public final View z(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
     	
     	// The frame view is built only when ecuOffline is set or demo mode is on. Otherwise a
     	// placeholder titled with action entry 2 is returned.
-    	if(((MainActivity) callbacks).ecuOffline || AppConfig.demoMode)
+    	if(((MainActivity) callbacks).ecuOffline || Defaults.DEFAULT_FALSE)
 		{
 			View view = layoutInflater.inflate(R.layout.freeze_frame_layout, viewGroup, false);
 			w_2 viewBinding = null;
@@ -134,18 +135,18 @@ public class FreezeFrameFragment extends Fragment {
 			frameData = new ArrayList<>();
 			
 			// These keys must match the keys put into each row map in updateView.
-			adapter = new SimpleAdapter(h(), frameData, R.layout.sensor_item, new String[]{"sensor_description", "sensor_value"}, new int[]{R.id.sensor_name, R.id.sensor_data});
+			adapter = new SimpleAdapter(getActivity(), frameData, R.layout.sensor_item, new String[]{"sensor_description", "sensor_value"}, new int[]{R.id.sensor_name, R.id.sensor_data});
 			((ListView) binding.e).setAdapter(adapter);
 
 			// The ECU object belongs to the activity and is shared, not created here.
 			ecu = ((MainActivity) callbacks).ecu;	
 
-			((TextView) binding.c).setText(h().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex));
+			((TextView) binding.c).setText(getActivity().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex));
 			
 			// In demo mode without ecuOffline, the status shows the not-connected text while the
 			// canned frame still fills the list.
 			if(!((MainActivity) callbacks).ecuOffline)
-				((TextView) binding.g).setText(h().getString(R.string.Not_connected_to_ECU));
+				((TextView) binding.g).setText(getActivity().getString(R.string.Not_connected_to_ECU));
 
 			((MainActivity) callbacks).lastCommandId = 2;
 			refreshTask = new ScreenHandler(2, this);
@@ -156,7 +157,7 @@ public class FreezeFrameFragment extends Fragment {
 			// with no worker thread. Each request key is 02, the PID and 00. Each reply starts
 			// with 42, the mode 02 positive response, followed by the same PID and frame 00, and
 			// ends with "\r\r>".
-			if(AppConfig.demoMode) {
+			if(Defaults.DEFAULT_FALSE) {
 				ecu.selectECU(0x14, -1);
 				//Freeze PIDs
 				ecu.compilePID("020000", "42 00 00 7F 9A C0 00 \r\r>");
@@ -329,8 +330,11 @@ public class FreezeFrameFragment extends Fragment {
 		else
 		{
 			ActionViewHolder holder = ActionViewHolder.inflate(layoutInflater, viewGroup);
-			String[] actions = h().getResources().getStringArray(R.array.actions);
+			String[] actions = getActivity().getResources().getStringArray(R.array.actions);
 			((TextView) holder.title).setText(actions[2]);
+			// No screen id here: a reply or link loss must not be routed to this placeholder as if
+			// it were another screen.
+			((MainActivity) callbacks).lastCommandId = -1;
 			return (LinearLayout) holder.root;
 		}
     }
@@ -341,7 +345,7 @@ public class FreezeFrameFragment extends Fragment {
 		NavigationDrawerFragment navigationDrawerFragment = ((MainActivity) callbacks).navigationDrawer;
 		// While the drawer is open, no menu is inflated, so previousItem and nextItem can still be
 		// null elsewhere.
-		boolean drawerOpen = navigationDrawerFragment.drawerLayout != null && DrawerLayout.m(navigationDrawerFragment.drawerView);
+		boolean drawerOpen = navigationDrawerFragment.drawerLayout != null && navigationDrawerFragment.drawerLayout.isDrawerOpen(navigationDrawerFragment.drawerView);
 		if (!drawerOpen) {
 			inflater.inflate(R.menu.freeze_frame, menu);
 			previousItem = menu.findItem(R.id.action_previous_freeze_frame);
@@ -389,8 +393,8 @@ public class FreezeFrameFragment extends Fragment {
 		if(ecu.isDTCSupported()) {
 			ecu.getReadDTCs();
 			reading = true;
-			((TextView) binding.c).setText(h().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex));
-			((TextView) binding.g).setText(h().getString(R.string.Reading_Freeze_Frame));
+			((TextView) binding.c).setText(getActivity().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex));
+			((TextView) binding.g).setText(getActivity().getString(R.string.Reading_Freeze_Frame));
 			//Display progress bar
 			((ProgressBar) binding.f).setVisibility(View.VISIBLE);
 			//Hide menu
@@ -407,7 +411,7 @@ public class FreezeFrameFragment extends Fragment {
 			}
 			worker = new Thread(new d_2(9, this));
 			worker.start();
-		} else ((TextView) binding.g).setText(h().getString(R.string.DTC_not_supported_by_ECU));
+		} else ((TextView) binding.g).setText(getActivity().getString(R.string.DTC_not_supported_by_ECU));
 	}
 
     public final void notifyResponse(String ret) {
@@ -430,12 +434,12 @@ public class FreezeFrameFragment extends Fragment {
 		// A zero code marks an empty frame: only the index is shown and no sensor rows are added.
 		// The list must hold an entry for every index from 0 to 255, or get throws.
 		if(freezeDTCs.get(frameIndex) == 0) {
-			((TextView) binding.c).setText(h().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex));
-			((TextView) binding.g).setText(h().getString(R.string.Empty_Freeze_Frame));
+			((TextView) binding.c).setText(getActivity().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex));
+			((TextView) binding.g).setText(getActivity().getString(R.string.Empty_Freeze_Frame));
 			return;
 		}
 		
-		((TextView) binding.c).setText(h().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex) + " - " + ecu.getDTCCode(freezeDTCs.get(frameIndex)));
+		((TextView) binding.c).setText(getActivity().getString(R.string.Freeze_Frame_Header) + " " + String.format("%03d", frameIndex) + " - " + ecu.getDTCCode(freezeDTCs.get(frameIndex)));
 		((TextView) binding.g).setText(ecu.getDTCDescription(freezeDTCs.get(frameIndex)));
 		// The result is cast unchecked, so it must be a list of DeviceInfo.
 		ArrayList<DeviceInfo> sensors = (ArrayList<DeviceInfo>) ecu.getSupportedFreezeFrame();

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.dialog.ConnectionOption;
 
 import com.valroza.toyota.MainActivity;
@@ -14,10 +16,10 @@ import java.util.ArrayList;
  */
 public final class ListItemClickListener implements View.OnClickListener {
     public final int mode;
-    public final w0.g0_2 owner;
+    public final RecyclerView.Adapter owner;
     public final int position;
 
-    public ListItemClickListener(w0.g0_2 owner, int position, int mode) {
+    public ListItemClickListener(RecyclerView.Adapter owner, int position, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.position = position;
@@ -27,32 +29,32 @@ public final class ListItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int mode = this.mode;
         int position = this.position;
-        w0.g0_2 owner = this.owner;
+        RecyclerView.Adapter owner = this.owner;
         switch (mode) {
             case 0: {
                 // Mode 0: items is a ConnectionOption array, and the chosen option's second value
                 // goes to the callback.
                 ConnectionAdapter adapter = (ConnectionAdapter) owner;
-                ((ConnectionModeFragment) adapter.host).U(false, false);
-                ((StringCallback) adapter.callback).onResult((String) ((ConnectionOption[]) adapter.items)[position].second);
+                ((ConnectionModeFragment) adapter.host).dismiss();
+                ((StringCallback) adapter.listener).onResult((String) ((ConnectionOption[]) adapter.items)[position].second);
                 return;
             }
             case 1: {
                 // Mode 1: items is an ArrayList of ConnectionItem, and the chosen item's key goes
                 // to the callback.
                 ConnectionAdapter adapter = (ConnectionAdapter) owner;
-                ((ConnectionTypeDialogFragment) adapter.host).U(false, false);
-                ((StringCallback) adapter.callback).onResult(((ConnectionItem) ((ArrayList) adapter.items).get(position)).key);
+                ((ConnectionTypeDialogFragment) adapter.host).dismiss();
+                ((StringCallback) adapter.listener).onResult(((ConnectionItem) ((ArrayList) adapter.items).get(position)).key);
                 return;
             }
             default: {
                 ConnectionAdapter adapter = (ConnectionAdapter) owner;
-                ((SelectionFragment) adapter.host).U(false, false);
+                ((SelectionFragment) adapter.host).dismiss();
                 // Any other mode: the row position is stored as selectedDeviceType before the
                 // payment dialog is shown.
-                MainActivity activity = ((MainCallbacks) adapter.callback).activity;
+                MainActivity activity = ((MainCallbacks) adapter.listener).activity;
                 activity.selectedDeviceType = position;
-                activity.paymentDialog.X(activity.m(), "Payment method select dialog");
+                activity.paymentDialog.show(activity.getSupportFragmentManager(), "Payment method select dialog");
                 return;
             }
         }

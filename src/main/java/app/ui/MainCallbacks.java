@@ -2,6 +2,9 @@ package app.ui;
 
 import android.app.AlertDialog;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.valroza.toyota.MainActivity;
 import com.valroza.toyota.R;
 
@@ -13,7 +16,7 @@ import java.util.Map;
  * Routes permission results, activity results and dialog callbacks back into {@link MainActivity}.
  * {@code kind} selects which handler is run.
  */
-public final class MainCallbacks implements androidx.activity.result.c_2, StringCallback, DialogPresenter {
+public final class MainCallbacks implements ActivityResultCallback, StringCallback, DialogPresenter {
 		public final int kind;
 		public final MainActivity activity;
 
@@ -23,7 +26,7 @@ public final class MainCallbacks implements androidx.activity.result.c_2, String
 		}
 
 		@Override
-		public void a(Object result) {
+		public void onActivityResult(Object result) {
 			switch (kind) {
 				case 0: {
 					Boolean b = (Boolean) result;
@@ -55,9 +58,9 @@ public final class MainCallbacks implements androidx.activity.result.c_2, String
 					break;
 				}
 				default: {
-					androidx.activity.result.b_2 b = (androidx.activity.result.b_2) result;
+					ActivityResult b = (ActivityResult) result;
 					// Only a value of -1 continues to Bluetooth; any other result does nothing.
-					if (b.a == -1)
+					if (b.getResultCode() == -1)
 						activity.connectByType("BT");
 					break;
 				}
@@ -92,9 +95,9 @@ public final class MainCallbacks implements androidx.activity.result.c_2, String
 					break;
 				}
 				case 9: {
-					NewAccountDialog dialog = activity.newAccountDialog;
+					ConfigDialogFragment dialog = activity.newAccountDialog;
 					dialog.text = activity.accountEmail;
-					dialog.X(activity.m(), "New account dialog");
+					dialog.show(activity.getSupportFragmentManager(), "New account dialog");
 					break;
 				}
 				case 10: {
@@ -126,9 +129,9 @@ public final class MainCallbacks implements androidx.activity.result.c_2, String
 					PaymentDialogFragment paymentFragment = activity.notificationQueue;
 					paymentFragment.receiverName = deviceProduct.receiverName;
 					paymentFragment.label = activity.accountEmail;
-					paymentFragment.sum = deviceProduct.sum;
+					paymentFragment.sum = deviceProduct.price;
 					paymentFragment.paymentType = result;
-					paymentFragment.X(activity.m(), "WebView dialog");
+					paymentFragment.show(activity.getSupportFragmentManager(), "WebView dialog");
 					break;
 				}
 			}

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import com.valroza.toyota.R;
 
 import java.io.UnsupportedEncodingException;
 
-public final class PaymentDialogFragment extends androidx.fragment.app.n_2 {
+public final class PaymentDialogFragment extends androidx.fragment.app.DialogFragment {
     public static final int INITIAL_STATE = 0;
     public final StringCallback callbacks;
     /**
@@ -39,8 +40,8 @@ public final class PaymentDialogFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override 
-    public final View z(LayoutInflater inflater, ViewGroup container) {
-        View view = k().inflate(R.layout.webview_dialog, null, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = getLayoutInflater().inflate(R.layout.webview_dialog, null, false);
         // i holds the id being checked, so the throw at the end names the first view that came
         // back null.
         int i = R.id.OKButton;
@@ -60,8 +61,7 @@ public final class PaymentDialogFragment extends androidx.fragment.app.n_2 {
                         if (webView != null) {
                             this.binding = new androidx.appcompat.widget.w_2((ConstraintLayout) view, okButton,
                                     divider, header, summary, webView, 3);
-                            T();
-                            Dialog dialog = W();
+                            Dialog dialog = requireDialog();
                             // Window features must be requested before content is added to the
                             // window.
                             dialog.getWindow().requestFeature(1);

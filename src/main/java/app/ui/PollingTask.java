@@ -34,7 +34,7 @@ public final class PollingTask implements Runnable {
                 }
                 // The activity is read once. If the fragment is detached at this point, neither
                 // sweep step is posted.
-                Activity activity = owner.h();
+                Activity activity = owner.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new GaugeResetTask(this, 0));
                 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * ECU's engine parameters with fallbacks, chooses which parameters to poll from the fuel
  * technique, starts a worker thread and renders every value in the units the ECU reports.
  */
-public class ScanController extends androidx.fragment.app.t_2 {
+public class ScanController extends androidx.fragment.app.Fragment {
     /**
      * postMessage notifies this monitor after setting pendingMessage. It is static, so every
      * instance shares it.
@@ -44,7 +45,7 @@ public class ScanController extends androidx.fragment.app.t_2 {
     public volatile boolean isDemoData = false;
 
     /**
-     * Labels of the enabled parameters in each group, filled in z. If both are empty, no worker is
+     * Commands of the supported parameters in each group, filled in onCreateView. If both are empty, no worker is
      * started.
      */
     public ArrayList consumptionResults;
@@ -104,8 +105,8 @@ public class ScanController extends androidx.fragment.app.t_2 {
      * may still run briefly after this returns.
      */
     @Override
-    public final void B() {
-        E = true;
+    public final void onDetach() {
+        super.onDetach();
         saveState();
         activityCallbacks = null;
         if (updateThread != null) {
@@ -152,8 +153,8 @@ public class ScanController extends androidx.fragment.app.t_2 {
      * first cast is rethrown with a message naming the activity.
      */
     @Override
-    public final void v(Activity activity) {
-        E = true;
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             activityCallbacks = (ActivityCallbacks) activity;
         } catch (ClassCastException e) {
@@ -168,7 +169,7 @@ public class ScanController extends androidx.fragment.app.t_2 {
      * be filled before the worker starts.
      */
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FuelConsumptionBinding.inflate(inflater, container);
         ((MainActivity) activityCallbacks).lastCommandId = 6;
 
@@ -177,10 +178,10 @@ public class ScanController extends androidx.fragment.app.t_2 {
         // Allows up to 10 simultaneous streams on the music stream. load is asynchronous, so the
         // alarm cannot play until loading completes.
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-        alarmSoundId = soundPool.load(h(), R.raw.alarm, 1);
+        alarmSoundId = soundPool.load(getActivity(), R.raw.alarm, 1);
         alarmEnabled = ((MainActivity) activityCallbacks).overheatAlarmEnabled;
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(h());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Each key is read in its own try. A stored value of the wrong type makes getFloat or
         // getLong throw ClassCastException, and then only that field resets to 0.
         try {
@@ -321,8 +322,8 @@ public class ScanController extends androidx.fragment.app.t_2 {
 
         consumptionResults = new ArrayList();
         distanceResults = new ArrayList();
-        // Parameter indices are mapped to ECU ids once per view. The lists below hold labels, not
-        // ids.
+        // Parameter indices are mapped to ECU ids once per view. The lists below hold the
+        // parameters' commands.
         idFuelTechniqueA = ecu.getParameterID(2);
         idSpeed = ecu.getParameterID(0);
         idMafRate = ecu.getParameterID(1);
@@ -358,17 +359,17 @@ public class ScanController extends androidx.fragment.app.t_2 {
         refreshDisplay();
 
         int[] distanceIds = new int[]{idTripParam};
-        // Disabled parameters are skipped.
+        // Unsupported parameters are skipped.
         for (int id : consumptionIds) {
-            SpinnerItem item = ecu.parseElement(id);
-            if (item.enabled) {
-                consumptionResults.add(item.label);
+            DeviceInfo item = ecu.parseElement(id);
+            if (item.connected) {
+                consumptionResults.add(item.address);
             }
         }
         for (int id : distanceIds) {
-            SpinnerItem item = ecu.parseElement(id);
-            if (item.enabled) {
-                distanceResults.add(item.label);
+            DeviceInfo item = ecu.parseElement(id);
+            if (item.connected) {
+                distanceResults.add(item.address);
             }
         }
         pollTask = new ScreenHandler(3, this);
@@ -391,7 +392,7 @@ public class ScanController extends androidx.fragment.app.t_2 {
             updateThread.start();
         }
 
-        return binding.rootLayout;
+        return binding.rootView;
     }
 
     /**
@@ -401,18 +402,18 @@ public class ScanController extends androidx.fragment.app.t_2 {
      */
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        E = true;
+        super.onConfigurationChanged(newConfig);
         ((MainActivity) activityCallbacks).applyLocale();
 
-        LayoutInflater contentView = ((LayoutInflater) h().getSystemService("layout_inflater"));
-        ViewGroup layout = (ViewGroup) G;
+        LayoutInflater contentView = ((LayoutInflater) getActivity().getSystemService("layout_inflater"));
+        ViewGroup layout = (ViewGroup) getView();
         binding = FuelConsumptionBinding.inflate(contentView, layout);
 
         layout.removeAllViews();
         bindLongClickListeners();
         updateLabels();
         refreshDisplay();
-        layout.addView(binding.rootLayout);
+        layout.addView(binding.rootView);
     }
 
     /**
@@ -616,64 +617,64 @@ public class ScanController extends androidx.fragment.app.t_2 {
         int volumeUnits = ecu.getVolumeUnits();
         if (volumeUnits != 0) {
             if (volumeUnits == 1 || volumeUnits == 2) {
-                binding.lphLabel.setText(r(R.string.Consumption_gh));
-                binding.consumedALabel.setText(r(R.string.Fuel_consumed_a_g));
-                binding.consumedBLabel.setText(r(R.string.Fuel_consumed_b_g));
+                binding.lphLabel.setText(getString(R.string.Consumption_gh));
+                binding.consumedALabel.setText(getString(R.string.Fuel_consumed_a_g));
+                binding.consumedBLabel.setText(getString(R.string.Fuel_consumed_b_g));
             }
         } else {
-            binding.lphLabel.setText(r(R.string.Consumption_lh));
-            binding.consumedALabel.setText(r(R.string.Fuel_consumed_a));
-            binding.consumedBLabel.setText(r(R.string.Fuel_consumed_b));
+            binding.lphLabel.setText(getString(R.string.Consumption_lh));
+            binding.consumedALabel.setText(getString(R.string.Fuel_consumed_a));
+            binding.consumedBLabel.setText(getString(R.string.Fuel_consumed_b));
         }
 
         int fuelEconomyUnits = ecu.getFuelEconomyUnits();
         if (fuelEconomyUnits != 0) {
             if (fuelEconomyUnits == 1 || fuelEconomyUnits == 2) {
-                binding.l100kmLabel.setText(r(R.string.Instant_economy_mpg));
-                binding.l100kmAverageALabel.setText(r(R.string.Average_economy_a_mpg));
-                binding.l100kmAverageBLabel.setText(r(R.string.Average_economy_b_mpg));
+                binding.l100kmLabel.setText(getString(R.string.Instant_economy_mpg));
+                binding.l100kmAverageALabel.setText(getString(R.string.Average_economy_a_mpg));
+                binding.l100kmAverageBLabel.setText(getString(R.string.Average_economy_b_mpg));
             } else if (fuelEconomyUnits == 3) {
-                binding.l100kmLabel.setText(r(R.string.Instant_economy_kml));
-                binding.l100kmAverageALabel.setText(r(R.string.Average_economy_a_kml));
-                binding.l100kmAverageBLabel.setText(r(R.string.Average_economy_b_kml));
+                binding.l100kmLabel.setText(getString(R.string.Instant_economy_kml));
+                binding.l100kmAverageALabel.setText(getString(R.string.Average_economy_a_kml));
+                binding.l100kmAverageBLabel.setText(getString(R.string.Average_economy_b_kml));
             }
         } else {
-            binding.l100kmLabel.setText(r(R.string.Instant_consumption_l100));
-            binding.l100kmAverageALabel.setText(r(R.string.Average_consumption_a_l100));
-            binding.l100kmAverageBLabel.setText(r(R.string.Average_consumption_b_l100));
+            binding.l100kmLabel.setText(getString(R.string.Instant_consumption_l100));
+            binding.l100kmAverageALabel.setText(getString(R.string.Average_consumption_a_l100));
+            binding.l100kmAverageBLabel.setText(getString(R.string.Average_consumption_b_l100));
         }
 
         int speedUnits = ecu.getSpeedUnits();
         if (speedUnits != 0) {
             if (speedUnits == 1) {
-                binding.speedLabel.setText(r(R.string.Vehicle_speed_mph));
+                binding.speedLabel.setText(getString(R.string.Vehicle_speed_mph));
             }
         } else {
-            binding.speedLabel.setText(r(R.string.Vehicle_speed_kmh));
+            binding.speedLabel.setText(getString(R.string.Vehicle_speed_kmh));
         }
 
         int distanceUnits = ecu.getDistanceUnits();
         if (distanceUnits != 0) {
             if (distanceUnits == 1) {
-                binding.tripALabel.setText(r(R.string.Trip_a_miles));
-                binding.tripBLabel.setText(r(R.string.Trip_b_miles));
-                binding.odometerLabel.setText(r(R.string.Odometer_miles));
+                binding.tripALabel.setText(getString(R.string.Trip_a_miles));
+                binding.tripBLabel.setText(getString(R.string.Trip_b_miles));
+                binding.odometerLabel.setText(getString(R.string.Odometer_miles));
             }
         } else {
-            binding.tripALabel.setText(r(R.string.Trip_a_km));
-            binding.tripBLabel.setText(r(R.string.Trip_b_km));
-            binding.odometerLabel.setText(r(R.string.Odometer));
+            binding.tripALabel.setText(getString(R.string.Trip_a_km));
+            binding.tripBLabel.setText(getString(R.string.Trip_b_km));
+            binding.odometerLabel.setText(getString(R.string.Odometer));
         }
 
         int temperatureUnits = ecu.getTemperatureUnits();
         if (temperatureUnits != 0) {
             if (temperatureUnits == 1) {
-                binding.coolantTempLabel.setText(r(R.string.Coolant_temp_f));
+                binding.coolantTempLabel.setText(getString(R.string.Coolant_temp_f));
                 return;
             }
             return;
         }
-        binding.coolantTempLabel.setText(r(R.string.Coolant_temp_c));
+        binding.coolantTempLabel.setText(getString(R.string.Coolant_temp_c));
     }
 
     /**

@@ -3,12 +3,13 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import com.valroza.toyota.ECU;
 import com.valroza.toyota.LineChart;
@@ -24,7 +25,7 @@ import ui.binding.GraphViewBinding;
      * loaded only when the activity's ecuOffline flag is set.
      */
     @SuppressWarnings ({"unchecked", "ConstantConditions"})
-    public class ScanFragment extends t_2 {
+    public class ScanFragment extends Fragment {
         public ECU ecu;
         public ActivityCallbacks callbacks;
         public ArrayList ecuList;
@@ -51,8 +52,8 @@ import ui.binding.GraphViewBinding;
         }
 
         @Override
-        public final void v(Activity activity) {
-            E = true;
+        public final void onAttach(Activity activity) {
+            super.onAttach(activity);
             try {
                 // The host must implement ActivityCallbacks. It must also be a MainActivity,
                 // because callbacks is cast to MainActivity throughout.
@@ -65,24 +66,24 @@ import ui.binding.GraphViewBinding;
         }
 
         @Override
-        public final View z(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             binding = GraphViewBinding.inflate(inflater, container);
-            ecuAdapter = new ArrayAdapter<String>(h(), R.layout.spinner_item);
+            ecuAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item);
             ecuAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             binding.sensor1.setAdapter(ecuAdapter);
-            protocolAdapter = new ArrayAdapter<String>(h(), R.layout.spinner_item);
+            protocolAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item);
             protocolAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             binding.sensor2.setAdapter(protocolAdapter);
 			
             // Position 0 in both spinners is the None entry, so sensor labels start at position 1.
-            ecuAdapter.add(h().getString(R.string.None));
-            protocolAdapter.add(h().getString(R.string.None));
+            ecuAdapter.add(getActivity().getString(R.string.None));
+            protocolAdapter.add(getActivity().getString(R.string.None));
 
             binding.chart.setAntiAlias(((MainActivity) callbacks).antialiasEnabled);
             // One data series per sensor spinner
             LineChart chart = binding.chart;
             for (int i = 0; i < 2; i++) {
-                chart.series.add(new ArrayList());
+                chart.chartData.add(new ArrayList());
             }
             binding.chart.setBicubic(((MainActivity) callbacks).bicubicEnabled);
             binding.chart.setSmooth(((MainActivity) callbacks).smoothEnabled);
@@ -96,8 +97,8 @@ import ui.binding.GraphViewBinding;
                 ecuList = ecu.getChartSensors();
 
                 for(Object item : ecuList) {
-                    ecuAdapter.add(((SpinnerItem) item).label);
-                    protocolAdapter.add(((SpinnerItem) item).label);
+                    ecuAdapter.add(((DeviceInfo) item).label);
+                    protocolAdapter.add(((DeviceInfo) item).label);
                 }
             }
             // A new worker starts each time the view is created. B interrupts it and drops the
@@ -106,12 +107,12 @@ import ui.binding.GraphViewBinding;
             worker.start();
             ((MainActivity) callbacks).lastCommandId = 4;
 
-            return binding.rootLayout;
+            return binding.rootView;
         }
 
         @Override
         public final void onConfigurationChanged(Configuration newConfig) {
-            E = true;
+            super.onConfigurationChanged(newConfig);
             ((MainActivity) callbacks).applyLocale();
             // Chart state is read from the old binding before re-inflation replaces it, because
             // the newly inflated chart starts empty.
@@ -122,10 +123,10 @@ import ui.binding.GraphViewBinding;
             double yMaxValue = binding.chart.getYMaxValue();
             int focus = binding.chart.getFocus();
 
-            LayoutInflater layoutInflater = (LayoutInflater) N().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The old views are removed and the new root is added to the same container, so the
             // layout is rebuilt without recreating the fragment.
-            ViewGroup container = (ViewGroup) G;
+            ViewGroup container = (ViewGroup) getView();
             binding = GraphViewBinding.inflate(layoutInflater, container);
             container.removeAllViews();
             // The existing adapters are reused, so spinner contents and positions survive the
@@ -147,12 +148,12 @@ import ui.binding.GraphViewBinding;
             // Listeners must be attached again because every view is new.
             bindListeners();
 
-            container.addView(binding.rootLayout);
+            container.addView(binding.rootView);
         }
 
         @Override
-        public final void B() {
-            E = true;
+        public final void onDetach() {
+            super.onDetach();
             callbacks = null;
             if (worker != null) {
                 // Interrupting ends a wait on LOCK with InterruptedException. It has no effect on

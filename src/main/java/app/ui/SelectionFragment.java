@@ -6,17 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j4;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valroza.toyota.R;
 
+import ui.binding.SelectionDialogBinding;
+
 import java.util.ArrayList;
 
-public final class SelectionFragment extends androidx.fragment.app.n_2 {
+public final class SelectionFragment extends androidx.fragment.app.DialogFragment {
 
-    public j4 binding;
+    public SelectionDialogBinding binding;
     // 0: payment method list, 1: license list
     public final int mode;
     public final StringCallback source;
@@ -39,38 +40,36 @@ public final class SelectionFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void x(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         switch (this.mode) {
             case 0:
-                super.x(savedInstanceState);
+                super.onCreate(savedInstanceState);
                 break;
             default:
-                super.x(savedInstanceState);
+                super.onCreate(savedInstanceState);
         }
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup parent) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         switch (this.mode) {
             case 0:
-                binding = j4.a(k());
-                RecyclerView recyclerView = (RecyclerView)binding.d;
-                T();
+                binding = SelectionDialogBinding.inflate(getLayoutInflater());
+                RecyclerView recyclerView = (RecyclerView)binding.deviceList;
                 recyclerView.setAdapter(new ConnectionAdapter(this, items, source, 4));
-                ((TextView)binding.g).setText(R.string.select_payment_method);
+                ((TextView)binding.textView).setText(R.string.select_payment_method);
                 // Feature 1 is Window.FEATURE_NO_TITLE, which hides the title. Window features
                 // must be requested before the window's content is set.
-                W().getWindow().requestFeature(1);
-                return (ConstraintLayout)binding.b;
+                requireDialog().getWindow().requestFeature(1);
+                return (ConstraintLayout)binding.root;
             default:
-                this.binding = j4.a(k());
-                recyclerView = (RecyclerView)binding.d;
-                T();
+                this.binding = SelectionDialogBinding.inflate(getLayoutInflater());
+                recyclerView = (RecyclerView)binding.deviceList;
                 // The cast cannot fail because both constructors accept only MainCallbacks.
                 recyclerView.setAdapter(new ConnectionAdapter(this, items, (MainCallbacks)source, 1));
-                ((TextView)binding.g).setText(R.string.select_license);
-                W().getWindow().requestFeature(1);
-                return (ConstraintLayout)binding.b;
+                ((TextView)binding.textView).setText(R.string.select_license);
+                requireDialog().getWindow().requestFeature(1);
+                return (ConstraintLayout)binding.root;
         }
     }
 }

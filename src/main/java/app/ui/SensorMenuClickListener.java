@@ -33,13 +33,13 @@ public final class SensorMenuClickListener implements View.OnClickListener {
                 // ECU is connected.
                 if (!((MainActivity) fragment.activityCallbacks).isEcuConnected()) {
                     ActivityCallbacks callbacks = fragment.activityCallbacks;
-                    message = fragment.r(R.string.not_connected);
+                    message = fragment.getString(R.string.not_connected);
                     ((MainActivity) callbacks).showSnackbar(message, 0);
                     return;
                 }
                 dialog = new DataSelectionDialog();
                 dialog.owner = fragment;
-                dialog.show(fragment.h().getFragmentManager(), "add_sensor_dialog");
+                dialog.show(fragment.getActivity().getFragmentManager(), "add_sensor_dialog");
                 return;
             }
         }

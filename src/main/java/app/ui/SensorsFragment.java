@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class SensorsFragment extends androidx.fragment.app.t_2 {
+public class SensorsFragment extends androidx.fragment.app.Fragment {
   /**
    * Static, so one monitor is shared by every instance of this fragment.
    */
@@ -39,13 +40,13 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
   public SensorsBinding binding;
   public Thread idleThread;
   public volatile String lastValue = "";
-  public int lastIndex;
+  public int activeTestId;
   public String pendingCommand;
   public Thread pollThread;
   public ArrayList sensorItems;
   public SimpleAdapter sensorAdapter;
-  public int spinnerCount;
-  public int spinnerIndex;
+  public int minValue;
+  public int initialValue;
   public volatile ArrayList selectedNames;
   public ArrayList selectedSensors;
   public String responseData;
@@ -58,7 +59,7 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
   public volatile int selectedActiveTest = 0;
 
   @Override
-  public final View z(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.sensors_layout, container, false);
     SensorsBinding binding = null;
     // i tracks the id being checked; binding stays null if any result is null, and the throw below
@@ -133,7 +134,7 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
     sensorItems = new ArrayList<>();
     sensorAdapter =
         new SimpleAdapter(
-            h(),
+            getActivity(),
             sensorItems,
             R.layout.sensor_item,
             new String[] {"sensor_description", "sensor_value"},
@@ -145,7 +146,7 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
 
     // Simulated mode registers canned replies, each ending with two carriage returns and '>', then
     // selects every supported sensor.
-    if (ConnectionTypeSelector.simulated) {
+    if (Defaults.DEFAULT_FALSE) {
       ecu = ((MainActivity) activityCallbacks).ecu;
 
       ecu.selectECU(20, -1);
@@ -179,12 +180,12 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
       }
     }
 
-    ArrayAdapter spinnerAdapter = new ArrayAdapter(h(), R.layout.spinner_item);
+    ArrayAdapter spinnerAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_item);
     spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     binding.activeTestsSelector.setAdapter(spinnerAdapter);
 
-    DismissController dismissController =
-        new DismissController(
+    SwipeDismissTouchListener dismissController =
+        new SwipeDismissTouchListener(
             binding.sensorsList,
             new SwipeCallbacks(25, this));
     binding.sensorsList.setOnTouchListener(dismissController);
@@ -216,7 +217,7 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
           ((MainActivity) activityCallbacks).ecuOffline
               ? R.string.Active_tests_is_not_supported
               : R.string.Not_connected_to_ECU;
-      spinnerAdapter.add(h().getString(res));
+      spinnerAdapter.add(getActivity().getString(res));
       binding.activeTestsSelector.setEnabled(false);
       binding.activeTestValue.setVisibility(View.INVISIBLE);
       binding.activeTestSeek.setEnabled(false);
@@ -231,7 +232,7 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
       binding.selectSensorsButton.setEnabled(false);
       binding.clearSensorsButton.setEnabled(false);
     }
-    if (ConnectionTypeSelector.simulated) {
+    if (Defaults.DEFAULT_FALSE) {
       binding.selectSensorsButton.setEnabled(true);
       binding.clearSensorsButton.setEnabled(true);
     }
@@ -248,8 +249,8 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
     activeTestTask = new ScreenHandler(4, this);
     idleThread = new Thread();
 
-    // No poll thread in simulated mode; B() interrupts it when present.
-    if (!ConnectionTypeSelector.simulated) {
+    // No poll thread in simulated mode; onDetach() interrupts it when present.
+    if (!Defaults.DEFAULT_FALSE) {
       pollThread = new Thread(new TestPollTask(this, 0));
       pollThread.start();
     }
@@ -264,8 +265,8 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
    * MainActivity.
    */
   @Override
-  public final void v(Activity activity) {
-    E = true;
+  public final void onAttach(Activity activity) {
+    super.onAttach(activity);
     try {
       activityCallbacks = (ActivityCallbacks) activity;
     } catch (ClassCastException e) {
@@ -275,8 +276,8 @@ public class SensorsFragment extends androidx.fragment.app.t_2 {
   }
 
   @Override
-  public final void B() {
-    E = true;
+  public final void onDetach() {
+    super.onDetach();
     // Must run before activityCallbacks is cleared. The list is rebuilt from selectedSensors in
     // the same order, one parseElement result per sensor, and only when it exists.
     ArrayList list = ((MainActivity) activityCallbacks).ecuList;

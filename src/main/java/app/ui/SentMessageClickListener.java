@@ -19,10 +19,10 @@ import com.valroza.toyota.R;
          */
         @Override public void onItemClick(android.widget.AdapterView<?> p1, View p2, int p3, long p4) {
             String item = ((TextView) p2).getText().toString();
-            String sent = owner.h().getString(R.string.Sended);
+            String sent = owner.getActivity().getString(R.string.Sended);
 
             if (item.contains(sent)) {
-                EditText editText = (EditText) owner.binding.commandEdit;
+                EditText editText = (EditText) owner.binding.divider;
                 // The command is taken from the prefix length plus one, which skips the prefix and
                 // one separator character.
                 editText.setText(item.substring(sent.length() + 1));

@@ -41,7 +41,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     this.owner.binding.average1.setText("0.000");
                 }
                 else
-                    address = ((EcuEntry) this.owner.ecuList.get(position - 1)).address;
+                    address = ((DeviceInfo) this.owner.ecuList.get(position - 1)).address;
 
                 // Mode 0 stores into lastReply; every other mode stores into lastSent.
                 this.owner.lastReply = address;
@@ -61,7 +61,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     this.owner.binding.average2.setText("0.000");
                 }
                 else
-                    address = ((EcuEntry) this.owner.ecuList.get(position - 1)).address;
+                    address = ((DeviceInfo) this.owner.ecuList.get(position - 1)).address;
 
                 this.owner.lastSent = address;
                 break;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.valroza.toyota.R;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Serves as both the file-name callback and the permission result callback for ConsoleFragment.
  */
-public final class StoragePermissionCallback implements StringCallback, c_2 {
+public final class StoragePermissionCallback implements StringCallback, ActivityResultCallback {
 
 	public final ConsoleFragment fragment;
 
@@ -32,7 +32,7 @@ public final class StoragePermissionCallback implements StringCallback, c_2 {
     //===============================================================================================
     // Activity result callback
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         int flags = ConsoleFragment.NO_FLAGS;
         Map<String, Boolean> map = (Map)result;
         ArrayList<Object> statusList = new ArrayList<>(map.values());
@@ -41,9 +41,9 @@ public final class StoragePermissionCallback implements StringCallback, c_2 {
         if (statusList.size() > 1 && statusList.get(0).equals(Boolean.TRUE)) {
             fragment.saveConsoleToFile();
         } else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 			builder.setTitle(R.string.save_file_error);
-			builder.setMessage(fragment.r(R.string.write_permission_is_not_granted));
+			builder.setMessage(fragment.getString(R.string.write_permission_is_not_granted));
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
         }

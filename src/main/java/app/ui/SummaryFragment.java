@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,15 +37,15 @@ public class SummaryFragment extends Fragment {
 	public TextView[] labelViews;
 	public TextView[] valueViews;
 	public boolean initialized = true;
-	public boolean connecting = false;
-	public boolean disconnecting = false;
-	public ConnectionStatusDialog connectionDialog;
-	public String pendingCommand;
+	public boolean paused = false;
+	public boolean dismissPending = false;
+	public ConnectionStatusDialog connectDialog;
+	public String lastCommand;
 	public ECU ecu;
 	public ActivityCallbacks activityCallbacks;
 
 	/**
-	 * Row must be below 5, the length of both view arrays built in z(); a larger row throws
+	 * Row must be below 5, the length of both view arrays built in onCreateView(); a larger row throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public final void setInfoRow(final int row, final String label, final String value) {
@@ -74,7 +75,7 @@ public class SummaryFragment extends Fragment {
 
 	@Override
 	public final void onAttach(final Activity activity) {
-		E = true;
+		super.onAttach(activity);
 		try {
 			// A failed cast is rethrown with a message naming the activity. The cast to
 			// MainActivity below is not guarded.
@@ -87,9 +88,9 @@ public class SummaryFragment extends Fragment {
 	}
 
 	@Override
-	public final void B() {
-		E = true;
-		// From here on activityCallbacks is null, so startConnection, onCreateOptionsMenu, z() and
+	public final void onDetach() {
+		super.onDetach();
+		// From here on activityCallbacks is null, so startConnection, onCreateOptionsMenu, onCreateView() and
 		// sendCommand would throw until the next onAttach.
 		activityCallbacks = null;
 	}
@@ -227,7 +228,7 @@ public class SummaryFragment extends Fragment {
 		
 		ECU.setLicenseData(activityCallbacksMain.accountEmail, activityCallbacksMain.androidId, "YOUR_APP_ID", activityCallbacksMain.licenseKey);
 
-		// Kept on the activity, where z() reads selectedCategory to restore the spinner, and also
+		// Kept on the activity, where onCreateView() reads selectedCategory to restore the spinner, and also
 		// written to preferences.
 		activityCallbacksMain.selectedCategory = category;
 		activityCallbacksMain.selectedEcu = ecuIndex;
@@ -236,10 +237,10 @@ public class SummaryFragment extends Fragment {
 		// Taken after selectECU so this fragment holds the same ECU object the selection was made
 		// on.
 		ecu = ((MainActivity) activityCallbacks).ecu;
-		connectionDialog = new ConnectionStatusDialog();
+		connectDialog = new ConnectionStatusDialog();
 		// The owner is set before show so the dialog has its fragment from the start.
-		connectionDialog.owner = this;
-		connectionDialog.show(N().getFragmentManager(), "connection_status_dialog");
+		connectDialog.owner = this;
+		connectDialog.show(requireActivity().getFragmentManager(), "connection_status_dialog");
 	}
 
 	public final void updateEcuAdapter(final int category) {
@@ -268,7 +269,7 @@ public class SummaryFragment extends Fragment {
 
 	public final void refreshVehicleInfo() {
 		if (ecu != null) {
-			final Boolean DEMO = Defaults.DEMO;
+			final Boolean DEMO = Defaults.DEFAULT_FALSE;
 
 			// Demo mode: canned ECU responses instead of a real vehicle
 			if (DEMO) {
@@ -306,7 +307,7 @@ public class SummaryFragment extends Fragment {
 			if (!modelCode.trim().isEmpty()) {
 				String modelName = ecu.getModelName();
 				String MODEL_NAME = !modelName.isEmpty() ? modelCode + " (" + modelName + ")" : modelCode;
-				setInfoRow(0, h().getString(R.string.Model_name), MODEL_NAME);
+				setInfoRow(0, getActivity().getString(R.string.Model_name), MODEL_NAME);
 			}
 
 			// Rows after the model start at 1 only when the model row is shown
@@ -316,22 +317,22 @@ public class SummaryFragment extends Fragment {
 			if (!ecu.getVehicleSpec().trim().isEmpty()) {
 				String engineName = ecu.getEngineName();
 				if (engineName.isEmpty()) {
-					setInfoRow(num, h().getString(R.string.Engine_name), ecu.getVehicleSpec());
+					setInfoRow(num, getActivity().getString(R.string.Engine_name), ecu.getVehicleSpec());
 				} else {
-					setInfoRow(num, h().getString(R.string.Engine_name), engineName + " (" + ecu.getEngineDisplacement() + " cc)");
+					setInfoRow(num, getActivity().getString(R.string.Engine_name), engineName + " (" + ecu.getEngineDisplacement() + " cc)");
 				}
 				num++;
 			}
 
 			String VIN = ecu.getVIN();
 			if (!VIN.isEmpty()) {
-				setInfoRow(num, h().getString(R.string.VIN_code), VIN);
+				setInfoRow(num, getActivity().getString(R.string.VIN_code), VIN);
 				num++;
 			}
 
 			String CAL_ID = ecu.getCalibrationID();
 			if (!CAL_ID.isEmpty()) {
-				setInfoRow(num, h().getString(R.string.Calibration_ID), CAL_ID);
+				setInfoRow(num, getActivity().getString(R.string.Calibration_ID), CAL_ID);
 				num++;
 			}
 
@@ -345,7 +346,7 @@ public class SummaryFragment extends Fragment {
 			// num never passes 4 and fits the view arrays. num is not advanced because this is the
 			// last row.
 			if (!DIAG_TROUBLE_CODES.isEmpty()) {
-				setInfoRow(num, h().getString(R.string.Trouble_codes), DIAG_TROUBLE_CODES);
+				setInfoRow(num, getActivity().getString(R.string.Trouble_codes), DIAG_TROUBLE_CODES);
 			}
 
 			// Set on every refresh so a lamp shown earlier is hidden when it is off.
@@ -361,16 +362,16 @@ public class SummaryFragment extends Fragment {
 	}
 
 	@Override
-	public final void t() {
-		E = true;
-		S();
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		this.menu = menu;
 		NavigationDrawerFragment drawer = ((MainActivity) activityCallbacks).navigationDrawer;
-		boolean drawerOpen = drawer.drawerLayout != null && DrawerLayout.m(drawer.fragmentContainerView);
+		boolean drawerOpen = drawer.drawerLayout != null && drawer.drawerLayout.isDrawerOpen(drawer.drawerView);
 		// The menu is inflated only while the drawer is closed. With the drawer open the menu is
 		// left empty.
 		if (!drawerOpen) {
@@ -381,26 +382,26 @@ public class SummaryFragment extends Fragment {
 					item.setVisible(false);
 				}
 			}
-			boolean demoConnect = Defaults.DEMO;
+			boolean demoConnect = Defaults.DEFAULT_FALSE;
 			if (((MainActivity) activityCallbacks).isEcuConnected()) {
 				item = menu.findItem(R.id.action_connect);
 				if (item != null) {
 					item.setTitle(R.string.action_disconnect);
-					item.setIcon(o().getDrawable(R.drawable.baseline_power_24));
+					item.setIcon(getResources().getDrawable(R.drawable.baseline_power_24));
 				}
 			}
 			if (demoConnect) {
 				if (item != null) {
 					item.setVisible(true);
 					item.setTitle(R.string.action_disconnect);
-					item.setIcon(o().getDrawable(R.drawable.baseline_power_24));
+					item.setIcon(getResources().getDrawable(R.drawable.baseline_power_24));
 				}
 			}
 		}
 	}
 
 	@Override
-	public final View z(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.summary_layout, container, false);
 		// Every required view is looked up in turn; the first one missing is reported
 		int id;
@@ -474,16 +475,16 @@ public class SummaryFragment extends Fragment {
 			// The root is cast to RelativeLayout, so summary_layout must have one at its root.
 			binding = new SummaryBinding((RelativeLayout) view, initEcuButton, milLamp, categorySpinner, ecuSpinner,
 					statusText, label0, label1, label2, label3, label4, value0, value1, value2, value3, value4);
-			ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(h(), R.array.Category, R.layout.spinner_item);
+			ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.Category, R.layout.spinner_item);
 			categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			binding.selectCategorySpinner.setAdapter(categoryAdapter);
-			ecuAdapter = ArrayAdapter.createFromResource(h(), R.array.OBDII_ECUs, R.layout.spinner_item);
+			ecuAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.OBDII_ECUs, R.layout.spinner_item);
 			ecuAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-			extendedEcuAdapter = ArrayAdapter.createFromResource(h(), R.array.Toyota_Lexus_ECUs_extended, R.layout.spinner_item);
+			extendedEcuAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.Toyota_Lexus_ECUs_extended, R.layout.spinner_item);
 			extendedEcuAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			binding.selectECUSpinner.setAdapter(ecuAdapter);
 			binding.selectCategorySpinner.setOnItemSelectedListener(new h2_2(3, this));
-			final Boolean DEMO = Defaults.DEMO;
+			final Boolean DEMO = Defaults.DEFAULT_FALSE;
 			if (DEMO) {
 				// updateEcuAdapter is called directly so the ECU list matches the category at
 				// once.
@@ -495,13 +496,13 @@ public class SummaryFragment extends Fragment {
 			}
 
 			if (((MainActivity) activityCallbacks).ecuOffline) {
-				binding.string1.setText(h().getString(R.string.Connected_to_ECU));
+				binding.string1.setText(getActivity().getString(R.string.Connected_to_ECU));
 			} else {
-				binding.string1.setText(h().getString(R.string.Not_connected_to_ECU));
+				binding.string1.setText(getActivity().getString(R.string.Not_connected_to_ECU));
 			}
 
 			if (DEMO) {
-				binding.string1.setText(h().getString(R.string.Connected_to_ECU));
+				binding.string1.setText(getActivity().getString(R.string.Connected_to_ECU));
 			}
 			ecu = ((MainActivity) activityCallbacks).ecu;
 			// Both arrays must exist before refreshVehicleInfo below, which writes into them, and
@@ -531,7 +532,7 @@ public class SummaryFragment extends Fragment {
 	public static void sendCommand(final SummaryFragment admin, final String str) {
 		// The command is stored on the fragment before the activity sends it with 0 as its second
 		// argument.
-		admin.pendingCommand = str;
+		admin.lastCommand = str;
 		((MainActivity) admin.activityCallbacks).sendCommand(str, 0);
 	}
 }

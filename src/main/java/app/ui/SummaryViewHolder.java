@@ -2,15 +2,15 @@ package app.ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import databinding.ActionViewHolder;
-import list.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
+import views.ActionViewHolder;
 
-public final class SummaryViewHolder extends BaseViewHolder {
+public final class SummaryViewHolder extends RecyclerView.ViewHolder {
     public final ActionViewHolder binding;
 
     public SummaryViewHolder(ActionViewHolder binding) {
-        // binding.rootView is cast, so it must be a ConstraintLayout.
-        super((ConstraintLayout) binding.rootView);
+        // binding.root is cast, so it must be a ConstraintLayout.
+        super((ConstraintLayout) binding.root);
         this.binding = binding;
     }
 }

@@ -20,7 +20,7 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The value is minValue plus progress; e.g. min -5 and progress 7 give 2.
-        owner.binding.valueText.setText(owner.ecu.getValueForTestID(owner.activeTests, owner.minValue + progress));
+        owner.binding.activeTestValue.setText(owner.ecu.getValueForTestID(owner.activeTestId, owner.minValue + progress));
         SensorsFragment.updateButtonStates(owner);
     }
 
@@ -32,7 +32,7 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
         //verify license
         if (ECU.getLicenseStatus() == 0)
         {
-            ((MainActivity) owner.activityCallbacks).showSnackbar(owner.h().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
+            ((MainActivity) owner.activityCallbacks).showSnackbar(owner.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
         }
         else
         {
@@ -41,12 +41,12 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
             // Timings are cleared first. They are set again only if the test has one and the
             // slider was released away from initialValue. Releasing at initialValue still sends
             // the command, but with no countdown.
-            if (owner.currentActiveTest.firstDuration > 0 || owner.currentActiveTest.secondDuration > 0)
+            if (owner.currentActiveTest.raiseCount > 0 || owner.currentActiveTest.dropCount > 0)
             {
                 if(seekBar.getProgress() + owner.minValue != owner.initialValue)
                 {
-                    owner.activeTestValue = owner.currentActiveTest.firstDuration;
-                    owner.seekValue = owner.currentActiveTest.secondDuration;
+                    owner.activeTestValue = owner.currentActiveTest.raiseCount;
+                    owner.seekValue = owner.currentActiveTest.dropCount;
 
                     if (owner.activeTestValue > 0 || owner.seekValue > 0)
                     {
@@ -55,7 +55,7 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 }
             }
             // Queued in lastValue for the poll loop to send.
-            owner.lastValue = owner.currentActiveTest.commandPrefix + owner.ecu.getSendForTestID(owner.activeTests, owner.minValue + seekBar.getProgress());
+            owner.lastValue = owner.currentActiveTest.description + owner.ecu.getSendForTestID(owner.activeTestId, owner.minValue + seekBar.getProgress());
         }
     }
 }

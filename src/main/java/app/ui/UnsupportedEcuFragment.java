@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +17,15 @@ import views.ActionViewHolder;
  * Stands in the dashboard slot. The title is entry 7 of the actions array, and the message tells
  * no connection apart from an unsupported ECU.
  */
-public class UnsupportedEcuFragment extends androidx.fragment.app.t_2
+public class UnsupportedEcuFragment extends androidx.fragment.app.Fragment
 {
 
     public ActivityCallbacks activityCallbacks;
 
     @Override
-    public void v(Activity activity)
+    public void onAttach(Activity activity)
     {
-        E = true;
+        super.onAttach(activity);
 
         try
         {
@@ -39,21 +40,25 @@ public class UnsupportedEcuFragment extends androidx.fragment.app.t_2
     }
 
     @Override
-    public View z(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ActionViewHolder dashboardViewHolder = ActionViewHolder.inflate(inflater, container);
-        ((TextView)dashboardViewHolder.title).setText(h().getResources().getStringArray(R.array.actions)[7]);
+        ((TextView)dashboardViewHolder.title).setText(getActivity().getResources().getStringArray(R.array.actions)[7]);
 
         // With ecuOffline false it reports no ECU connection. When it is set, it reports the
         // selected ECU as unsupported.
         if (!((MainActivity)activityCallbacks).ecuOffline)
         {
-            ((TextView)dashboardViewHolder.message).setText(h().getString(R.string.Not_connected_to_ECU));
+            ((TextView)dashboardViewHolder.message).setText(getActivity().getString(R.string.Not_connected_to_ECU));
         }
         else
         {
-            ((TextView)dashboardViewHolder.message).setText(h().getString(R.string.Selected_ECU_is_not_supported));
+            ((TextView)dashboardViewHolder.message).setText(getActivity().getString(R.string.Selected_ECU_is_not_supported));
         }
+
+        // No screen id here: a reply or link loss must not be routed to this placeholder as if it
+        // were another screen.
+        ((MainActivity)activityCallbacks).lastCommandId = -1;
 
         return (LinearLayout)dashboardViewHolder.root;
     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import ui.binding.SerialBinding;
  * The int passed to the click, watcher and editor listeners picks their behaviour; for the preset
  * buttons 0 is wired to 38400 and 1 to 115200.
  */
-public final class UsbDeviceSelectFragment extends androidx.fragment.app.n_2 {
+public final class UsbDeviceSelectFragment extends androidx.fragment.app.DialogFragment {
     public static final int INITIAL_INDEX = 0;
     public final DialogPresenter callbacks;
     public ArrayList devices;
@@ -30,10 +31,10 @@ public final class UsbDeviceSelectFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // container is not used; with no parent, the layout_* attributes of the root in the XML
         // are not applied.
-        View view = k().inflate(R.layout.usb_device_select_dialog, null, false);
+        View view = getLayoutInflater().inflate(R.layout.usb_device_select_dialog, null, false);
         // i holds the id being checked, so the throw at the end names the first view that came
         // back null; the last three ids are set in the else branches instead.
         int i = R.id.button115200;
@@ -58,10 +59,9 @@ public final class UsbDeviceSelectFragment extends androidx.fragment.app.n_2 {
                             if (textView != null) {
                                 SerialBinding serialBinding = new SerialBinding(layout, button115200, button38400,
                                         deviceList, layout, divider, editTextRate, textView);
-                                T();
                                 // Window features must be requested before content is added to the
                                 // window, so this happens while the view is still being built.
-                                W().getWindow().requestFeature(1);
+                                requireDialog().getWindow().requestFeature(1);
                                 // devices is read once here, so assigning the field later does not
                                 // reach this adapter.
                                 deviceList.setAdapter(new DeviceListAdapter(this, devices, this.callbacks, serialBinding));

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.h2_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import app.dialog.ClickHandler;
 import app.dialog.ScreenHandler;
@@ -23,7 +24,7 @@ import com.valroza.toyota.R;
  * Lists the connected ECU's utilities and drives their dialogs. Other threads share state with it
  * through result, status, response and LOCK.
  */
-public class UtilityFragment extends t_2 {
+public class UtilityFragment extends Fragment {
 
     public static final Object LOCK = new Object();
 
@@ -72,7 +73,7 @@ public class UtilityFragment extends t_2 {
                 break;
         }
 
-        return r(s);
+        return getString(s);
     }
 
     /**
@@ -115,13 +116,13 @@ public class UtilityFragment extends t_2 {
                     return;
             }
             // Every step is shown under the same tag, "dialog1000".
-            f.dialog.show(f.N().getFragmentManager(), "dialog1000");
+            f.dialog.show(f.requireActivity().getFragmentManager(), "dialog1000");
         }
     }
 
     @Override
-    public final void v(Activity activity) {
-        E = true;
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception.
@@ -136,7 +137,7 @@ public class UtilityFragment extends t_2 {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
 
         // The utility layout is built only when ecuOffline is true.
@@ -144,7 +145,7 @@ public class UtilityFragment extends t_2 {
         {
             v = inflater.inflate(R.layout.ecu_not_connected, container, false);
             TextView tv = v.findViewById(R.id.fragment_name);
-            String items[] = h().getResources().getStringArray(R.array.actions);
+            String items[] = getActivity().getResources().getStringArray(R.array.actions);
             tv.setText(items[5]); //get list of menu item names and set fragment name as current menu item name.
             return v;
         } else {
@@ -154,7 +155,7 @@ public class UtilityFragment extends t_2 {
             usageText = v.findViewById(R.id.usage_string1);
             descriptionText = v.findViewById(R.id.description_string1);
             utilitySpinner = v.findViewById(R.id.selectUtilitySpinner);
-            adapter = new ArrayAdapter<String>(h(), R.layout.spinner_item);
+            adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             utilitySpinner.setAdapter(adapter);
             // ecuFunctions stays null when ecu is null; the branch below tests ecu before reading
@@ -172,13 +173,13 @@ public class UtilityFragment extends t_2 {
                 } else {
                     startButton.setEnabled(false);
                     adapter.clear();
-                    adapter.add(r(R.string.No_utilities_for_selected_ECU));
+                    adapter.add(getString(R.string.No_utilities_for_selected_ECU));
                     utilitySpinner.setEnabled(false);
                 }
             } else {
                 startButton.setEnabled(false);
                 adapter.clear();
-                adapter.add(r(R.string.Not_connected_to_ECU));
+                adapter.add(getString(R.string.Not_connected_to_ECU));
                 utilitySpinner.setEnabled(false);
             }
             // Listeners are attached even when the controls are disabled.
@@ -193,8 +194,8 @@ public class UtilityFragment extends t_2 {
     }
 
     @Override
-    public final void B() {
-        E = true;
+    public final void onDetach() {
+        super.onDetach();
         activityCallbacks = null; //release reference to activity to avoid leaking activity
     }
 

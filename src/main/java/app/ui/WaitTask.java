@@ -23,7 +23,7 @@ public final class WaitTask implements Runnable {
                     try {
                         while (true) {
                             owner.logLock.wait();
-                            owner.N().runOnUiThread(new WaitTask(owner, 1));
+                            owner.requireActivity().runOnUiThread(new WaitTask(owner, 1));
                         }
                     }
                     catch (InterruptedException ex) {}

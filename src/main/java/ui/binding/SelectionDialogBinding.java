@@ -12,18 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valroza.toyota.R;
 
 /**
- * Holds the views of the selection dialog. rootView and container are the same object.
+ * Holds the views of the selection dialog. root and container are the same object.
  */
 public final class SelectionDialogBinding {
   public final @NonNull View container;
   public final @NonNull View deviceList;
   public final @NonNull View divider;
   public final @NonNull View textView;
-  public final @NonNull ViewGroup rootView;
+  public final @NonNull ViewGroup root;
 
   public SelectionDialogBinding(@NonNull ViewGroup rootView, @NonNull View deviceList,
       @NonNull View container, @NonNull View divider, @NonNull View textView) {
-    this.rootView = rootView;
+    this.root = rootView;
     this.deviceList = deviceList;
     this.container = container;
     this.divider = divider;

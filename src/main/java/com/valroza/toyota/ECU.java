@@ -1,6 +1,6 @@
 package com.valroza.toyota;
 
-import ui.SpinnerItem;
+import app.ui.DeviceInfo;
 import app.ui.TestSpec;
 
 import java.util.ArrayList;
@@ -121,10 +121,10 @@ public class ECU {
 	 * Reads one record of at least seven ";"-separated fields, in order: label, address,
 	 * deviceType, uuid, connected, a field not stored, signalStrength.
 	 */
-	public final SpinnerItem parseElement(int id) {
-		SpinnerItem se = new SpinnerItem();
+	public final DeviceInfo parseElement(int id) {
+		DeviceInfo se = new DeviceInfo();
 		String str = getElementByIDString(id);
-		// An empty record gives a SpinnerItem with all fields at their defaults.
+		// An empty record gives a DeviceInfo with all fields at their defaults.
 		if (str.length() == 0)  
 			return se;	
 	   	// Fewer than seven fields throws ArrayIndexOutOfBoundsException, and a non-numeric seventh
@@ -144,15 +144,15 @@ public class ECU {
 	 * Same field layout as parseElement, one record per "\r"-separated line. "A;B;C;D;1;0;5" gives
 	 * one item with connected true and signalStrength 5.
 	 */
-	public final ArrayList<SpinnerItem> getChartSensors() {
-		ArrayList<SpinnerItem> result = new ArrayList<SpinnerItem>();
+	public final ArrayList<DeviceInfo> getChartSensors() {
+		ArrayList<DeviceInfo> result = new ArrayList<DeviceInfo>();
 		String str = getChartSensorsString();
 		if (str.length() == 0) 
 			return result;	
     	String[] ssr =str.split("\r");
     	for (String s : ssr) {
 	    	String[] ss =s.split(";");
-    		SpinnerItem se = new SpinnerItem();
+    		DeviceInfo se = new DeviceInfo();
     		se.label = ss[0];
     		se.address = ss[1];
     		se.deviceType =  ss[2];
@@ -271,15 +271,15 @@ public class ECU {
 	/**
 	 * Same record layout and failure cases as getChartSensors.
 	 */
-	public final ArrayList<SpinnerItem> getSupportedFreezeFrame() {
-		ArrayList<SpinnerItem> result = new ArrayList<SpinnerItem>();
+	public final ArrayList<DeviceInfo> getSupportedFreezeFrame() {
+		ArrayList<DeviceInfo> result = new ArrayList<DeviceInfo>();
     	String str  = getSupportedFreezeFrameString();
 		if (str.length() == 0)
 	    	return result;
 		String[] ssr =str.split("\r");
     	for (String s : ssr) {
 	    	String[] ss = s.split(";");
-    		SpinnerItem se = new SpinnerItem();
+    		DeviceInfo se = new DeviceInfo();
     		se.label = ss[0];
     		se.address = ss[1];
     		se.deviceType =  ss[2];
@@ -294,15 +294,15 @@ public class ECU {
 	/**
 	 * Same record layout and failure cases as getChartSensors.
 	 */
-	public final ArrayList<SpinnerItem> getSupportedSensors() {
-		ArrayList<SpinnerItem> result = new ArrayList<SpinnerItem>();
+	public final ArrayList<DeviceInfo> getSupportedSensors() {
+		ArrayList<DeviceInfo> result = new ArrayList<DeviceInfo>();
     	String str = getSupportedSensorsString();
 		if (str.length() == 0)
 	    	return result;
     	String[] ssr =str.split("\r");
     	for (String s : ssr) {
 	    	String[] ss =s.split(";");
-    		SpinnerItem se = new SpinnerItem();
+    		DeviceInfo se = new DeviceInfo();
     		se.label = ss[0];
     		se.address = ss[1];
     		se.deviceType =  ss[2];

@@ -8,14 +8,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,25 +22,25 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import androidx.activity.j_2;
-import androidx.activity.result.e_2;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f4;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.snackbar.Snackbar;
 
-import app.dialog.ScanFragmentHost;
 import app.dialog.ItemBinding;
 import app.dialog.EventReceiver;
-import app.dialog.BaseActivity;
 
 import talretix.ConnectionListener;
 import talretix.PortConfig;
-
-import views.ViewHelper;
 
 import app.ui.ConfigDialogFragment;
 import app.ui.ServerRequestTask;
@@ -61,27 +59,11 @@ import app.ui.DeviceSelectionDialog;
 import app.ui.ConnectionTypeDialogFragment;
 import app.ui.MainCallbacks;
 
-import contracts.MultiplePermissionsContract;
-import contracts.PermissionContract;
-
-import launch.IntentContract;
-
-import support.ContextHelper;
-
-import drawables.DrawableHelper;
-
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-import compat.AccessibilityHelper;
-
-import notice.BarCallback;
-import notice.TransientBar;
-import notice.BarRecord;
-import notice.BarManager;
-
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
         implements ActivityCallbacks
 {
     public static String currentLanguage;
@@ -90,7 +72,7 @@ public class MainActivity extends BaseActivity
     public DeviceSelectionDialog btDeviceDialog;
     public ConfigDialogFragment networkDialog;
     public UsbDeviceSelectFragment usbDialog;
-    public ConnectionModeFragment ecuDialog;
+    public ConnectionModeFragment connectionModeDialog;
     public ConnectionModeFragment donationDialog;
     public ConnectionModeFragment reducedFunctionalityDialog;
     public ConfigDialogFragment newAccountDialog;
@@ -108,9 +90,9 @@ public class MainActivity extends BaseActivity
 
     public NavigationDrawerFragment navigationDrawer;
     public int selectedDeviceType;
-    public final e_2 wifiPermissionLauncher;
-    public final e_2 bluetoothPermissionLauncher;
-    public final e_2 bluetoothEnableLauncher;
+    public final ActivityResultLauncher wifiPermissionLauncher;
+    public final ActivityResultLauncher bluetoothPermissionLauncher;
+    public final ActivityResultLauncher bluetoothEnableLauncher;
     public SharedPreferences preferences;
     public CharSequence actionTitle;
     public int mode = 0;
@@ -118,13 +100,13 @@ public class MainActivity extends BaseActivity
     public String deviceAddress;
     public int selectedCategory = 0;
     public int selectedEcu = 0;
-    public ArrayList deviceItemsList;
+    public ArrayList deviceItems;
     public int licenseState;
     public String savedEmail;
     public String androidId;
     public String licenseKey;
     public boolean autoConnectEnabled = false;
-    public int pendingCommandId = -1;
+    public int activeCommandId = -1;
     public int lastCommandId = -1;
     public String pendingAddress = null;
     public boolean antialiasEnabled = true;
@@ -150,6 +132,9 @@ public class MainActivity extends BaseActivity
     public int fuelEconomyUnit;
     public int connectionMode;
     public String accountEmail;
+    /** Licence re-checks still to run while waiting for a payment; negative once they are spent. */
+    public volatile int unitSelection;
+    public boolean quickConnect;
 
     // =========================================================
     // Static initializer
@@ -190,16 +175,16 @@ public class MainActivity extends BaseActivity
     public MainActivity() {
         // All three launchers are created during construction, so they already exist when onCreate
         // runs; each gets its own MainCallbacks tag (0, 1, 2).
-        wifiPermissionLauncher = registerForResult(
-                new MainCallbacks(this, 0),
-                new PermissionContract(0));
-        bluetoothPermissionLauncher = registerForResult(
-                new MainCallbacks(this, 1),
-                new MultiplePermissionsContract());
+        wifiPermissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(),
+                new MainCallbacks(this, 0));
+        bluetoothPermissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
+                new MainCallbacks(this, 1));
 
-        bluetoothEnableLauncher = registerForResult(
-                new MainCallbacks(this, 2),
-                new IntentContract());
+        bluetoothEnableLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new MainCallbacks(this, 2));
     }
 
     // =========================================================
@@ -230,7 +215,6 @@ public class MainActivity extends BaseActivity
         ItemBinding binding = snackbarHost;
         if (binding == null) return;
         DrawerLayout parent = (DrawerLayout) binding.root;
-        int[] ATTRS = TransientBar.STYLE_ATTRS;
         ViewGroup context = null;
         View candidate = parent;
         // Walk up to a CoordinatorLayout or the content frame, remembering the last FrameLayout as fallback
@@ -260,52 +244,12 @@ public class MainActivity extends BaseActivity
         if (context == null) {
             throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
         }
-        Context ctx = context.getContext();
-        LayoutInflater inflater = LayoutInflater.from(ctx);
-        TypedArray ta = ctx.obtainStyledAttributes(TransientBar.STYLE_ATTRS);
-        int actionTextColorLayout = ta.getResourceId(0, -1);
-        int maxWidth = ta.getResourceId(1, -1);
-        ta.recycle();
-        // The material layout is used only when both styled attributes resolve to a resource.
-        boolean hasAction = actionTextColorLayout != -1 && maxWidth != -1;
-        SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate(hasAction ? R.layout.mtrl_layout_snackbar_include : R.layout.design_layout_snackbar_include, context, false);
-        TransientBar snackbar = new TransientBar(ctx, context, content, content);
-        ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(message);
-        snackbar.duration = duration;
-        int durationMs = snackbar.duration;
-        // -2 is passed through unchanged. From API 29, other durations go through the
-        // accessibility recommended timeout.
-        if (durationMs != -2) {
-            durationMs = Build.VERSION.SDK_INT >= 29 ? AccessibilityHelper.getRecommendedTimeout(snackbar.accessibilityManager, durationMs) : duration;
-        }
-        BarManager manager = BarManager.getInstance();
-        BarCallback callback = snackbar.callback;
-        // current and next are read and changed under the manager lock, so they stay consistent
-        // with the timeout handler.
-        synchronized (manager.lock) {
-            // If this bar is already showing, only its duration changes and its timeout restarts.
-            if (manager.isCurrent(callback)) {
-                BarRecord current = manager.current;
-                current.duration = durationMs;
-                manager.handler.removeCallbacksAndMessages(current);
-                manager.scheduleTimeout(manager.current);
-            } else {
-                // A bar already queued as next reuses its record rather than being queued twice.
-                if (manager.next != null && callback != null && manager.next.callback.get() == callback) {
-                    manager.next.duration = durationMs;
-                } else {
-                    manager.next = new BarRecord(durationMs, callback);
-                }
-                BarRecord prev = manager.current;
-                // When the current bar is being cancelled, the queued one is shown after that
-                // dismissal completes, so this returns without showing it now.
-                if (prev != null && manager.cancel(prev, 4)) {
-                    return;
-                }
-                manager.current = null;
-                manager.showNext();
-            }
-        }
+        Snackbar.make(context, message, duration).show();
+    }
+
+    /** The same message under the name the ECU finder screen calls it by. */
+    public final void showToast(String message, int duration) {
+        showSnackbar(message, duration);
     }
 
 
@@ -469,11 +413,11 @@ public class MainActivity extends BaseActivity
 
         // A fresh SummaryFragment is committed every time settings are loaded, including after
         // returning from SettingsActivity.
-        m0_2 mgr = getSupportFragmentManager();
+        FragmentManager mgr = getSupportFragmentManager();
 
-        a_2 tx = new a_2(mgr);
-        tx.i(new SummaryFragment());
-        tx.d(false);
+        FragmentTransaction tx = mgr.beginTransaction();
+        tx.replace(R.id.container, new SummaryFragment());
+        tx.commit();
 
         // Null during the first load from onCreate, because the drawer is looked up only after the
         // content view is set.
@@ -504,7 +448,7 @@ public class MainActivity extends BaseActivity
         // Drawer labels are refreshed only when the language actually differs from the one last
         // applied.
         if (!currentLanguage.equals(appliedLanguage) && navigationDrawer != null) {
-            navigationDrawer.updateLabels();
+            navigationDrawer.setUpAdapter();
         }
         appliedLanguage = currentLanguage;
     }
@@ -525,13 +469,13 @@ public class MainActivity extends BaseActivity
             // first, and attempt is pushed past maxAttempts so the attempt counter is already
             // exhausted when the transport closes.
             ConnectionListener listener = connectionManager;
-            listener.owner = null;
-            if (listener.state == 1 && listener.initialized && !listener.released) {
-                listener.transport.cancel();
+            listener.handler = null;
+            if (listener.mode == 1 && listener.retryEnabled && !listener.bluetoothEnabled) {
+                listener.backend.disable();
             }
-            listener.attempt = listener.maxAttempts + 1;
-            listener.transport.close();
-            listener.state = 0;
+            listener.retryCount = listener.maxRetries + 1;
+            listener.backend.cancel();
+            listener.mode = 0;
             // ecu must be non-null here; onCreate always creates it.
             ecu.done();
             finish();
@@ -587,34 +531,24 @@ public class MainActivity extends BaseActivity
 
         // Set up the navigation drawer
         NavigationDrawerFragment drawer = navigationDrawer;
-        DrawerLayout drawerView = (DrawerLayout) snackbarHost.drawerLayout;
-        drawer.fragmentContainerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
+        DrawerLayout drawerView = (DrawerLayout) snackbarHost.root;
+        drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
         drawer.drawerLayout = drawerView;
         Context drawerContext = drawerView.getContext();
-        Object lock = ContextHelper.lock;
-        Drawable shadow = DrawableHelper.getDrawable(drawerContext, 2131230863);
-        if (!DrawerLayout.M) {
-            drawerView.B = shadow;
-            drawerView.q();
-            drawerView.invalidate();
-        }
+        Drawable shadow = ContextCompat.getDrawable(drawerContext, 2131230863);
+        drawerView.setDrawerShadow(shadow, GravityCompat.START);
 
-        ScanFragmentHost scanHost = ((BaseActivity) drawer.getActivity()).getSupportActionBarHost();
-        f4 toolbarState = (f4) scanHost.decorToolbar;
-        int toolbarFlags = toolbarState.b;
-        scanHost.homeAsUpSet = true;
-        // Sets bit 4 of the toolbar display options while keeping the other bits. Example: 0b1010
-        // becomes 0b1110.
-        toolbarState.a((toolbarFlags & ~4) | 4);
+        ActionBar scanHost = ((AppCompatActivity) drawer.getActivity()).getSupportActionBar();
+        scanHost.setDisplayHomeAsUpEnabled(true);
 
-        drawer.drawerToggle = new DrawerToggle(drawer, drawer.getActivity(), drawer.drawerLayout);
+        drawer.drawerPresenter = new DrawerToggle(drawer, drawer.getActivity(), drawer.drawerLayout);
         // The drawer is opened on start only when the user has not learned it yet and the fragment
         // is not restored from saved state.
-        if (!drawer.drawerLearned && !drawer.fromSavedState) {
-            drawer.drawerLayout.p(drawer.fragmentContainerView);
+        if (!drawer.userLearnedDrawer && !drawer.fromSavedState) {
+            drawer.drawerLayout.openDrawer(drawer.drawerView);
         }
         drawer.drawerLayout.post(new j_2(8, drawer));
-        drawer.drawerLayout.setDrawerListener(drawer.drawerToggle);
+        drawer.drawerLayout.setDrawerListener(drawer.drawerPresenter);
 
         connectionManager = new ConnectionListener(this, uiHandler);
 
@@ -638,16 +572,16 @@ public class MainActivity extends BaseActivity
         // Display metrics are stored in a static field for shared use.
         com.google.android.material.timepicker.a_2.I = metrics;
 
-        m0_2 fm2 = getSupportFragmentManager();
-        a_2 tx2 = new a_2(fm2);
-        tx2.i(new SummaryFragment());
-        tx2.d(false);
+        FragmentManager fm2 = getSupportFragmentManager();
+        FragmentTransaction tx2 = fm2.beginTransaction();
+        tx2.replace(R.id.container, new SummaryFragment());
+        tx2.commit();
 
-        deviceItemsList = new ArrayList<ConfigEntry>();
+        deviceItems = new ArrayList<ConfigEntry>();
 
         selectionDialog = new ConnectionTypeDialogFragment(new MainCallbacks(this, 3));
         btDeviceDialog = new DeviceSelectionDialog(new MainCallbacks(this, 5));
-        ecuDialog = new ConnectionModeFragment(0, new MainCallbacks(this, 6));
+        connectionModeDialog = new ConnectionModeFragment(0, new MainCallbacks(this, 6));
         networkDialog = new ConfigDialogFragment(new MainCallbacks(this, 7));
         usbDialog = new UsbDeviceSelectFragment(new MainCallbacks(this, 8));
         reducedFunctionalityDialog = new ConnectionModeFragment(2, new MainCallbacks(this, 9));
@@ -661,7 +595,7 @@ public class MainActivity extends BaseActivity
         paymentOptions.add(new ConfigEntry(getString(R.string.yoou_money_wallet), getString(R.string.yoo_money_summary), "PC"));
         paymentOptions.add(new ConfigEntry(getString(R.string.credit_card), getString(R.string.credit_card_summary), "AC"));
 
-        paymentDialog.options = paymentOptions;
+        paymentDialog.items = paymentOptions;
         notificationQueue = new PaymentDialogFragment(new MainCallbacks(this, 4));
 
         usbPermissionReceiver = new EventReceiver(2,this);
@@ -670,7 +604,7 @@ public class MainActivity extends BaseActivity
         licenseKey = preferences.getString("license_key", "");
         accountEmail = preferences.getString("email", "");
 
-        ECU.setLicenseData(accountEmail, androidId, "LICENSE_SECRET_PLACEHOLDER", licenseKey);
+        ECU.setLicenseData(accountEmail, androidId, "YOUR_APP_ID", licenseKey);
 
         licenseState = 0;
         // Status 0 with an email containing "@" starts a server license check. Without such an
@@ -680,21 +614,24 @@ public class MainActivity extends BaseActivity
                 licenseState = 1;
                 checkLicense();
             } else {
-                reducedFunctionalityDialog.X(getSupportFragmentManager(), "Reduced functionality dialog");
+                reducedFunctionalityDialog.show(getSupportFragmentManager(), "Reduced functionality dialog");
             }
         }
 
         // Auto-connect needs the autoconnect preference (default true), a saved mode other than
         // -1, and a non-empty saved address. connectToDevice writes these last two.
         if (autoConnect && connectionMode != -1 && !savedAddress.isEmpty()) {
-            connectionManager.selectMode(connectionMode);
+            connectionManager.start(connectionMode);
             ConnectionListener listener = connectionManager;
-            listener.attempt = 1;
-            listener.address = savedAddress;
-            if (listener.state != 1 && listener.initialized && !listener.released) {
-                listener.transport.cancel();
+            listener.retryCount = 1;
+            listener.deviceAddress = savedAddress;
+            if (listener.mode != 1 && listener.retryEnabled && !listener.bluetoothEnabled) {
+                listener.backend.disable();
             }
-            listener.transport.connect(savedAddress);
+            listener.backend.connect(savedAddress);
+            // Kept in the fields as a manual connection keeps them, for the USB grant reconnect.
+            deviceAddress = savedAddress;
+            this.connectionMode = connectionMode;
         }
     }
 
@@ -705,27 +642,15 @@ public class MainActivity extends BaseActivity
     public final boolean onCreateOptionsMenu(Menu menu) {
         // While the drawer is open, the global menu is not inflated and the title is left alone.
         boolean drawerOpen = navigationDrawer.drawerLayout != null
-                && DrawerLayout.m(navigationDrawer.fragmentContainerView);
+                && navigationDrawer.drawerLayout.isDrawerOpen(navigationDrawer.drawerView);
         if (!drawerOpen) {
             getMenuInflater().inflate(R.menu.global, menu);
-            ScanFragmentHost host = getSupportActionBarHost();
+            ActionBar host = getSupportActionBar();
             Objects.requireNonNull(host);
-            f4 toolbarState = (f4) host.decorToolbar;
-            int flags = toolbarState.b;
-            // Sets bit 8 of the display options so the title is shown, then stores the title.
-            toolbarState.a((flags & ~8) | 8);
+            // The title is shown, then set to the current screen's title.
+            host.setDisplayShowTitleEnabled(true);
             CharSequence title = actionTitle;
-            f4 state = (f4) host.decorToolbar;
-            state.g = true;
-            state.h = title;
-            if ((state.b & 8) != 0) {
-                Toolbar toolbar = state.a;
-                toolbar.setTitle(title);
-                // The pane title is also set on the root view for accessibility services.
-                if (state.g) {
-                    ViewHelper.setPaneTitle(toolbar.getRootView(), title);
-                }
-            }
+            host.setTitle(title);
             return true;
         }
         return super.onCreateOptionsMenu(menu);
@@ -735,13 +660,13 @@ public class MainActivity extends BaseActivity
     public final void onDestroy() {
         super.onDestroy();
         ConnectionListener listener = connectionManager;
-        listener.owner = null;
-        if (listener.state == 1 && listener.initialized && !listener.released) {
-            listener.transport.cancel();
+        listener.handler = null;
+        if (listener.mode == 1 && listener.retryEnabled && !listener.bluetoothEnabled) {
+            listener.backend.disable();
         }
-        listener.attempt = listener.maxAttempts + 1;
-        listener.transport.close();
-        listener.state = 0;
+        listener.retryCount = listener.maxRetries + 1;
+        listener.backend.cancel();
+        listener.mode = 0;
     }
 
     @Override
@@ -754,13 +679,13 @@ public class MainActivity extends BaseActivity
             return true;
         }
         if (id == R.id.action_connect) {
-            selectionDialog.X(getSupportFragmentManager(), "Connection select dialog");
+            selectionDialog.show(getSupportFragmentManager(), "Connection select dialog");
             return true;
         }
         if (id == R.id.action_new_account) {
             ConfigDialogFragment dialog = newAccountDialog;
-            dialog.email = accountEmail;
-            dialog.X(getSupportFragmentManager(), "New account dialog");
+            dialog.text = accountEmail;
+            dialog.show(getSupportFragmentManager(), "New account dialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -786,12 +711,12 @@ public class MainActivity extends BaseActivity
     public final void connectToDevice(String address) {
         ConnectionListener listener = connectionManager;
         // attempt restarts at 1 for every new address.
-        listener.attempt = 1;
-        listener.address = address;
-        if (listener.state != 1 && listener.initialized && !listener.released) {
-            listener.transport.cancel();
+        listener.retryCount = 1;
+        listener.deviceAddress = address;
+        if (listener.mode != 1 && listener.retryEnabled && !listener.bluetoothEnabled) {
+            listener.backend.disable();
         }
-        listener.transport.connect(address);
+        listener.backend.connect(address);
         // Saves the mode and address under the keys that onCreate reads for auto-connect.
         preferences.edit().putInt("connectionmode", connectionMode).apply();
         preferences.edit().putString("deviceaddress", deviceAddress).apply();
@@ -831,23 +756,23 @@ public class MainActivity extends BaseActivity
                 // path also requires type "WIFI". So WIFIPERM always goes straight to network
                 // selection.
                 if (Build.VERSION.SDK_INT >= 26
-                        && androidx.appcompat.widget.q0_2.c(this) != 0
+                        && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
                         && type.equals("WIFI")) {
-                    if (androidx.appcompat.widget.q0_2.u(this)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.location_permission_title);
                         builder.setMessage(R.string.location_permission_message_wifi);
                         builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(1,this));
                         builder.show();
                     } else {
-                        wifiPermissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+                        wifiPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                     }
                 } else {
                     // The network dialog opens only when selecting mode 2 returns 0. Any other
                     // result leaves the dialog closed and shows no message.
                     connectionMode = 2;
-                    if (connectionManager.selectMode(2) == 0) {
-                        networkDialog.X(getSupportFragmentManager(), "Network address select dialog");
+                    if (connectionManager.start(2) == 0) {
+                        networkDialog.show(getSupportFragmentManager(), "Network address select dialog");
                     }
                 }
                 break;
@@ -858,8 +783,8 @@ public class MainActivity extends BaseActivity
                 if (Build.VERSION.SDK_INT >= 31) {
                     boolean granted = true;
                     if (Build.VERSION.SDK_INT >= 31) {
-                        int connectPerm = ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT");
-                        int scanPerm = ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_SCAN");
+                        int connectPerm = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT");
+                        int scanPerm = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN");
                         if (connectPerm != 0 || scanPerm != 0) {
                             granted = false;
                         }
@@ -869,12 +794,12 @@ public class MainActivity extends BaseActivity
                                 "android.permission.BLUETOOTH_CONNECT",
                                 "android.permission.BLUETOOTH_SCAN"
                         };
-                        bluetoothPermissionLauncher.a(perms);
+                        bluetoothPermissionLauncher.launch(perms);
                         return;
                     }
                 }
                 connectionMode = 1;
-                int result = connectionManager.selectMode(1);
+                int result = connectionManager.start(1);
                 String msg;
                 // selectMode result handling: 0 continues to the device list, 2 means Bluetooth is
                 // unavailable, 5 asks the system to enable the adapter, and any other value is
@@ -884,7 +809,7 @@ public class MainActivity extends BaseActivity
                         msg = getString(R.string.bluetooth_is_not_available);
                     } else if (result == 5) {
                         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                        bluetoothEnableLauncher.a(intent);
+                        bluetoothEnableLauncher.launch(intent);
                         return;
                     } else {
                         Object[] args = {
@@ -900,10 +825,10 @@ public class MainActivity extends BaseActivity
                 DeviceSelectionDialog btDlg = btDeviceDialog;
                 // Both dialog lists are cleared before refilling, so reopening the dialog does not
                 // duplicate entries.
-                ArrayList ports = connectionManager.transport.listDevices();
-                ArrayList items = btDlg.devices;
+                ArrayList ports = connectionManager.backend.listDevices();
+                ArrayList items = btDlg.allDevices;
                 items.clear();
-                ArrayList filtered = btDlg.filteredDevices;
+                ArrayList filtered = btDlg.compatibleDevices;
                 filtered.clear();
 
                 // Devices of class 7936 are also listed separately
@@ -914,22 +839,22 @@ public class MainActivity extends BaseActivity
                         filtered.add(port);
                     }
                 }
-                btDeviceDialog.X(getSupportFragmentManager(), "Device select dialog");
+                btDeviceDialog.show(getSupportFragmentManager(), "Device select dialog");
                 break;
             case 2:
                 connectionMode = 3;
-                result = connectionManager.selectMode(3);
+                result = connectionManager.start(3);
                 if (result == 0) {
                     UsbDeviceSelectFragment usbDlg = usbDialog;
-                    ArrayList ports2 = connectionManager.transport.listDevices();
+                    ArrayList ports2 = connectionManager.backend.listDevices();
                     // The USB dialog gets a new list holding new PortConfig objects built from the
                     // transport's entries.
                     usbDlg.devices = new ArrayList();
                     for (Object p2 : ports2) {
                         PortConfig orig = (PortConfig) p2;
-                        usbDlg.devices.add(new PortConfig(orig.name, orig.address, orig.deviceClass, orig.kind));
+                        usbDlg.devices.add(new PortConfig(orig.name, orig.address, orig.deviceClass, orig.deviceType));
                     }
-                    usbDialog.X(getSupportFragmentManager(), "USB device select dialog");
+                    usbDialog.show(getSupportFragmentManager(), "USB device select dialog");
                 } else {
                     msg = getString(R.string.compatible_usb_devices_is_not_detected);
                     showSnackbar(msg, 0);
@@ -944,11 +869,11 @@ public class MainActivity extends BaseActivity
             return;
         }
         // The id is recorded before the write, so it is already set when the response arrives.
-        pendingCommandId = resultId;
+        activeCommandId = resultId;
         // Each command is terminated with a carriage return. Example: "ATZ" is sent as "ATZ\r".
         // The bytes use the platform default charset.
         byte[] bytes = (command + "\r").getBytes();
-        connectionManager.transport.write(bytes);
+        connectionManager.backend.write(bytes);
     }
 
     public final void setOfflineMode(boolean enabled) {
@@ -1007,7 +932,10 @@ public class MainActivity extends BaseActivity
         super.onResume();
         // Registered on every resume and removed on every pause, so USB permission results are
         // received only while the activity is in the foreground.
-        ContextHelper.registerReceiver(this, usbPermissionReceiver, new IntentFilter("com.valroza.toyota.GRANT_USB"));
+        IntentFilter filter = new IntentFilter("com.valroza.toyota.GRANT_USB");
+        // From API 33 a receiver states whether other apps may reach it; the grant comes from this app.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(usbPermissionReceiver, filter);
     }
 
 

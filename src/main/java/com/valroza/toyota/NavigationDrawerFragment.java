@@ -15,32 +15,26 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f4;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.i3;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.m0_2;
-import androidx.fragment.app.t_2;
-
-import host.ScanFragmentHost;
-import host.ScanHost;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ActivityCallbacks;
-import app.ui.DashboardFragment;
 import app.ui.DrawerToggle;
 import app.ui.DtcFragment;
 import app.ui.EcuFinderFragment;
 import app.ui.EfiDashboardFragment;
 import app.ui.ConsoleFragment;
 import app.ui.FreezeFrameFragment;
+import app.ui.ScanController;
 import app.ui.ScanFragment;
 import app.ui.SensorsFragment;
 import app.ui.SummaryFragment;
 import app.ui.UnsupportedEcuFragment;
 import app.ui.UtilityFragment;
-
-import compat.ViewUtils;
 
 /**
  * Drawer list whose item position chooses the fragment shown by MainActivity. The position
@@ -121,7 +115,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Choosing the already shown position replaces no fragment.
         if (currentPosition == position) {
             if (drawerLayout != null) {
-                drawerLayout.b(drawerView);
+                drawerLayout.closeDrawer(drawerView);
             }
             return;
         }
@@ -133,62 +127,62 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.b(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (activityCallbacks != null) {
-        	t_2 fr = null;
+        	androidx.fragment.app.Fragment fr = null;
         	// Throws ClassCastException if the host activity implements the callbacks but is not
         	// MainActivity.
         	MainActivity main = (MainActivity)activityCallbacks;
-        	m0_2 fm = main.m();
-        	a_2 ft = null;
+        	FragmentManager fm = main.getSupportFragmentManager();
+        	FragmentTransaction ft = null;
         	switch (position) {
     		case 0: // Summary
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new SummaryFragment();
     			break;
     		case 1:
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new DtcFragment();
     			break;
     		case 2:
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new FreezeFrameFragment();
     			break;
     		case 3: // Sensors
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new SensorsFragment();
     			break;
     		case 4:
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new ScanFragment();
     			break;
     		case 5:
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new UtilityFragment();
     			break;
     		case 6:
-    	    	ft = new a_2(fm);
-    	    	fr = new DashboardFragment();
+    	    	ft = fm.beginTransaction();
+    	    	fr = new ScanController();
     			break;
     		case 7:
         		int dashBoardMode = main.ecu.getDashboardMode();
     			// Only dashboard modes -1 and 0 get EfiDashboardFragment; any other value shows
     			// UnsupportedEcuFragment.
     			if (dashBoardMode == -1 || dashBoardMode == 0) {
-    		    	ft = new a_2(fm);
+    		    	ft = fm.beginTransaction();
     		    	fr = new EfiDashboardFragment();
     			} else {
-    		    	ft = new a_2(fm);
+    		    	ft = fm.beginTransaction();
     		    	fr = new UnsupportedEcuFragment();
     			}
     			break;
     		case 8:
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new ConsoleFragment();
     			break;
     		case 9:
-    	    	ft = new a_2(fm);
+    	    	ft = fm.beginTransaction();
     	    	fr = new EcuFinderFragment();
     			break;
     		case 10:
@@ -200,15 +194,15 @@ public class NavigationDrawerFragment extends Fragment {
     			return;
         	}
         	if (ft != null) {
-                ft.i(fr);
-                ft.d(false);
+                ft.replace(R.id.container, fr);
+                ft.commit();
         	}
         }
     }
 
     public final void setUpAdapter() {
         String[] titles = getResources().getStringArray(R.array.actions);
-        drawerListView.setAdapter(new ArrayAdapter(((ScanHost) getActivity()).getFragmentHost().getThemedContext(), 
+        drawerListView.setAdapter(new ArrayAdapter(((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), 
         		R.layout.navigation_drawer_item, android.R.id.text1,titles));
         // Re-checks the saved position so a restored selection shows in the list.
         drawerListView.setItemChecked(currentPosition, true);
@@ -219,31 +213,18 @@ public class NavigationDrawerFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         // drawerPresenter is used without a null check, so it must be assigned before any
         // configuration change reaches here.
-        drawerPresenter.indicator.refresh();
+        drawerPresenter.drawerArrowDelegate.getThemeUpIndicator();
         drawerPresenter.syncState();
     }
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (drawerLayout != null && DrawerLayout.m(drawerView)) {
-        	ScanFragmentHost  cfrag = ((ScanHost) getActivity()).getFragmentHost();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(drawerView)) {
+        	ActionBar  cfrag = ((AppCompatActivity) getActivity()).getSupportActionBar();
             
-        	f4 mDecorToolbar = (f4) cfrag.decorToolbar;
-        	
-        	// Clears then sets bit 8, which is the same as b | 8; e.g. b = 3 gives 11, and b = 11
-        	// stays 11.
-        	mDecorToolbar.a(mDecorToolbar.b & ~8 | 8);
-        	String main_title = cfrag.context.getString(R.string.app_name);
-        	mDecorToolbar.g = true;
-        	mDecorToolbar.h = main_title;
-        	// the title is only shown while the title display option is set
-        	if ((mDecorToolbar.b & 8) != 0) {
-        		Toolbar toolbar = mDecorToolbar.a;
-        		toolbar.setTitle(main_title);
-        		if (mDecorToolbar.g) {
-        			ViewUtils.setPaneTitle(toolbar.getRootView(), main_title);
-        		}
-        	}
+        	cfrag.setDisplayShowTitleEnabled(true);
+        	String main_title = getString(R.string.app_name);
+        	cfrag.setTitle(main_title);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }

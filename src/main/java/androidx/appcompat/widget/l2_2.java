@@ -1,0 +1,28 @@
+package androidx.appcompat.widget;
+
+import android.widget.AbsListView;
+
+import app.ui.SwipeDismissTouchListener;
+
+/**
+ * Scroll listener of the sensor list (kind 1): swiping rows away is paused while the user scrolls
+ * the list by touch.
+ */
+public final class l2_2 implements AbsListView.OnScrollListener {
+    public final int kind;
+    public final Object owner;
+
+    public l2_2(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onScrollStateChanged(AbsListView view, int scrollState) {
+        ((SwipeDismissTouchListener) owner).paused = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
+    }
+
+    @Override
+    public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
+}

@@ -1,0 +1,16 @@
+package app.dialog;
+
+/**
+ * A pair used in two shapes: kind 6 is a Bluetooth connection mode option (first = label, second =
+ * key such as "INSECURE_SPP"), kind 7 is the binding of a connection_mode_element row (first = root
+ * ConstraintLayout, second = the name TextView). Each caller knows its shape, so kind is not kept.
+ */
+public final class ConnectionOption {
+    public final Object first;
+    public final Object second;
+
+    public ConnectionOption(Object first, int kind, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}

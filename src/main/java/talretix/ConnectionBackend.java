@@ -1,0 +1,7 @@
+package talretix;
+
+/**
+ * The side of BluetoothSerial that GattConnection reports to.
+ */
+public interface ConnectionBackend {
+}

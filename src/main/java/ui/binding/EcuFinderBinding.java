@@ -1,0 +1,69 @@
+package ui.binding;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Binding for toyota_ecu_finder_layout, built by EcuFinderFragment once every view has been found.
+ * ecuFinderText is the status line above the list of found ECUs.
+ */
+public final class EcuFinderBinding {
+  @NonNull
+  public final RelativeLayout rootLayout;
+
+  @NonNull
+  public final TextView ecuFinderText;
+
+  @NonNull
+  public final ListView ecuFinderList;
+
+  @NonNull
+  public final Spinner endAddressSpinner;
+
+  @NonNull
+  public final CheckBox iso14230Check;
+
+  @NonNull
+  public final CheckBox iso9141Check;
+
+  @NonNull
+  public final CheckBox rate10400Check;
+
+  @NonNull
+  public final CheckBox rate9600Check;
+
+  @NonNull
+  public final Spinner startAddressSpinner;
+
+  @NonNull
+  public final Button startStopButton;
+
+  public EcuFinderBinding(
+      @NonNull RelativeLayout rootLayout,
+      @NonNull TextView ecuFinderText,
+      @NonNull ListView ecuFinderList,
+      @NonNull Spinner endAddressSpinner,
+      @NonNull CheckBox iso14230Check,
+      @NonNull CheckBox iso9141Check,
+      @NonNull CheckBox rate10400Check,
+      @NonNull CheckBox rate9600Check,
+      @NonNull Spinner startAddressSpinner,
+      @NonNull Button startStopButton) {
+    this.rootLayout = rootLayout;
+    this.ecuFinderText = ecuFinderText;
+    this.ecuFinderList = ecuFinderList;
+    this.endAddressSpinner = endAddressSpinner;
+    this.iso14230Check = iso14230Check;
+    this.iso9141Check = iso9141Check;
+    this.rate10400Check = rate10400Check;
+    this.rate9600Check = rate9600Check;
+    this.startAddressSpinner = startAddressSpinner;
+    this.startStopButton = startStopButton;
+  }
+}
