@@ -42,7 +42,7 @@ public final class ConnectionListener {
      * Returns 0 on success, 2 when there is no adapter or no USB device, and 5 when Bluetooth is
      * off.
      */
-    public final int start(int type) {
+    public final int selectMode(int type) {
         if (mode != 0) {
             // Raising retryCount past maxRetries stops the state 0 from cancel() from starting a
             // retry.

@@ -161,7 +161,7 @@ public final class ConnectionManager extends ConnectionBase {
             }
 
             ((ConnectionListener) manager.listener).notifyDeviceName(conName);
-            // The listener gets notifyDeviceName before the state changes to 3.
+            // The listener gets onConnected before the state changes to 3.
             manager.setState(3);  // Connected.
         }
     }

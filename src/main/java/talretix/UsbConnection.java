@@ -175,7 +175,7 @@ public final class UsbConnection extends ConnectionBase {
     public void write(final byte[] buffer) {
         if (port == null) return;
         try {
-            // notifyReceived is only called after a successful write. An IOException is dropped
+            // onDataSent is only called after a successful write. An IOException is dropped
             // without changing the state.
             port.write(buffer, 0);
 

@@ -11,20 +11,21 @@ import com.google.android.material.timepicker.a_2;
  * Binding shared by two layouts. inflate(LayoutInflater) builds a list row (list_item_row: root
  * ConstraintLayout with primaryText, secondaryText and tagText); inflate(LayoutInflater, ViewGroup)
  * builds the placeholder page (ecu_not_connected: root LinearLayout with title and message). The
- * fields of the other layout stay null.
+ * fields of the other layout stay null. rootView and rootLayout are root, nameText is primaryText and
+ * detailsText is secondaryText.
  */
 public final class ActionViewHolder {
-    public final View root;
-    public final View primaryText;
-    public final View secondaryText;
+    public final View root, rootView, rootLayout;
+    public final View primaryText, nameText;
+    public final View secondaryText, detailsText;
     public final View tagText;
     public final View title;
     public final View message;
 
     public ActionViewHolder(View root, View primaryText, View secondaryText, View tagText, View title, View message) {
-        this.root = root;
-        this.primaryText = primaryText;
-        this.secondaryText = secondaryText;
+        this.root = this.rootView = this.rootLayout = root;
+        this.primaryText = this.nameText = primaryText;
+        this.secondaryText = this.detailsText = secondaryText;
         this.tagText = tagText;
         this.title = title;
         this.message = message;

@@ -150,14 +150,14 @@ public final class d_2 implements Runnable {
                     // the command it answers.
                     scanFragment.lastMessage = str;
                     ((MainActivity) scanFragment.callbacks).sendCommand(str, 4);
-                    synchronized (ScanFragment.LOCK) {
-                        ScanFragment.LOCK.wait();
+                    synchronized (ScanFragment.lock) {
+                        ScanFragment.lock.wait();
                     }
                     scanFragment.ecu.compilePID(scanFragment.lastMessage, scanFragment.response);
                     try {
                         // Positions are 1-based into ecuList. The comma swap lets "12,5" parse as
                         // 12.5. Any failure here, including position 0, posts 0.0.
-                        f = Float.parseFloat(scanFragment.ecu.parseElement(((DeviceInfo) scanFragment.ecuList.get(i5 - 1)).signalStrength).deviceType.replaceAll(",", "."));
+                        f = Float.parseFloat(scanFragment.ecu.getSensor(((DeviceInfo) scanFragment.ecuList.get(i5 - 1)).signalStrength).deviceType.replaceAll(",", "."));
                     } catch (Exception unused) {
                     }
                     if (i5 == scanFragment.selectedPositions[0]) {
@@ -180,13 +180,13 @@ public final class d_2 implements Runnable {
                         String str2 = scanFragment.lastSent;
                         scanFragment.lastMessage = str2;
                         ((MainActivity) scanFragment.callbacks).sendCommand(str2, 4);
-                        synchronized (ScanFragment.LOCK) {
-                            ScanFragment.LOCK.wait();
+                        synchronized (ScanFragment.lock) {
+                            ScanFragment.lock.wait();
                         }
                         scanFragment.ecu.compilePID(scanFragment.lastMessage, scanFragment.response);
                     }
                     try {
-                        f2 = Float.parseFloat(scanFragment.ecu.parseElement(((DeviceInfo) scanFragment.ecuList.get(i7 - 1)).signalStrength).deviceType.replaceAll(",", "."));
+                        f2 = Float.parseFloat(scanFragment.ecu.getSensor(((DeviceInfo) scanFragment.ecuList.get(i7 - 1)).signalStrength).deviceType.replaceAll(",", "."));
                     } catch (Exception unused2) {
                     }
                     if (i7 == scanFragment.selectedPositions[1]) {
@@ -307,7 +307,7 @@ public final class d_2 implements Runnable {
                 sendCommands();
                 return;
             case 8:
-                ((Button) ((PaymentDialogFragment) obj).binding.c).setEnabled(true);
+                ((Button) ((PaymentDialogFragment) obj).binding.button).setEnabled(true);
                 return;
             case 9:
                 sendProtocolCommands();

@@ -70,17 +70,17 @@ public final class ScreenHandler extends Handler {
                                 fragment.clearMenuItem.setVisible(true);
                             }
 
-                            ((ProgressBar) fragment.viewBinding.e)
+                            ((ProgressBar) fragment.viewBinding.progressBar)
                                     .setVisibility(View.INVISIBLE);
 
                             if (fragment
                                     .ecu
                                     .getMILLamp())
-                                ((ImageView) fragment.viewBinding.d)
+                                ((ImageView) fragment.viewBinding.milLamp)
                                         .setVisibility(View.VISIBLE);
 
                             else
-                                ((ImageView) fragment.viewBinding.d)
+                                ((ImageView) fragment.viewBinding.milLamp)
                                         .setVisibility(View.GONE);
 
                             // The read flag is set before the list is rebuilt from the ECU data.
@@ -123,7 +123,7 @@ public final class ScreenHandler extends Handler {
                             try {
                                 // For example "12,5" becomes 12.5.
                                 targetCoolantTempA = Float.parseFloat(dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idFuelTechniqueC).deviceType.replaceAll(",", "."));
+                                        .getSensor(dashboardFragment.idFuelTechniqueC).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setCalcLoad(targetCoolantTempA);
@@ -131,7 +131,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempB = 0;
                             try {
                                 targetCoolantTempB = Float.parseFloat(dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idFuelTechniqueA).deviceType.replaceAll(",", "."));
+                                        .getSensor(dashboardFragment.idFuelTechniqueA).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setMAF(targetCoolantTempB);
@@ -139,7 +139,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempC = 0;
                             try {
                                 targetCoolantTempC = Float.parseFloat(
-                                        dashboardFragment.ecu.parseElement(dashboardFragment.idIntakeTemp).deviceType.replaceAll(",", "."));
+                                        dashboardFragment.ecu.getSensor(dashboardFragment.idIntakeTemp).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setIntakeAirTemp(targetCoolantTempC);
@@ -147,7 +147,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempD = 0;
                             try {
                                 targetCoolantTempD = Float.parseFloat(dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idEngineLoad).deviceType.replaceAll(",", "."));
+                                        .getSensor(dashboardFragment.idEngineLoad).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setMAP(targetCoolantTempD);
@@ -155,7 +155,7 @@ public final class ScreenHandler extends Handler {
                             double targetCoolantTempE = 0;
                             try {
                                 targetCoolantTempE = Float.parseFloat(dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idFuelTechniqueD).deviceType.replaceAll(",", "."));
+                                        .getSensor(dashboardFragment.idFuelTechniqueD).deviceType.replaceAll(",", "."));
 
                             } catch (Exception ignored) {}
                             dashboardFragment.ecu.setInjectorPulseWidth(targetCoolantTempE);
@@ -166,7 +166,7 @@ public final class ScreenHandler extends Handler {
 
                             try {
                                 speedStr = dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idMafRate).deviceType;
+                                        .getSensor(dashboardFragment.idMafRate).deviceType;
 
                                 dashboardFragment.vehicleSpeed = Integer.parseInt(speedStr);
 
@@ -185,7 +185,7 @@ public final class ScreenHandler extends Handler {
 
                             try {
                                 coolantStr = dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idTripParam).deviceType;
+                                        .getSensor(dashboardFragment.idTripParam).deviceType;
 
                                 dashboardFragment.coolantTemp =
                                         Integer.parseInt(coolantStr);
@@ -198,7 +198,7 @@ public final class ScreenHandler extends Handler {
 
                             try {
                                 rpmStr = dashboardFragment.ecu
-                                        .parseElement(dashboardFragment.idSpeed).deviceType;
+                                        .getSensor(dashboardFragment.idSpeed).deviceType;
 
                                 dashboardFragment.engineRpm = Integer.parseInt(rpmStr);
 
@@ -374,7 +374,7 @@ public final class ScreenHandler extends Handler {
                                 HashMap<String, String> item = new HashMap<>();
 
                                 DeviceInfo sensor = sensorsFragment.ecu
-                                        .parseElement(((DeviceInfo) sensorsFragment.selectedSensors.get(i))
+                                        .getSensor(((DeviceInfo) sensorsFragment.selectedSensors.get(i))
                                                 .signalStrength);
 
                                 item.put("sensor_description", sensor.label);
@@ -387,35 +387,35 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 1:
-                            sensorsFragment.binding.activeTestSeek.setEnabled(false);
-                            sensorsFragment.binding.activeTestsSelector.setEnabled(false);
-                            sensorsFragment.binding.buttonMinus.setEnabled(false);
-                            sensorsFragment.binding.buttonPlus.setEnabled(false);
-                            sensorsFragment.binding.buttonOff.setEnabled(false);
+                            sensorsFragment.binding.valueSeekBar.setEnabled(false);
+                            sensorsFragment.binding.applyButton.setEnabled(false);
+                            sensorsFragment.binding.startButton.setEnabled(false);
+                            sensorsFragment.binding.resetButton.setEnabled(false);
+                            sensorsFragment.binding.stopButton.setEnabled(false);
                             break;
 
                         case 2:
-                            sensorsFragment.binding.activeTestSeek.setEnabled(true);
-                            sensorsFragment.binding.activeTestsSelector.setEnabled(true);
-                            sensorsFragment.binding.activeTestValue.setText(sensorsFragment.ecu
-                                    .getValueForTestID(sensorsFragment.activeTestId, sensorsFragment.initialValue));
+                            sensorsFragment.binding.valueSeekBar.setEnabled(true);
+                            sensorsFragment.binding.applyButton.setEnabled(true);
+                            sensorsFragment.binding.valueText.setText(sensorsFragment.ecu
+                                    .getValueForTestID(sensorsFragment.activeTestId, sensorsFragment.testValue));
 
                             // The seek bar starts at 0, so progress is the offset from the
                             // minimum. A minimum of -10 and a value of 5 give 15.
-                            sensorsFragment.binding.activeTestSeek.setProgress(sensorsFragment
-                                    .initialValue - sensorsFragment.minValue);
+                            sensorsFragment.binding.valueSeekBar.setProgress(sensorsFragment
+                                    .testValue - sensorsFragment.testMinValue);
 
                             SensorsFragment.updateButtonStates(sensorsFragment);
                             break;
 
                         case 3:
-                            sensorsFragment.binding.activeTestValue.setText(sensorsFragment
+                            sensorsFragment.binding.valueText.setText(sensorsFragment
                                     .getActivity().getString(R.string.Wait_n_s, sensorsFragment.selectedActiveTest));
                             break;
 
                         case 4:
-                            sensorsFragment.binding.activeTestSeek.setProgress(sensorsFragment
-                                    .initialValue - sensorsFragment.minValue);
+                            sensorsFragment.binding.valueSeekBar.setProgress(sensorsFragment
+                                    .testValue - sensorsFragment.testMinValue);
                             break;
                     }
                 break;
@@ -442,7 +442,7 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 1: {
-                            ecuFinderFragment.binding.ecuFinderText.setText(ecuFinderFragment.getActivity()
+                            ecuFinderFragment.binding.statusText.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.Finding));
                             ecuFinderFragment.ecuList.clear();
                             ecuFinderFragment.adapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 2: {
-                            ecuFinderFragment.binding.ecuFinderText.setText(ecuFinderFragment.getActivity()
+                            ecuFinderFragment.binding.statusText.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.ECU_FINDER));
                             ecuFinderFragment.binding.startStopButton.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.Start));
@@ -477,7 +477,7 @@ public final class ScreenHandler extends Handler {
 
                             // The address is two-digit uppercase hex, so 16 shows as "10". Any
                             // rate other than 9600 is shown as "10400".
-                            ecuFinderFragment.binding.ecuFinderText
+                            ecuFinderFragment.binding.statusText
                                     .setText(ecuFinderFragment.getActivity()
                                             .getString(R.string.Trying_address) + " " +
                                             String.format("%02X", bundle
@@ -492,13 +492,13 @@ public final class ScreenHandler extends Handler {
                         }
 
                         case 4:
-                            ecuFinderFragment.binding.ecuFinderText.setText(ecuFinderFragment.getActivity()
+                            ecuFinderFragment.binding.statusText.setText(ecuFinderFragment.getActivity()
                                     .getString(R.string.Adapter_supported));
                             break;
 
                         case 5: {
                             Bundle bundle = msg.getData();
-                            ((MainActivity) ecuFinderFragment.callbacks).showSnackbar(
+                            ((MainActivity) ecuFinderFragment.callbacks).showToast(
                                     bundle.getString("show_toast"), 0);
                             break;
                         }
@@ -514,7 +514,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.fuelRate = Float.parseFloat(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot5).deviceType.replaceAll(",", "."));
+                                .getSensor(efiDashboardFragment.pidSlot5).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.fuelRate = 0;
@@ -523,7 +523,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.atfValue = Float.parseFloat(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot2).deviceType.replaceAll(",", "."));
+                                .getSensor(efiDashboardFragment.pidSlot2).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.atfValue = 0;
@@ -532,7 +532,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.speedValue = Float.parseFloat(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot4).deviceType.replaceAll(",", "."));
+                                .getSensor(efiDashboardFragment.pidSlot4).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.speedValue = 0;
@@ -541,7 +541,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.rpmValue = Float.parseFloat(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot3).deviceType.replaceAll(",", "."));
+                                .getSensor(efiDashboardFragment.pidSlot3).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.rpmValue = 0;
@@ -551,7 +551,7 @@ public final class ScreenHandler extends Handler {
                     try {
                         efiDashboardFragment.coolantValue = Float
                                 .parseFloat(efiDashboardFragment.ecu
-                                        .parseElement(efiDashboardFragment.pidSlot6).deviceType.replaceAll(",", "."));
+                                        .getSensor(efiDashboardFragment.pidSlot6).deviceType.replaceAll(",", "."));
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.coolantValue = 0;
@@ -561,7 +561,7 @@ public final class ScreenHandler extends Handler {
                     try {
                         efiDashboardFragment.sampleIndex =
                                 Integer.parseInt(efiDashboardFragment.ecu
-                                        .parseElement(efiDashboardFragment.pidSlot1).deviceType);
+                                        .getSensor(efiDashboardFragment.pidSlot1).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.sampleIndex = 0;
@@ -569,7 +569,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.pidIndex = Integer.parseInt(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot9).deviceType);
+                                .getSensor(efiDashboardFragment.pidSlot9).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.pidIndex = 0;
@@ -577,7 +577,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.errorCount = Integer.parseInt(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot0).deviceType);
+                                .getSensor(efiDashboardFragment.pidSlot0).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.errorCount = 0;
@@ -586,7 +586,7 @@ public final class ScreenHandler extends Handler {
 
                     try {
                         efiDashboardFragment.pollCounter = Integer.parseInt(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot10).deviceType);
+                                .getSensor(efiDashboardFragment.pidSlot10).deviceType);
 
                     } catch (Exception ignored) {
                         efiDashboardFragment.pollCounter = 0;
@@ -599,7 +599,7 @@ public final class ScreenHandler extends Handler {
                         try {
                             efiDashboardFragment.lastRpmIndex =
                                     Integer.parseInt(efiDashboardFragment.ecu
-                                            .parseElement(efiDashboardFragment.pidSlot11).deviceType);
+                                            .getSensor(efiDashboardFragment.pidSlot11).deviceType);
 
                         } catch (Exception ignored) {
                             // Falls back to -1 rather than 0 when the value is missing or
@@ -608,16 +608,16 @@ public final class ScreenHandler extends Handler {
                         }
                         // Both switches are true only for the exact text "ON", compared
                         // case-sensitively.
-                        efiDashboardFragment.paused = efiDashboardFragment.ecu.parseElement
+                        efiDashboardFragment.paused = efiDashboardFragment.ecu.getSensor
                                 (efiDashboardFragment.pidSlot12).deviceType.equals("ON");
 
                         efiDashboardFragment.gauge.setEnableCruiseControl(efiDashboardFragment.ecu
-                                .parseElement(efiDashboardFragment.pidSlot8).deviceType.equals("ON"));
+                                .getSensor(efiDashboardFragment.pidSlot8).deviceType.equals("ON"));
 
                         try {
                             efiDashboardFragment.retryCount =
                                     Integer.parseInt(efiDashboardFragment.ecu
-                                            .parseElement(efiDashboardFragment.pidSlot7).deviceType);
+                                            .getSensor(efiDashboardFragment.pidSlot7).deviceType);
 
                         } catch (Exception ignored) {
                             efiDashboardFragment.retryCount = 0;

@@ -26,28 +26,28 @@ public final class AtLeastOneCheckedListener implements CompoundButton.OnChecked
                 // Re-checking calls this listener again with isChecked true, which takes no
                 // branch, so there is no loop.
                 if (!isChecked) {
-                    if (!this.owner.binding.iso9141Check.isChecked())
+                    if (!this.owner.binding.secondOfPairOne.isChecked())
                         buttonView.setChecked(true);
                 }
                 break;
             }
             case 1: {
                 if (!isChecked) {
-                    if (!this.owner.binding.iso14230Check.isChecked())
+                    if (!this.owner.binding.firstOfPairOne.isChecked())
                         buttonView.setChecked(true);
                 }
                 break;
             }
             case 2: {
                 if (!isChecked) {
-                    if (!this.owner.binding.rate10400Check.isChecked())
+                    if (!this.owner.binding.firstOfPairTwo.isChecked())
                         buttonView.setChecked(true);
                 }
                 break;
             }
             default: {
                 if (!isChecked) {
-                    if (!this.owner.binding.rate9600Check.isChecked())
+                    if (!this.owner.binding.secondOfPairTwo.isChecked())
                         buttonView.setChecked(true);
                 }
             }

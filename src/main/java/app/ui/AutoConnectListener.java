@@ -19,10 +19,10 @@ public final class AutoConnectListener implements CompoundButton.OnCheckedChange
         // Checking stores the selected category and ECU so the flag can later be matched to them.
         // Unchecking clears only the flag and keeps the stored numbers.
         if (isChecked) {
-            int category = ((MainActivity) dialog.owner.activityCallbacks).selectedCategory;
+            int category = ((MainActivity) dialog.fragment.activityCallbacks).selectedCategory;
             dialog.prefs.edit().putInt("autoconnectcategorynumber", category).apply();
 
-            int ecu = ((MainActivity) dialog.owner.activityCallbacks).selectedEcu;
+            int ecu = ((MainActivity) dialog.fragment.activityCallbacks).selectedEcu;
             dialog.prefs.edit().putInt("autoconnectecunumber", ecu).apply();
 
             dialog.prefs.edit().putBoolean("switchintofuelconsumption", isChecked).apply();

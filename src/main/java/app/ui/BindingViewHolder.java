@@ -11,7 +11,7 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder {
 
 	public BindingViewHolder(ActionViewHolder holder) {
 		// The root must be a ConstraintLayout, or this cast throws.
-		super((ConstraintLayout)holder.root);
+		super((ConstraintLayout)holder.rootLayout);
 		this.holder = holder;
 	}
 }

@@ -34,9 +34,9 @@ public final class ChartUpdateHandler extends Handler {
                 // include it.
                 this.screen.binding.chart.addValue(0, value);
                 this.screen.binding.value1.setText(String.format("%.3f", value));
-                this.screen.binding.min1.setText(String.format("%.3f", this.screen.binding.chart.seriesMin(0)));
-                this.screen.binding.max1.setText(String.format("%.3f", this.screen.binding.chart.seriesMax(0)));
-                this.screen.binding.average1.setText(String.format("%.3f", this.screen.binding.chart.seriesAverage(0)));
+                this.screen.binding.min1.setText(String.format("%.3f", this.screen.binding.chart.getMin(0)));
+                this.screen.binding.max1.setText(String.format("%.3f", this.screen.binding.chart.getMax(0)));
+                this.screen.binding.average1.setText(String.format("%.3f", this.screen.binding.chart.getAverage(0)));
                 break;
             }
             case 1: {
@@ -45,9 +45,9 @@ public final class ChartUpdateHandler extends Handler {
                     return;
                 this.screen.binding.chart.addValue(1, value);
                 this.screen.binding.value2.setText(String.format("%.3f", value));
-                this.screen.binding.min2.setText(String.format("%.3f", this.screen.binding.chart.seriesMin(1)));
-                this.screen.binding.max2.setText(String.format("%.3f", this.screen.binding.chart.seriesMax(1)));
-                this.screen.binding.average2.setText(String.format("%.3f", this.screen.binding.chart.seriesAverage(1)));
+                this.screen.binding.min2.setText(String.format("%.3f", this.screen.binding.chart.getMin(1)));
+                this.screen.binding.max2.setText(String.format("%.3f", this.screen.binding.chart.getMax(1)));
+                this.screen.binding.average2.setText(String.format("%.3f", this.screen.binding.chart.getAverage(1)));
                 break;
             }
         }

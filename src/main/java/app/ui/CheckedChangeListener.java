@@ -41,8 +41,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 // Category and ECU are saved only when turning on. Turning off keeps the saved
                 // numbers and clears only the flag.
                 if (isChecked) {
-                    statusDialog.prefs.edit().putInt("autoconnectcategorynumber", ((MainActivity) statusDialog.owner.activityCallbacks).selectedCategory).apply();
-                    statusDialog.prefs.edit().putInt("autoconnectecunumber", ((MainActivity) statusDialog.owner.activityCallbacks).selectedEcu).apply();
+                    statusDialog.prefs.edit().putInt("autoconnectcategorynumber", ((MainActivity) statusDialog.fragment.activityCallbacks).selectedCategory).apply();
+                    statusDialog.prefs.edit().putInt("autoconnectecunumber", ((MainActivity) statusDialog.fragment.activityCallbacks).selectedEcu).apply();
                 }
                 // Each of the three edits is applied separately, not as one batch.
                 statusDialog.prefs.edit().putBoolean("autoconnectonstart", isChecked).apply();

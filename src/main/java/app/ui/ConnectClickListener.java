@@ -41,7 +41,7 @@ public final class ConnectClickListener implements View.OnClickListener {
         if (connectDirectly) {
             activity.connectToDevice(activity.deviceAddress);
         } else {
-            activity.connectionModeDialog.show(activity.getSupportFragmentManager(), "Bluetooth connection mode select dialog");
+            activity.ecuDialog.show(activity.getSupportFragmentManager(), "Bluetooth connection mode select dialog");
         }
     }
 }

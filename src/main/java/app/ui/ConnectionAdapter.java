@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * one adapter for five lists. type chooses the item class, holder and layout. items must be an
- * ArrayList, except for type 2, where it is a ConnectionOption[]. A mismatch throws ClassCastException.
+ * ArrayList, except for type 2, where it is a ModeBinding[]. A mismatch throws ClassCastException.
  */
 public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    public final int type;
@@ -110,7 +110,7 @@ public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.V
       case 2: {
          ConnectionModeViewHolder modeHolder = (ConnectionModeViewHolder)holder;
          String modeName = (String)((ConnectionOption[])items)[position].first;
-         ((TextView)modeHolder.binding.second).setText(modeName);
+         ((TextView)modeHolder.binding.view).setText(modeName);
          // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are set here because the row is
          // inflated with a null parent, which drops the layout params of the XML root.
          ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);

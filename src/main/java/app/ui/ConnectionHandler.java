@@ -82,7 +82,7 @@ public final class ConnectionHandler extends Handler {
                 int commandId = activity.lastCommandId;
 
                 // Responses are only delivered to the screen that sent the request
-                if (commandId == activity.activeCommandId) {
+                if (commandId == activity.pendingCommandId) {
                     switch (commandId) {
                         case 0: {
                             SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -261,10 +261,10 @@ public final class ConnectionHandler extends Handler {
                                 SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                                 if (summaryFragment != null) {
-                                    summaryFragment.binding.string1.setText(summaryFragment.getActivity().getString(R.string.Not_connected_to_ECU));
+                                    summaryFragment.binding.statusText.setText(summaryFragment.getActivity().getString(R.string.Not_connected_to_ECU));
                                     summaryFragment.ecu = ((MainActivity) summaryFragment.activityCallbacks).ecu;
                                     summaryFragment.refreshVehicleInfo();
-                                    summaryFragment.binding.initECUButton.setEnabled(true);
+                                    summaryFragment.binding.connectButton.setEnabled(true);
 
                                     MenuItem menuItem = summaryFragment.menu.findItem(R.id.action_connect);
 
@@ -282,9 +282,9 @@ public final class ConnectionHandler extends Handler {
                                 if (dtcFragment != null) {
                                     dtcFragment.readMenuItem.setVisible(false);
                                     dtcFragment.clearMenuItem.setVisible(false);
-                                    ((ProgressBar) dtcFragment.viewBinding.e).setVisibility(View.INVISIBLE);
-                                    ((ImageView) dtcFragment.viewBinding.d).setVisibility(View.GONE);
-                                    dtcFragment.viewBinding.a.setText(dtcFragment.getActivity().getString(R.string.Not_connected_to_ECU));
+                                    ((ProgressBar) dtcFragment.viewBinding.progressBar).setVisibility(View.INVISIBLE);
+                                    ((ImageView) dtcFragment.viewBinding.statusIcon).setVisibility(View.GONE);
+                                    dtcFragment.viewBinding.statusText.setText(dtcFragment.getActivity().getString(R.string.Not_connected_to_ECU));
 
                                     if (dtcFragment.readThread != null) {
                                         // Interrupting only asks the thread to stop. Clearing the
@@ -301,7 +301,7 @@ public final class ConnectionHandler extends Handler {
                                 if (ffFragment != null) {
                                     ffFragment.previousItem.setVisible(false);
                                     ffFragment.nextItem.setVisible(false);
-                                    ((ProgressBar) ffFragment.binding.f).setVisibility(View.INVISIBLE);
+                                    ((ProgressBar) ffFragment.binding.progressBar).setVisibility(View.INVISIBLE);
 
                                     if (ffFragment.worker != null) {
                                         ffFragment.worker.interrupt();
@@ -326,13 +326,13 @@ public final class ConnectionHandler extends Handler {
                                         sensorsFragment.idleThread = null;
                                     }
 
-                                    sensorsFragment.binding.buttonMinus.setEnabled(false);
-                                    sensorsFragment.binding.buttonOff.setEnabled(false);
-                                    sensorsFragment.binding.selectSensorsButton.setEnabled(false);
-                                    sensorsFragment.binding.clearSensorsButton.setEnabled(false);
-                                    sensorsFragment.binding.buttonPlus.setEnabled(false);
-                                    sensorsFragment.binding.activeTestsSelector.setEnabled(false);
-                                    sensorsFragment.binding.activeTestSeek.setEnabled(false);
+                                    sensorsFragment.binding.startButton.setEnabled(false);
+                                    sensorsFragment.binding.stopButton.setEnabled(false);
+                                    sensorsFragment.binding.selectButton.setEnabled(false);
+                                    sensorsFragment.binding.clearButton.setEnabled(false);
+                                    sensorsFragment.binding.saveButton.setEnabled(false);
+                                    sensorsFragment.binding.loadButton.setEnabled(false);
+                                    sensorsFragment.binding.settingsButton.setEnabled(false);
                                 }
                                 break;
 
@@ -576,29 +576,29 @@ public final class ConnectionHandler extends Handler {
                 String adapterName = reply.startsWith("ATZ")
                         || reply.startsWith("ATI") ? reply.substring(3)
                         : reply;
-                dialog.appendStatus(dialog.getActivity()
+                dialog.appendLog(dialog.getActivity()
                         .getString(R.string.Connected_to_adapter, adapterName.trim()) + "\n");
-                ArrayList protocolCommands = dialog.pendingCommands = dialog.owner.ecu.getInitializations();
-                dialog.initialized = false;
+                ArrayList protocolCommands = dialog.protocolCommands = dialog.fragment.ecu.getInitCommandSets();
+                dialog.protocolFound = false;
 
                 // Quick connect allows exactly one protocol attempt and sends no init commands. It
                 // goes straight to the extended PID query. If that query and the standard query
                 // both fail, nextIndex 1 is not below a count of 1, so the ECU is reported as not
                 // responding.
-                if (((MainActivity) dialog.owner.activityCallbacks).quickConnect) {
-                    dialog.hasPendingDismiss = 1;
+                if (((MainActivity) dialog.fragment.activityCallbacks).quickConnect) {
+                    dialog.protocolCount = 1;
                 } else {
-                    dialog.hasPendingDismiss = protocolCommands.size();
+                    dialog.protocolCount = protocolCommands.size();
                 }
 
-                dialog.attempts = 0;
-                dialog.appendStatus(dialog.getActivity().getString(R.string.Connecting_to_ECU) + "\n");
-                SummaryFragment fragment = dialog.owner;
+                dialog.protocolIndex = 0;
+                dialog.appendLog(dialog.getActivity().getString(R.string.Connecting_to_ECU) + "\n");
+                SummaryFragment fragment = dialog.fragment;
 
                 if (!((MainActivity) fragment.activityCallbacks).quickConnect) {
-                    // Without quick connect, getInitializations must hold at least one entry,
+                    // Without quick connect, getInitCommandSets must hold at least one entry,
                     // because index 0 is read unchecked. A null entry ends the search at once.
-                    commands = (ArrayList) dialog.pendingCommands.get(dialog.attempts);
+                    commands = (ArrayList) dialog.protocolCommands.get(dialog.protocolIndex);
                     dialog.commands = commands;
 
                     if (commands == null) {
@@ -619,80 +619,80 @@ public final class ConnectionHandler extends Handler {
                 // advances it before sending. With 3 commands, replies at index 0 and 1 send
                 // commands 1 and 2, and the reply to command 2 moves on to the PID query.
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
                 dialog.state = 3;
-                SummaryFragment fragment = dialog.owner;
+                SummaryFragment fragment = dialog.fragment;
                 SummaryFragment.sendCommand(fragment, fragment.ecu.getSendForExtendedPIDs());
                 return;
 
             case 3:
                 // Try the extended PIDs with both CAN settings
-                dialog.owner.ecu.setupCANProtocol(true);
+                dialog.fragment.ecu.setupCANProtocol(true);
                 // lastCommand is the request this response answers. compilePID parses the reply
                 // against it under the CAN setting just chosen.
-                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
-                if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
-                    dialog.initialized = true;
-                    dialog.owner.ecu.setupExtendedPIDs();
+                if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
+                    dialog.protocolFound = true;
+                    dialog.fragment.ecu.setupExtendedPIDs();
                 }
 
                 // protocolFound is reset only in state 1 and is cleared again before this check,
                 // so a success from an earlier protocol can't carry over.
-                if (!dialog.initialized) {
-                    dialog.owner.ecu.setupCANProtocol(false);
-                    dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                if (!dialog.protocolFound) {
+                    dialog.fragment.ecu.setupCANProtocol(false);
+                    dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
-                    if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
-                        dialog.initialized = true;
-                        dialog.owner.ecu.setupExtendedPIDs();
+                    if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
+                        dialog.protocolFound = true;
+                        dialog.fragment.ecu.setupExtendedPIDs();
                     }
                 }
 
-                if (dialog.initialized) {
+                if (dialog.protocolFound) {
                     onProtocolFound(dialog);
                     return;
                 }
 
                 dialog.state = 4;
-                SummaryFragment.sendCommand(dialog.owner, dialog.owner.ecu.getSendForStandardPIDs());
+                SummaryFragment.sendCommand(dialog.fragment, dialog.fragment.ecu.getSendForStandardPIDs());
                 return;
 
             case 4: {
                 // State 4 is reached only after state 3 has called setupCANProtocol(false). This
                 // first try therefore runs with that setting, and the second one switches it to
                 // true.
-                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
-                if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
-                    dialog.initialized = true;
-                    dialog.owner.ecu.setupStandardPIDs();
+                if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
+                    dialog.protocolFound = true;
+                    dialog.fragment.ecu.setupStandardPIDs();
                 }
 
-                if (!dialog.initialized) {
-                    dialog.owner.ecu.setupCANProtocol(true);
-                    dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                if (!dialog.protocolFound) {
+                    dialog.fragment.ecu.setupCANProtocol(true);
+                    dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
-                    if (dialog.owner.ecu.getCompilePIDStatus() == 0) {
-                        dialog.initialized = true;
-                        dialog.owner.ecu.setupStandardPIDs();
+                    if (dialog.fragment.ecu.getCompilePIDStatus() == 0) {
+                        dialog.protocolFound = true;
+                        dialog.fragment.ecu.setupStandardPIDs();
                     }
                 }
 
-                if (dialog.initialized) {
+                if (dialog.protocolFound) {
                     onProtocolFound(dialog);
                     return;
                 }
 
                 // Move on to the next protocol's init commands
-                int nextIndex = dialog.attempts + 1;
-                dialog.attempts = nextIndex;
+                int nextIndex = dialog.protocolIndex + 1;
+                dialog.protocolIndex = nextIndex;
 
-                if (nextIndex < dialog.hasPendingDismiss) {
-                    commands = (ArrayList) dialog.pendingCommands.get(nextIndex);
+                if (nextIndex < dialog.protocolCount) {
+                    commands = (ArrayList) dialog.protocolCommands.get(nextIndex);
                     dialog.commands = commands;
 
                     if (commands != null) {
@@ -707,54 +707,54 @@ public final class ConnectionHandler extends Handler {
             }
 
             case 5:
-                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
                 // States 5 to 7 feed every reply to compilePID before sending the next command, so
                 // the ECU object collects each answer in order.
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
-                dialog.startInitCommands();
+                dialog.startNextStep();
                 return;
 
             case 6:
-                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
-                // State 6 hands over to finishInitCommands when its list runs out. State 7 below ends
+                // State 6 hands over to startFinalStep when its list runs out. State 7 below ends
                 // the whole sequence.
                 dialog.finishInitCommands();
                 return;
 
             case 7: {
-                dialog.owner.ecu.compilePID(dialog.owner.lastCommand, response);
+                dialog.fragment.ecu.compilePID(dialog.fragment.lastCommand, response);
 
                 if (++dialog.commandIndex < dialog.commands.size()) {
-                    SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
+                    SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
                     return;
                 }
 
-                dialog.owner.binding.string1.setText(dialog.getActivity()
+                dialog.fragment.binding.statusText.setText(dialog.getActivity()
                         .getString(R.string.Connected_to_ECU));
-                ((MainActivity) dialog.owner.activityCallbacks).setOfflineMode(true);
-                dialog.owner.refreshVehicleInfo();
-                SummaryFragment summaryFragment = dialog.owner;
+                ((MainActivity) dialog.fragment.activityCallbacks).setOfflineMode(true);
+                dialog.fragment.refreshVehicleInfo();
+                SummaryFragment summaryFragment = dialog.fragment;
 
                 // The dialog can't be dismissed while the fragment is paused
-                if (!summaryFragment.paused) {
+                if (!summaryFragment.connecting) {
                     dialog.dismiss();
                     return;
                 }
 
                 // The flag records the dismissal so it can be carried out once the fragment
                 // resumes.
-                summaryFragment.dismissPending = true;
+                summaryFragment.disconnecting = true;
                 return;
             }
 
@@ -768,7 +768,7 @@ public final class ConnectionHandler extends Handler {
      */
     private void onProtocolFound(ConnectionStatusDialog dialog) {
 
-        dialog.appendStatus(dialog.getActivity().getString(R.string.Connected_to_ECU)
+        dialog.appendLog(dialog.getActivity().getString(R.string.Connected_to_ECU)
                 + "\n" + dialog.getActivity()
                 .getString(R.string.Reading_vehicle_info) + "\n");
         dialog.state = 5;
@@ -776,12 +776,12 @@ public final class ConnectionHandler extends Handler {
 
         // The vehicle info list replaces the init commands in dialog.commands. When it is empty,
         // no request is sent and the next step starts at once.
-        if ((dialog.commands = dialog.owner.ecu.getVehicleInfo()).size() > 0) {
-            SummaryFragment.sendCommand(dialog.owner, (String) dialog.commands.get(dialog.commandIndex));
+        if ((dialog.commands = dialog.fragment.ecu.getVehicleInfo()).size() > 0) {
+            SummaryFragment.sendCommand(dialog.fragment, (String) dialog.commands.get(dialog.commandIndex));
             return;
         }
 
-        dialog.startInitCommands();
+        dialog.startNextStep();
     }
 
     /**
@@ -790,7 +790,7 @@ public final class ConnectionHandler extends Handler {
      */
     private void onEcuNotResponding(ConnectionStatusDialog dialog) {
 
-        dialog.appendStatus(dialog.getActivity().getString(R.string.ECU_not_respond));
+        dialog.appendLog(dialog.getActivity().getString(R.string.ECU_not_respond));
         dialog.progressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -802,6 +802,6 @@ public final class ConnectionHandler extends Handler {
 
         dialog.commandIndex = 0;
         dialog.state = 2;
-        SummaryFragment.sendCommand(dialog.owner, (String) commands.get(0));
+        SummaryFragment.sendCommand(dialog.fragment, (String) commands.get(0));
     }
 }

@@ -40,13 +40,13 @@ public final class ConnectionStatusDialog extends DialogFragment {
 
     public CheckBox fuelConsumptionBox;
 
-    public boolean initialized;
+    public boolean protocolFound;
 
-    public int attempts;
+    public int protocolIndex;
 
-    public SummaryFragment owner;
+    public SummaryFragment fragment;
 
-    public ArrayList pendingCommands;
+    public ArrayList protocolCommands;
 
     public ProgressBar progressBar;
 
@@ -58,22 +58,22 @@ public final class ConnectionStatusDialog extends DialogFragment {
 
     public int state = 0;
 
-    public int hasPendingDismiss;
+    public int protocolCount;
 
-    public final void appendStatus(String message) {
+    public final void appendLog(String message) {
         // statusLog must be set first, or the text would start with "null".
         statusLog += message;
         statusText.setText(statusLog);
     }
 
-    public final void startInitCommands() {
+    public final void startNextStep() {
         // Only the first command is sent here; commandIndex marks the one in flight.
         state = 6;
         commandIndex = 0;
-        commands = owner.ecu.getSupportedPIDs();
+        commands = fragment.ecu.getSupportedPIDs();
         // An empty init list goes straight to the finish commands.
         if (commands.size() > 0) {
-            SummaryFragment.sendCommand(owner, (String) commands.get(commandIndex));
+            SummaryFragment.sendCommand(fragment, (String) commands.get(commandIndex));
         } else {
             finishInitCommands();
         }
@@ -82,21 +82,21 @@ public final class ConnectionStatusDialog extends DialogFragment {
     public final void finishInitCommands() {
         state = 7;
         commandIndex = 0;
-        commands = owner.ecu.getReadDTCs();
+        commands = fragment.ecu.getReadDTCs();
         // With no finish commands the connection is complete: set the label, go to offline mode,
         // refresh, then dismiss.
         if (commands.size() > 0) {
-            SummaryFragment.sendCommand(owner, (String) commands.get(commandIndex));
+            SummaryFragment.sendCommand(fragment, (String) commands.get(commandIndex));
         } else {
-            TextView tv = owner.binding.string1;
+            TextView tv = fragment.binding.statusLabel;
             String connectedText = this.getActivity().getString(R.string.Connected_to_ECU);
             tv.setText(connectedText);
-            ((MainActivity) owner.activityCallbacks).setOfflineMode(true);
-            owner.refreshVehicleInfo();
-            SummaryFragment summary = owner;
+            ((MainActivity) fragment.activityCallbacks).setOfflineMode(true);
+            fragment.refreshVehicleInfo();
+            SummaryFragment summary = fragment;
             // While paused the dialog cannot be dismissed, so the dismiss is deferred to onResume
-            if (summary.paused) {
-                summary.dismissPending = true;
+            if (summary.connecting) {
+                summary.disconnecting = true;
             } else {
                 dismiss();
             }
@@ -143,7 +143,7 @@ public final class ConnectionStatusDialog extends DialogFragment {
         }
 
         // Saved auto-connect settings only apply to the ECU they were stored for
-        ActivityCallbacks callbacks = owner.activityCallbacks;
+        ActivityCallbacks callbacks = fragment.activityCallbacks;
         if (savedCategory != ((MainActivity) callbacks).selectedCategory || savedEcu != ((MainActivity) callbacks).selectedEcu) {
             prefs.edit().putInt("autoconnectcategorynumber", -1).apply();
             prefs.edit().putInt("autoconnectecunumber", -1).apply();
@@ -187,12 +187,12 @@ public final class ConnectionStatusDialog extends DialogFragment {
 
         statusLog = "";
         // statusLog is reset just above because appendStatus appends to it.
-        appendStatus(getActivity().getString(R.string.Initializing_adapter) + "\n");
+        appendLog(getActivity().getString(R.string.Initializing_adapter) + "\n");
 
         // state 1 means waiting for the adapter's reply to the first command.
         state = 1;
 
-        SummaryFragment fragment = owner;
+        SummaryFragment fragment = this.fragment;
         // With auto-connect, "ATI" only queries the ELM327 adapter. Otherwise "ATZ" resets it
         // first.
         SummaryFragment.sendCommand(fragment, ((MainActivity) fragment.activityCallbacks).autoConnectEnabled ? "ATI" : "ATZ");
@@ -206,8 +206,8 @@ public final class ConnectionStatusDialog extends DialogFragment {
         // state 0 means no connection is in progress.
         state = 0;
 
-        SummaryFragment summaryFragment = owner;
-        Button button = summaryFragment.binding.initECUButton;
+        SummaryFragment summaryFragment = fragment;
+        Button button = summaryFragment.binding.connectButton;
         // The connect button is re-enabled on success, failure and cancel alike.
         button.setEnabled(true);
 
@@ -220,7 +220,7 @@ public final class ConnectionStatusDialog extends DialogFragment {
 
         // Switches into fuel consumption only when that is enabled and the user did not cancel.
         if (shouldSwitchToFuel && !cancelled) {
-            SummaryFragment owner = this.owner;
+            SummaryFragment owner = this.fragment;
             MainActivity activity = (MainActivity) owner.activityCallbacks;
 
             androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -234,7 +234,7 @@ public final class ConnectionStatusDialog extends DialogFragment {
                 navigationDrawer.selectItem(6);
             }
         } else {
-            owner.refreshVehicleInfo();
+            fragment.refreshVehicleInfo();
         }
     }
 
@@ -242,20 +242,20 @@ public final class ConnectionStatusDialog extends DialogFragment {
     public final void onPause() {
         super.onPause();
 
-        SummaryFragment fragment = this.owner;
-        // While paused is true, finishInitCommands sets dismissPending instead of dismissing.
-        fragment.paused = true;
+        SummaryFragment fragment = this.fragment;
+        // While connecting is true, finishInitCommands sets disconnecting instead of dismissing.
+        fragment.connecting = true;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
 
-        SummaryFragment fragment = this.owner;
-        fragment.paused = false;
+        SummaryFragment fragment = this.fragment;
+        fragment.connecting = false;
 
         // Carries out a dismiss that was deferred while the dialog was paused.
-        if (fragment.dismissPending) {
+        if (fragment.disconnecting) {
             this.dismiss();
         }
     }

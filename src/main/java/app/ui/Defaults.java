@@ -7,5 +7,5 @@ public abstract class Defaults {
     /**
      * Shared boolean false constant.
      */
-    public static final Boolean DEFAULT_FALSE = false;
+    public static final Boolean DEMO = false;
 }

@@ -51,9 +51,9 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (str.isEmpty())
             str = owner.getString(R.string.unknown);
         ActionViewHolder itemBinding = holder.binding;
-        ((TextView) itemBinding.primaryText).setText(str);
-        ((TextView) itemBinding.secondaryText).setText(String.format(Locale.getDefault(), "VID: %04X, PID: %04X",
-                Integer.valueOf(device.deviceClass), Integer.valueOf(device.deviceType)));
+        ((TextView) itemBinding.nameText).setText(str);
+        ((TextView) itemBinding.detailsText).setText(String.format(Locale.getDefault(), "VID: %04X, PID: %04X",
+                Integer.valueOf(device.vendorId), Integer.valueOf(device.productId)));
         holder.itemView.setOnClickListener(new ActionClickListener2(this, 5, device));
     }
 

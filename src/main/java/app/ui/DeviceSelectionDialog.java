@@ -177,28 +177,28 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.DialogFra
 	 */
 	public final void updateViews() {
 		if(scanning) {
-			((CheckBox) binding.checkBox).setVisibility(View.GONE);
+			((CheckBox) binding.checkBoxState).setVisibility(View.GONE);
 			showDevices(foundDevices);
-			((Button) binding.firstButton).setVisibility(View.VISIBLE);
+			((Button) binding.okButtonState).setVisibility(View.VISIBLE);
 			// While a scan is running, the neutral button takes the place of the cancel button;
 			// stopScan swaps them back.
 			if(scanMode != CLASSIC_SCAN_MODE) {
-				((Button) binding.secondButton).setVisibility(View.GONE);
-				((Button) binding.neutralButton).setVisibility(View.VISIBLE);
+				((Button) binding.cancelButtonState).setVisibility(View.GONE);
+				((Button) binding.neutralButtonState).setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			((Button) binding.firstButton).setVisibility(View.GONE);
-			((Button) binding.neutralButton).setVisibility(View.GONE);
-			((Button) binding.secondButton).setVisibility(View.VISIBLE);
-			((CheckBox) binding.checkBox).setVisibility(View.VISIBLE);
+			((Button) binding.okButtonState).setVisibility(View.GONE);
+			((Button) binding.neutralButtonState).setVisibility(View.GONE);
+			((Button) binding.cancelButtonState).setVisibility(View.VISIBLE);
+			((CheckBox) binding.checkBoxState).setVisibility(View.VISIBLE);
 			// With no compatible devices the box is cleared and disabled and the full list is
 			// shown.
 			if(compatibleDevices.isEmpty()) {
-				((CheckBox) binding.checkBox).setChecked(false);
-				((CheckBox) binding.checkBox).setEnabled(false);
+				((CheckBox) binding.checkBoxState).setChecked(false);
+				((CheckBox) binding.checkBoxState).setEnabled(false);
 			}
-			else if(((CheckBox) binding.checkBox).isChecked()) {
+			else if(((CheckBox) binding.checkBoxState).isChecked()) {
 				showDevices(compatibleDevices);
 				return;
 			}
@@ -251,17 +251,17 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.DialogFra
 
 												// Initialize views
 												adapter = new ConnectionAdapter(this, displayedDevices, listener, 0);
-												((RecyclerView) binding.itemList).setAdapter(adapter);
+												((RecyclerView) binding.listState).setAdapter(adapter);
 												// Runs before the listeners are attached, so the
 												// initial setChecked(false) does not fire the check
 												// box listener.
 												updateViews();
 
 												// Handle actions for the check box and the buttons
-												((CheckBox) binding.checkBox).setOnCheckedChangeListener(new CheckedChangeListener(DEFAULT_STATE, this));
-												((Button) binding.secondButton).setOnClickListener(new DispatchClickListener(this, 0));
-												((Button) binding.neutralButton).setOnClickListener(new DispatchClickListener(this, 1));
-												((Button) binding.firstButton).setOnClickListener(new DispatchClickListener(this, 2));
+												((CheckBox) binding.checkBoxState).setOnCheckedChangeListener(new CheckedChangeListener(DEFAULT_STATE, this));
+												((Button) binding.cancelButtonState).setOnClickListener(new DispatchClickListener(this, 0));
+												((Button) binding.neutralButtonState).setOnClickListener(new DispatchClickListener(this, 1));
+												((Button) binding.okButtonState).setOnClickListener(new DispatchClickListener(this, 2));
 
 												// Hide the dialog title
 												(requireDialog()).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -425,8 +425,8 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.DialogFra
 			return;
 		}
 
-		((Button) binding.neutralButton).setVisibility(View.GONE);
-		((Button) binding.secondButton).setVisibility(View.VISIBLE);
+		((Button) binding.neutralButtonState).setVisibility(View.GONE);
+		((Button) binding.cancelButtonState).setVisibility(View.VISIBLE);
 
 		// Remove any pending timeout actions
 		handler.removeCallbacks(stopScanRunnable);
@@ -470,14 +470,14 @@ public final class DeviceSelectionDialog extends androidx.fragment.app.DialogFra
 		if(displayedDevices.isEmpty()) {
 			((ImageView) binding.icon).setVisibility(View.VISIBLE);
 			((TextView) binding.message).setVisibility(View.VISIBLE);
-			((RecyclerView) binding.itemList).setVisibility(View.GONE);
+			((RecyclerView) binding.listState).setVisibility(View.GONE);
 		}
 
 		// Hide the "no devices found" view and show the device list
 		else {
 			((ImageView) binding.icon).setVisibility(View.GONE);
 			((TextView) binding.message).setVisibility(View.GONE);
-			((RecyclerView) binding.itemList).setVisibility(View.VISIBLE);
+			((RecyclerView) binding.listState).setVisibility(View.VISIBLE);
 			// The adapter is notified only for a non-empty list; an empty list is hidden instead.
 			adapter.notifyDataSetChanged();
 		}

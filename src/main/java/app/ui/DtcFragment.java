@@ -263,7 +263,7 @@ public class DtcFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The full layout appears only when ecuOffline is set or debug is on. Otherwise a
 		// placeholder shows the second action name.
-		if (((MainActivity)activity).ecuOffline || Defaults.DEFAULT_FALSE) {
+		if (((MainActivity)activity).ecuOffline || Defaults.DEMO) {
 			// Inflate the layout for this fragment
 			View rootView = inflater.inflate(R.layout.dtc_layout, container, false);
 			// id holds the last view looked up, so the exception below can name the missing one.
@@ -301,7 +301,7 @@ public class DtcFragment extends Fragment {
 
 									// Debug builds feed fixed reply strings through compilePID, so
 									// the list can be filled without a vehicle.
-									if (Defaults.DEFAULT_FALSE) {
+									if (Defaults.DEMO) {
 										ecu.selectECU(22, -1);
 										ecu.setupCANProtocol(true);
 

@@ -129,7 +129,7 @@ public class EcuFinderFragment extends Fragment {
 														// Set here, not only on Start, so a link loss is routed
 														// to this screen.
 														((MainActivity)callbacks).lastCommandId = 9;
-														// callbacks must already be set by onAttach, or this
+														// callbacks must already be set by v, or this
 														// throws. Nothing here re-enables the controls if a
 														// connection comes later.
 														if (!((MainActivity)callbacks).isEcuConnected()) {	// ELM is not connected

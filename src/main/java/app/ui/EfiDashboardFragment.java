@@ -308,7 +308,7 @@ public class EfiDashboardFragment extends androidx.fragment.app.Fragment
         // Only pids whose parsed element reports connected are kept, in array order.
         for (int pid : primaryPids)
         {
-            DeviceInfo info = ecu.parseElement(pid);
+            DeviceInfo info = ecu.getSensor(pid);
 
             if (info.connected)
             {
@@ -318,7 +318,7 @@ public class EfiDashboardFragment extends androidx.fragment.app.Fragment
 
         for (int pid : secondaryPids)
         {
-            DeviceInfo info = ecu.parseElement(pid);
+            DeviceInfo info = ecu.getSensor(pid);
 
             if (info.connected)
             {

@@ -103,7 +103,7 @@ public class FreezeFrameFragment extends Fragment {
     	
     	// The frame view is built only when ecuOffline is set or demo mode is on. Otherwise a
     	// placeholder titled with action entry 2 is returned.
-    	if(((MainActivity) callbacks).ecuOffline || Defaults.DEFAULT_FALSE)
+    	if(((MainActivity) callbacks).ecuOffline || Defaults.DEMO)
 		{
 			View view = layoutInflater.inflate(R.layout.freeze_frame_layout, viewGroup, false);
 			w_2 viewBinding = null;
@@ -157,7 +157,7 @@ public class FreezeFrameFragment extends Fragment {
 			// with no worker thread. Each request key is 02, the PID and 00. Each reply starts
 			// with 42, the mode 02 positive response, followed by the same PID and frame 00, and
 			// ends with "\r\r>".
-			if(Defaults.DEFAULT_FALSE) {
+			if(Defaults.DEMO) {
 				ecu.selectECU(0x14, -1);
 				//Freeze PIDs
 				ecu.compilePID("020000", "42 00 00 7F 9A C0 00 \r\r>");

@@ -129,7 +129,7 @@ public final class MainCallbacks implements ActivityResultCallback, StringCallba
 					PaymentDialogFragment paymentFragment = activity.notificationQueue;
 					paymentFragment.receiverName = deviceProduct.receiverName;
 					paymentFragment.label = activity.accountEmail;
-					paymentFragment.sum = deviceProduct.price;
+					paymentFragment.sum = deviceProduct.sum;
 					paymentFragment.paymentType = result;
 					paymentFragment.show(activity.getSupportFragmentManager(), "WebView dialog");
 					break;

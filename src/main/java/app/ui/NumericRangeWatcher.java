@@ -83,8 +83,8 @@ public final class NumericRangeWatcher implements TextWatcher {
 		// new length.
 		if (mode != 0) {
 			SerialBinding binding = (SerialBinding) target;
-			cursorPosition = ((EditText) binding.baudRateEdit).getSelectionEnd();
-			EditText addrEdit = (EditText) binding.baudRateEdit;
+			cursorPosition = ((EditText) binding.valueEdit).getSelectionEnd();
+			EditText addrEdit = (EditText) binding.valueEdit;
 			addrEdit.setText(newText);
 			diff = oldLength - newLength;
 			cursorPosition -= diff;

@@ -361,13 +361,13 @@ public class ScanController extends androidx.fragment.app.Fragment {
         int[] distanceIds = new int[]{idTripParam};
         // Unsupported parameters are skipped.
         for (int id : consumptionIds) {
-            DeviceInfo item = ecu.parseElement(id);
+            DeviceInfo item = ecu.getSensor(id);
             if (item.connected) {
                 consumptionResults.add(item.address);
             }
         }
         for (int id : distanceIds) {
-            DeviceInfo item = ecu.parseElement(id);
+            DeviceInfo item = ecu.getSensor(id);
             if (item.connected) {
                 distanceResults.add(item.address);
             }
@@ -441,7 +441,7 @@ public class ScanController extends androidx.fragment.app.Fragment {
 
     public final void refreshDisplay() {
         // Fixed sample values shown when the flag is set
-        if (Defaults.DEFAULT_FALSE) {
+        if (Defaults.DEMO) {
             vehicleSpeed = 74;
             coolantTemp = 87;
             engineRpm = 1173;

@@ -39,7 +39,7 @@ import ui.binding.GraphViewBinding;
 
         // This lock is static, so all instances share it. setResponse wakes only one thread
         // waiting on it.
-        public static final Object LOCK = new Object();
+        public static final Object lock = new Object();
         public Thread worker;
         public String response;
         // Index 0 holds sensor1's spinner position and index 1 holds sensor2's. Both are reapplied
@@ -168,8 +168,8 @@ import ui.binding.GraphViewBinding;
         // block exits, so it sees the stored reply.
         public final void setResponse(String response) {
             this.response = response;
-            synchronized (LOCK) {
-                LOCK.notify();
+            synchronized (lock) {
+                lock.notify();
             }
         }
 				

@@ -6,18 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.j4;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valroza.toyota.R;
 
-import ui.binding.SelectionDialogBinding;
-
 import java.util.ArrayList;
 
 public final class SelectionFragment extends androidx.fragment.app.DialogFragment {
 
-    public SelectionDialogBinding binding;
+    public j4 binding;
     // 0: payment method list, 1: license list
     public final int mode;
     public final StringCallback source;
@@ -54,22 +53,22 @@ public final class SelectionFragment extends androidx.fragment.app.DialogFragmen
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         switch (this.mode) {
             case 0:
-                binding = SelectionDialogBinding.inflate(getLayoutInflater());
-                RecyclerView recyclerView = (RecyclerView)binding.deviceList;
+                binding = j4.a(getLayoutInflater());
+                RecyclerView recyclerView = (RecyclerView)binding.d;
                 recyclerView.setAdapter(new ConnectionAdapter(this, items, source, 4));
-                ((TextView)binding.textView).setText(R.string.select_payment_method);
+                ((TextView)binding.g).setText(R.string.select_payment_method);
                 // Feature 1 is Window.FEATURE_NO_TITLE, which hides the title. Window features
                 // must be requested before the window's content is set.
                 requireDialog().getWindow().requestFeature(1);
-                return (ConstraintLayout)binding.root;
+                return (ConstraintLayout)binding.b;
             default:
-                this.binding = SelectionDialogBinding.inflate(getLayoutInflater());
-                recyclerView = (RecyclerView)binding.deviceList;
+                this.binding = j4.a(getLayoutInflater());
+                recyclerView = (RecyclerView)binding.d;
                 // The cast cannot fail because both constructors accept only MainCallbacks.
                 recyclerView.setAdapter(new ConnectionAdapter(this, items, (MainCallbacks)source, 1));
-                ((TextView)binding.textView).setText(R.string.select_license);
+                ((TextView)binding.g).setText(R.string.select_license);
                 requireDialog().getWindow().requestFeature(1);
-                return (ConstraintLayout)binding.root;
+                return (ConstraintLayout)binding.b;
         }
     }
 }

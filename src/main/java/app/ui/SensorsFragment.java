@@ -45,8 +45,8 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
   public Thread pollThread;
   public ArrayList sensorItems;
   public SimpleAdapter sensorAdapter;
-  public int minValue;
-  public int initialValue;
+  public int testMinValue;
+  public int testValue;
   public volatile ArrayList selectedNames;
   public ArrayList selectedSensors;
   public String responseData;
@@ -146,7 +146,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
 
     // Simulated mode registers canned replies, each ending with two carriage returns and '>', then
     // selects every supported sensor.
-    if (Defaults.DEFAULT_FALSE) {
+    if (Defaults.DEMO) {
       ecu = ((MainActivity) activityCallbacks).ecu;
 
       ecu.selectECU(20, -1);
@@ -232,7 +232,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
       binding.selectSensorsButton.setEnabled(false);
       binding.clearSensorsButton.setEnabled(false);
     }
-    if (Defaults.DEFAULT_FALSE) {
+    if (Defaults.DEMO) {
       binding.selectSensorsButton.setEnabled(true);
       binding.clearSensorsButton.setEnabled(true);
     }
@@ -249,8 +249,8 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
     activeTestTask = new ScreenHandler(4, this);
     idleThread = new Thread();
 
-    // No poll thread in simulated mode; onDetach() interrupts it when present.
-    if (!Defaults.DEFAULT_FALSE) {
+    // No poll thread in simulated mode; B() interrupts it when present.
+    if (!Defaults.DEMO) {
       pollThread = new Thread(new TestPollTask(this, 0));
       pollThread.start();
     }
@@ -286,7 +286,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
       Iterator it = selectedSensors.iterator();
       while (it.hasNext()) {
         DeviceInfo info = (DeviceInfo) it.next();
-        list.add(ecu.parseElement(info.signalStrength));
+        list.add(ecu.getSensor(info.signalStrength));
       }
     }
     activityCallbacks = null;

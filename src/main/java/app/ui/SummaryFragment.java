@@ -37,15 +37,15 @@ public class SummaryFragment extends Fragment {
 	public TextView[] labelViews;
 	public TextView[] valueViews;
 	public boolean initialized = true;
-	public boolean paused = false;
-	public boolean dismissPending = false;
+	public boolean connecting = false;
+	public boolean disconnecting = false;
 	public ConnectionStatusDialog connectDialog;
 	public String lastCommand;
 	public ECU ecu;
 	public ActivityCallbacks activityCallbacks;
 
 	/**
-	 * Row must be below 5, the length of both view arrays built in onCreateView(); a larger row throws
+	 * Row must be below 5, the length of both view arrays built in z(); a larger row throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public final void setInfoRow(final int row, final String label, final String value) {
@@ -90,7 +90,7 @@ public class SummaryFragment extends Fragment {
 	@Override
 	public final void onDetach() {
 		super.onDetach();
-		// From here on activityCallbacks is null, so startConnection, onCreateOptionsMenu, onCreateView() and
+		// From here on activityCallbacks is null, so startConnection, onCreateOptionsMenu, z() and
 		// sendCommand would throw until the next onAttach.
 		activityCallbacks = null;
 	}
@@ -228,7 +228,7 @@ public class SummaryFragment extends Fragment {
 		
 		ECU.setLicenseData(activityCallbacksMain.accountEmail, activityCallbacksMain.androidId, "YOUR_APP_ID", activityCallbacksMain.licenseKey);
 
-		// Kept on the activity, where onCreateView() reads selectedCategory to restore the spinner, and also
+		// Kept on the activity, where z() reads selectedCategory to restore the spinner, and also
 		// written to preferences.
 		activityCallbacksMain.selectedCategory = category;
 		activityCallbacksMain.selectedEcu = ecuIndex;
@@ -239,7 +239,7 @@ public class SummaryFragment extends Fragment {
 		ecu = ((MainActivity) activityCallbacks).ecu;
 		connectDialog = new ConnectionStatusDialog();
 		// The owner is set before show so the dialog has its fragment from the start.
-		connectDialog.owner = this;
+		connectDialog.fragment = this;
 		connectDialog.show(requireActivity().getFragmentManager(), "connection_status_dialog");
 	}
 
@@ -269,7 +269,7 @@ public class SummaryFragment extends Fragment {
 
 	public final void refreshVehicleInfo() {
 		if (ecu != null) {
-			final Boolean DEMO = Defaults.DEFAULT_FALSE;
+			final Boolean DEMO = Defaults.DEMO;
 
 			// Demo mode: canned ECU responses instead of a real vehicle
 			if (DEMO) {
@@ -382,7 +382,7 @@ public class SummaryFragment extends Fragment {
 					item.setVisible(false);
 				}
 			}
-			boolean demoConnect = Defaults.DEFAULT_FALSE;
+			boolean demoConnect = Defaults.DEMO;
 			if (((MainActivity) activityCallbacks).isEcuConnected()) {
 				item = menu.findItem(R.id.action_connect);
 				if (item != null) {
@@ -484,7 +484,7 @@ public class SummaryFragment extends Fragment {
 			extendedEcuAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			binding.selectECUSpinner.setAdapter(ecuAdapter);
 			binding.selectCategorySpinner.setOnItemSelectedListener(new h2_2(3, this));
-			final Boolean DEMO = Defaults.DEFAULT_FALSE;
+			final Boolean DEMO = Defaults.DEMO;
 			if (DEMO) {
 				// updateEcuAdapter is called directly so the ECU list matches the category at
 				// once.

@@ -9,8 +9,8 @@ public final class SummaryViewHolder extends RecyclerView.ViewHolder {
     public final ActionViewHolder binding;
 
     public SummaryViewHolder(ActionViewHolder binding) {
-        // binding.root is cast, so it must be a ConstraintLayout.
-        super((ConstraintLayout) binding.root);
+        // binding.rootView is cast, so it must be a ConstraintLayout.
+        super((ConstraintLayout) binding.rootView);
         this.binding = binding;
     }
 }

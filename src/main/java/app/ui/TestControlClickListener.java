@@ -30,7 +30,7 @@ public final class TestControlClickListener implements View.OnClickListener {
                 owner.seekValue = 0;
                 // Progress is offset by minValue, so this puts the thumb back on initialValue;
                 // e.g. min 10 and initial 15 give progress 5.
-                owner.binding.activeTestSeek.setProgress(owner.initialValue - owner.minValue);
+                owner.binding.seekBar.setProgress(owner.testValue - owner.testMinValue);
 
                 //verify license
                 if (ECU.getLicenseStatus() == 0)
@@ -44,9 +44,9 @@ public final class TestControlClickListener implements View.OnClickListener {
             case 0: // Decrement
             case 1: // Increment
                 // decrement
-                if(mode == 0) owner.binding.activeTestSeek.incrementProgressBy(-1);
+                if(mode == 0) owner.binding.seekBar.incrementProgressBy(-1);
                 // increment
-                if(mode == 1) owner.binding.activeTestSeek.incrementProgressBy( 1);
+                if(mode == 1) owner.binding.seekBar.incrementProgressBy( 1);
 
                 //verify license
                 if (ECU.getLicenseStatus() == 0)
@@ -59,10 +59,10 @@ public final class TestControlClickListener implements View.OnClickListener {
                     owner.seekValue = 0;
                     // Both timings are cleared first, so a test without timings never starts a
                     // countdown.
-                    if (owner.currentActiveTest.raiseCount > 0 || owner.currentActiveTest.dropCount > 0)
+                    if (owner.currentActiveTest.firstDuration > 0 || owner.currentActiveTest.secondDuration > 0)
                     {
-                        owner.activeTestValue = owner.currentActiveTest.raiseCount;
-                        owner.seekValue = owner.currentActiveTest.dropCount;
+                        owner.activeTestValue = owner.currentActiveTest.firstDuration;
+                        owner.seekValue = owner.currentActiveTest.secondDuration;
 
                         if (owner.activeTestValue > 0 || owner.seekValue > 0)
                         {
@@ -71,7 +71,7 @@ public final class TestControlClickListener implements View.OnClickListener {
                     }
                     // The progress read here already includes the step above, so the new value is
                     // sent.
-                    owner.lastValue = owner.currentActiveTest.description + owner.ecu.getSendForTestID(owner.activeTestId, owner.minValue + owner.binding.activeTestSeek.getProgress());
+                    owner.lastValue = owner.currentActiveTest.description + owner.ecu.getSendForTestID(owner.activeTestId, owner.testMinValue + owner.binding.seekBar.getProgress());
                 }
         }
     }

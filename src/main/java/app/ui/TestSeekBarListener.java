@@ -20,7 +20,7 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The value is minValue plus progress; e.g. min -5 and progress 7 give 2.
-        owner.binding.activeTestValue.setText(owner.ecu.getValueForTestID(owner.activeTestId, owner.minValue + progress));
+        owner.binding.activeTestValue.setText(owner.ecu.getValueForTestID(owner.activeTestId, owner.testMinValue + progress));
         SensorsFragment.updateButtonStates(owner);
     }
 
@@ -41,12 +41,12 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
             // Timings are cleared first. They are set again only if the test has one and the
             // slider was released away from initialValue. Releasing at initialValue still sends
             // the command, but with no countdown.
-            if (owner.currentActiveTest.raiseCount > 0 || owner.currentActiveTest.dropCount > 0)
+            if (owner.currentActiveTest.firstDuration > 0 || owner.currentActiveTest.secondDuration > 0)
             {
-                if(seekBar.getProgress() + owner.minValue != owner.initialValue)
+                if(seekBar.getProgress() + owner.testMinValue != owner.testValue)
                 {
-                    owner.activeTestValue = owner.currentActiveTest.raiseCount;
-                    owner.seekValue = owner.currentActiveTest.dropCount;
+                    owner.activeTestValue = owner.currentActiveTest.firstDuration;
+                    owner.seekValue = owner.currentActiveTest.secondDuration;
 
                     if (owner.activeTestValue > 0 || owner.seekValue > 0)
                     {
@@ -55,7 +55,7 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 }
             }
             // Queued in lastValue for the poll loop to send.
-            owner.lastValue = owner.currentActiveTest.description + owner.ecu.getSendForTestID(owner.activeTestId, owner.minValue + seekBar.getProgress());
+            owner.lastValue = owner.currentActiveTest.description + owner.ecu.getSendForTestID(owner.activeTestId, owner.testMinValue + seekBar.getProgress());
         }
     }
 }

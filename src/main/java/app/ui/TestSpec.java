@@ -12,6 +12,6 @@ public final class TestSpec {
     public int mode;           // lowest value
     public int value;          // highest value
     public int warningCount;   // initial value
-    public int raiseCount;     // first duration, seconds; the stop command follows it
-    public int dropCount;      // second duration, seconds
+    public int firstDuration;  // first duration, seconds; the stop command follows it
+    public int secondDuration; // second duration, seconds
 }

@@ -12,8 +12,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Views of device_selection_dialog (DeviceSelectionDialog): firstButton is buttonBack, secondButton
- * buttonStartScan, neutralButton buttonStopScan, message textNoDevices and title the heading.
+ * Views of device_selection_dialog (DeviceSelectionDialog): okButtonState is buttonBack,
+ * cancelButtonState buttonStartScan, neutralButtonState buttonStopScan, message textNoDevices and
+ * title the heading.
  */
 public final class LayoutSnapshot {
     @Nullable
@@ -21,15 +22,15 @@ public final class LayoutSnapshot {
     @Nullable
     public Object containerLayout;
     @Nullable
-    public Object firstButton;
+    public Object okButtonState;
     @Nullable
-    public Object secondButton;
+    public Object cancelButtonState;
     @Nullable
-    public Object neutralButton;
+    public Object neutralButtonState;
     @Nullable
-    public Object checkBox;
+    public Object checkBoxState;
     @Nullable
-    public Object itemList;
+    public Object listState;
     @Nullable
     public Object divider1;
     @Nullable
@@ -51,11 +52,11 @@ public final class LayoutSnapshot {
                           ConstraintLayout containerLayout, View divider1, ImageView icon,
                           Barrier barrier2, TextView message, TextView title) {
         this.rootLayout = rootLayout;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
-        this.neutralButton = neutralButton;
-        this.checkBox = checkBox;
-        this.itemList = itemList;
+        this.okButtonState = firstButton;
+        this.cancelButtonState = secondButton;
+        this.neutralButtonState = neutralButton;
+        this.checkBoxState = checkBox;
+        this.listState = itemList;
         this.containerLayout = containerLayout;
         this.divider1 = divider1;
         this.icon = icon;

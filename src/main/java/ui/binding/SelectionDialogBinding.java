@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valroza.toyota.R;
 
 /**
- * Holds the views of the selection dialog. root and container are the same object.
+ * Holds the views of the selection dialog. rootView and container are the same object.
  */
 public final class SelectionDialogBinding {
   public final @NonNull View container;

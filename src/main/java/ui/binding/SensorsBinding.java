@@ -16,22 +16,30 @@ import androidx.annotation.NonNull;
 public final class SensorsBinding {
   @NonNull
   public final RelativeLayout rootView;
+  /** The seek bar, also read as valueSeekBar, seekBar and settingsButton. */
   @NonNull
-  public final SeekBar activeTestSeek;
+  public final SeekBar activeTestSeek, valueSeekBar, seekBar, settingsButton;
+  /** The test value, also read as valueText. */
   @NonNull
-  public final TextView activeTestValue;
+  public final TextView activeTestValue, valueText;
+  /** The test selector, also read as applyButton and loadButton. */
   @NonNull
-  public final Spinner activeTestsSelector;
+  public final Spinner activeTestsSelector, applyButton, loadButton;
+  /** The minus button, also read as startButton. */
   @NonNull
-  public final Button buttonMinus;
+  public final Button buttonMinus, startButton;
+  /** The off button, also read as stopButton. */
   @NonNull
-  public final Button buttonOff;
+  public final Button buttonOff, stopButton;
+  /** The plus button, also read as resetButton and saveButton. */
   @NonNull
-  public final Button buttonPlus;
+  public final Button buttonPlus, resetButton, saveButton;
+  /** Also read as clearButton. */
   @NonNull
-  public final Button clearSensorsButton;
+  public final Button clearSensorsButton, clearButton;
+  /** Also read as selectButton. */
   @NonNull
-  public final Button selectSensorsButton;
+  public final Button selectSensorsButton, selectButton;
   @NonNull
   public final ListView sensorsList;
 
@@ -41,14 +49,14 @@ public final class SensorsBinding {
       @NonNull Button clearSensorsButton, @NonNull Button selectSensorsButton,
       @NonNull ListView sensorsList) {
     this.rootView = rootView;
-    this.activeTestSeek = activeTestSeek;
-    this.activeTestValue = activeTestValue;
-    this.activeTestsSelector = activeTestsSelector;
-    this.buttonMinus = buttonMinus;
-    this.buttonOff = buttonOff;
-    this.buttonPlus = buttonPlus;
-    this.clearSensorsButton = clearSensorsButton;
-    this.selectSensorsButton = selectSensorsButton;
+    this.activeTestSeek = this.valueSeekBar = this.seekBar = this.settingsButton = activeTestSeek;
+    this.activeTestValue = this.valueText = activeTestValue;
+    this.activeTestsSelector = this.applyButton = this.loadButton = activeTestsSelector;
+    this.buttonMinus = this.startButton = buttonMinus;
+    this.buttonOff = this.stopButton = buttonOff;
+    this.buttonPlus = this.resetButton = this.saveButton = buttonPlus;
+    this.clearSensorsButton = this.clearButton = clearSensorsButton;
+    this.selectSensorsButton = this.selectButton = selectSensorsButton;
     this.sensorsList = sensorsList;
   }
 }

@@ -16,8 +16,9 @@ public final class SummaryBinding {
   @NonNull
   public final RelativeLayout rootView;
 
+  /** initECUButton and connectButton are the same button. */
   @NonNull
-  public final Button initECUButton;
+  public final Button initECUButton, connectButton;
 
   @NonNull
   public final ImageView milLamp;
@@ -28,8 +29,9 @@ public final class SummaryBinding {
   @NonNull
   public final Spinner selectECUSpinner;
 
+  /** string1, statusText and statusLabel are the same status line. */
   @NonNull
-  public final TextView string1;
+  public final TextView string1, statusText, statusLabel;
 
   @NonNull
   public final TextView vehicleInfoLabel0, vehicleInfoLabel1, vehicleInfoLabel2, vehicleInfoLabel3, vehicleInfoLabel4;
@@ -50,10 +52,13 @@ public final class SummaryBinding {
       @NonNull TextView value3, @NonNull TextView value4) {
     this.rootView = rootView;
     this.initECUButton = initECUButton;
+    this.connectButton = initECUButton;
     this.milLamp = milLamp;
     this.selectCategorySpinner = selectCategorySpinner;
     this.selectECUSpinner = selectECUSpinner;
     this.string1 = string1;
+    this.statusText = string1;
+    this.statusLabel = string1;
     this.vehicleInfoLabel0 = label0;
     this.vehicleInfoLabel1 = label1;
     this.vehicleInfoLabel2 = label2;

@@ -31,8 +31,8 @@ public final class h2_2 implements AdapterView.OnItemSelectedListener {
                 TestSpec test = (TestSpec) fragment.activeTests.get(position);
                 fragment.currentActiveTest = test;
                 fragment.activeTestId = test.testId;
-                fragment.minValue = test.mode;
-                fragment.initialValue = test.warningCount;
+                fragment.testMinValue = test.mode;
+                fragment.testValue = test.warningCount;
                 // The seek bar starts at 0, so its range and position are offsets from the
                 // lowest value.
                 fragment.binding.activeTestSeek.setMax(test.value - test.mode);

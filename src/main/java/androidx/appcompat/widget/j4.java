@@ -1,27 +1,51 @@
 package androidx.appcompat.widget;
 
+import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ui.binding.SelectionDialogBinding;
+
 /**
- * The app's binding of dtc_layout (DtcFragment): a the status line (dtc_string1), b the root, c the
- * trouble code list, d the MIL lamp, e the progress bar.
+ * The app's binding of two layouts. dtc_layout (DtcFragment, the constructor): a the status line
+ * (dtc_string1), b the root, c the trouble code list, d the MIL lamp, e the progress bar;
+ * statusText is a, milLamp and statusIcon are d, progressBar is e. selection_dialog
+ * (SelectionFragment, a(LayoutInflater)): b the root, d the list, g the heading. The fields of the
+ * other layout stay null.
  */
 public final class j4 {
-    public final TextView a;
+    public final TextView a, statusText;
     public final Object b;
     public final Object c;
-    public final Object d;
-    public final Object e;
+    public final Object d, milLamp, statusIcon;
+    public final Object e, progressBar;
+    public final Object g;
 
     public j4(RelativeLayout root, ListView list, ImageView milLamp, ProgressBar progressBar, TextView status, RelativeLayout statusRow, TextView heading) {
-        this.a = status;
+        this.a = this.statusText = status;
         this.b = root;
         this.c = list;
-        this.d = milLamp;
-        this.e = progressBar;
+        this.d = this.milLamp = this.statusIcon = milLamp;
+        this.e = this.progressBar = progressBar;
+        this.g = null;
+    }
+
+    private j4(Object root, Object list, Object heading) {
+        this.a = this.statusText = null;
+        this.b = root;
+        this.c = null;
+        this.d = list;
+        this.milLamp = this.statusIcon = null;
+        this.e = this.progressBar = null;
+        this.g = heading;
+    }
+
+    /** Inflates selection_dialog the way SelectionDialogBinding.inflate does. */
+    public static j4 a(LayoutInflater inflater) {
+        SelectionDialogBinding binding = SelectionDialogBinding.inflate(inflater);
+        return new j4(binding.root, binding.deviceList, binding.textView);
     }
 }

@@ -121,10 +121,10 @@ public class ECU {
 	 * Reads one record of at least seven ";"-separated fields, in order: label, address,
 	 * deviceType, uuid, connected, a field not stored, signalStrength.
 	 */
-	public final DeviceInfo parseElement(int id) {
+	public final DeviceInfo getSensor(int id) {
 		DeviceInfo se = new DeviceInfo();
 		String str = getElementByIDString(id);
-		// An empty record gives a DeviceInfo with all fields at their defaults.
+		// An empty record gives a SpinnerItem with all fields at their defaults.
 		if (str.length() == 0)  
 			return se;	
 	   	// Fewer than seven fields throws ArrayIndexOutOfBoundsException, and a non-numeric seventh
@@ -195,7 +195,7 @@ public class ECU {
 	 * Rows are split by "\r" and cells by ";". There is no empty-string check here, so an empty
 	 * result gives one row holding one empty string, not an empty list.
 	 */
-	public final ArrayList<ArrayList<String>> getInitializations() {
+	public final ArrayList<ArrayList<String>> getInitCommandSets() {
 		ArrayList<ArrayList<String>> go = new ArrayList<ArrayList<String>>();
 		String str = getInitializationStrings();
 		String[] ssr = str.split("\r");
@@ -344,8 +344,8 @@ public class ECU {
     		ts.value = Integer.parseInt(ss[4]);
     		ss[5].equals("1");
     		ts.warningCount = Integer.parseInt(ss[6]);
-    		ts.raiseCount = Integer.parseInt(ss[7]);
-    		ts.dropCount = Integer.parseInt(ss[8]);
+    		ts.firstDuration = Integer.parseInt(ss[7]);
+    		ts.secondDuration = Integer.parseInt(ss[8]);
     		go.add(ts);
     	}
     	return go;

@@ -723,7 +723,7 @@ public class LineChart extends View {
    /**
     * Returns 0 for an unknown or empty series, as do seriesMin and seriesAverage.
     */
-   public final double seriesMax(int series) {
+   public final double getMax(int series) {
       if (series >= chartData.size()) return 0;
       ArrayList<DataPoint> points = chartData.get(series);
       if (points.isEmpty()) return 0;
@@ -734,7 +734,7 @@ public class LineChart extends View {
       return rv;
    }
 
-   public final double seriesMin(int series) {
+   public final double getMin(int series) {
       if (series >= chartData.size()) return 0;
       ArrayList<DataPoint> points = chartData.get(series);
       if (points.isEmpty()) return 0;
@@ -745,7 +745,7 @@ public class LineChart extends View {
       return rv;
    }
 
-   public final double seriesAverage(int series) {
+   public final double getAverage(int series) {
       if (series >= chartData.size()) return 0;
       ArrayList<DataPoint> points = chartData.get(series);
       if (points.isEmpty()) return 0;

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
     public DeviceSelectionDialog btDeviceDialog;
     public ConfigDialogFragment networkDialog;
     public UsbDeviceSelectFragment usbDialog;
-    public ConnectionModeFragment connectionModeDialog;
+    public ConnectionModeFragment ecuDialog;
     public ConnectionModeFragment donationDialog;
     public ConnectionModeFragment reducedFunctionalityDialog;
     public ConfigDialogFragment newAccountDialog;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
     public String androidId;
     public String licenseKey;
     public boolean autoConnectEnabled = false;
-    public int activeCommandId = -1;
+    public int pendingCommandId = -1;
     public int lastCommandId = -1;
     public String pendingAddress = null;
     public boolean antialiasEnabled = true;
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity
 
         // Set up the navigation drawer
         NavigationDrawerFragment drawer = navigationDrawer;
-        DrawerLayout drawerView = (DrawerLayout) snackbarHost.root;
+        DrawerLayout drawerView = (DrawerLayout) snackbarHost.drawerLayout;
         drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
         drawer.drawerLayout = drawerView;
         Context drawerContext = drawerView.getContext();
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity
 
         selectionDialog = new ConnectionTypeDialogFragment(new MainCallbacks(this, 3));
         btDeviceDialog = new DeviceSelectionDialog(new MainCallbacks(this, 5));
-        connectionModeDialog = new ConnectionModeFragment(0, new MainCallbacks(this, 6));
+        ecuDialog = new ConnectionModeFragment(0, new MainCallbacks(this, 6));
         networkDialog = new ConfigDialogFragment(new MainCallbacks(this, 7));
         usbDialog = new UsbDeviceSelectFragment(new MainCallbacks(this, 8));
         reducedFunctionalityDialog = new ConnectionModeFragment(2, new MainCallbacks(this, 9));
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity
         // Auto-connect needs the autoconnect preference (default true), a saved mode other than
         // -1, and a non-empty saved address. connectToDevice writes these last two.
         if (autoConnect && connectionMode != -1 && !savedAddress.isEmpty()) {
-            connectionManager.start(connectionMode);
+            connectionManager.selectMode(connectionMode);
             ConnectionListener listener = connectionManager;
             listener.retryCount = 1;
             listener.deviceAddress = savedAddress;
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity
                     // The network dialog opens only when selecting mode 2 returns 0. Any other
                     // result leaves the dialog closed and shows no message.
                     connectionMode = 2;
-                    if (connectionManager.start(2) == 0) {
+                    if (connectionManager.selectMode(2) == 0) {
                         networkDialog.show(getSupportFragmentManager(), "Network address select dialog");
                     }
                 }
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 connectionMode = 1;
-                int result = connectionManager.start(1);
+                int result = connectionManager.selectMode(1);
                 String msg;
                 // selectMode result handling: 0 continues to the device list, 2 means Bluetooth is
                 // unavailable, 5 asks the system to enable the adapter, and any other value is
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 2:
                 connectionMode = 3;
-                result = connectionManager.start(3);
+                result = connectionManager.selectMode(3);
                 if (result == 0) {
                     UsbDeviceSelectFragment usbDlg = usbDialog;
                     ArrayList ports2 = connectionManager.backend.listDevices();
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity
                     usbDlg.devices = new ArrayList();
                     for (Object p2 : ports2) {
                         PortConfig orig = (PortConfig) p2;
-                        usbDlg.devices.add(new PortConfig(orig.name, orig.address, orig.deviceClass, orig.deviceType));
+                        usbDlg.devices.add(new PortConfig(orig.name, orig.address, orig.deviceClass, orig.kind));
                     }
                     usbDialog.show(getSupportFragmentManager(), "USB device select dialog");
                 } else {
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         // The id is recorded before the write, so it is already set when the response arrives.
-        activeCommandId = resultId;
+        pendingCommandId = resultId;
         // Each command is terminated with a carriage return. Example: "ATZ" is sent as "ATZ\r".
         // The bytes use the platform default charset.
         byte[] bytes = (command + "\r").getBytes();

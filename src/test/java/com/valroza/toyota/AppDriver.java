@@ -1,0 +1,112 @@
+package com.valroza.toyota;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import elm327.Car;
+import elm327.Elm327Server;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+
+/** Drives the app as a user does: starts it, taps its dialogs and waits for its threads. */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app and closes the drawer that a first start opens. */
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.navigationDrawer.drawerLayout.closeDrawer(activity.navigationDrawer.drawerView, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends DialogFragment> T dialog(MainActivity activity, String tag) {
+        until(tag, () -> {
+            DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return d != null && d.getDialog() != null && d.getDialog().isShowing();
+        });
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static <T extends View> T view(DialogFragment dialog, int id) {
+        return dialog.requireDialog().findViewById(id);
+    }
+
+    /** Taps row n of the dialog's list. */
+    static void tapRow(DialogFragment dialog, int listId, int n) {
+        RecyclerView list = view(dialog, listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(n).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(DialogFragment dialog, int id, String text) {
+        EditText edit = view(dialog, id);
+        edit.setText(text);
+    }
+
+    /** The text of the snackbar showing now, or null. */
+    static String snackbar(Activity activity) {
+        TextView text = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static TextView find(View view, int id) {
+        if (view.getId() == id && view instanceof TextView) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Links the app to the adapter over Wi-Fi through the menu and the app's dialogs. */
+    static void connectWifi(MainActivity activity, Elm327Server adapter) {
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        DialogFragment types = dialog(activity, "Connection select dialog");
+        tapRow(types, R.id.deviceList, 1);
+        DialogFragment address = dialog(activity, "Network address select dialog");
+        type(address, R.id.ipAddressEdit, "127.0.0.1");
+        type(address, R.id.portEdit, String.valueOf(adapter.getPort()));
+        view(address, R.id.OKButton).performClick();
+        until("the link", () -> activity.connectionState == 4);
+    }
+
+    static Elm327Server adapter(Car car) {
+        try {
+            return new Elm327Server(car, 0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.valroza.toyota;
+
+import static com.valroza.toyota.AppDriver.dialog;
+import static com.valroza.toyota.AppDriver.snackbar;
+import static com.valroza.toyota.AppDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import app.ui.ConsoleFragment;
+import app.ui.DtcFragment;
+import app.ui.EcuFinderFragment;
+import app.ui.EfiDashboardFragment;
+import app.ui.FreezeFrameFragment;
+import app.ui.ScanController;
+import app.ui.ScanFragment;
+import app.ui.SensorsFragment;
+import app.ui.SummaryFragment;
+import app.ui.UtilityFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void tapDrawer(MainActivity activity, int position) {
+        ListView list = activity.navigationDrawer.drawerListView;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startShowsDrawerSummaryAndReducedFunctionalityDialog() {
+        MainActivity activity = start();
+        assertTrue(activity.findViewById(R.id.navigation_drawer).getParent() instanceof DrawerLayout);
+        assertTrue(screen(activity) instanceof SummaryFragment);
+        assertNotNull(dialog(activity, "Reduced functionality dialog"));
+        assertEquals(0, ECU.getLicenseStatus());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreensAndTitles() {
+        MainActivity activity = start();
+        NavigationDrawerFragment drawer = activity.navigationDrawer;
+        drawer.drawerLayout.closeDrawer(drawer.drawerView, false);
+        drawer.drawerLayout.openDrawer(drawer.drawerView, false);
+        Class<?>[] screens = {SummaryFragment.class, DtcFragment.class, FreezeFrameFragment.class,
+                SensorsFragment.class, ScanFragment.class, UtilityFragment.class, ScanController.class,
+                EfiDashboardFragment.class, ConsoleFragment.class, EcuFinderFragment.class};
+        String[] titles = activity.getResources().getStringArray(R.array.actions);
+        for (int i = 0; i < screens.length; i++) {
+            tapDrawer(activity, i);
+            assertEquals(screens[i], screen(activity).getClass());
+            assertEquals(titles[i], activity.actionTitle.toString());
+        }
+        tapDrawer(activity, 10);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean("navigation_drawer_learned", false));
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeaves() {
+        MainActivity activity = start();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.Press_again_for_exit), snackbar(activity));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
