@@ -505,6 +505,8 @@ static void compile(State *s, const char *cmd, const char *reply) {
             if (mode == 0x0A) { s->nhist = 0; s->have0A = 1; }
         }
     }
+    if (mode == 0x02 && nreq >= 3 && req[1] == 0x02 && !found && err == ST_NODATA)
+        s->ff_dtc[req[2]] = 0; /* frame NN holds no trouble code (any more) */
     if (!found) {
         s->status = negative ? ST_NEGATIVE : err ? err : ST_OTHER;
         return;

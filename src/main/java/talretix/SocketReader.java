@@ -58,8 +58,8 @@ public final class SocketReader extends Thread {
         // Hand the data to the writer thread and wake it up.
         SocketWriter writer = this.writer;
         // The notify wakes the writer, which writes whatever pending holds when it runs.
-        writer.pending = buffer;
         synchronized (writer.lock) {
+            writer.pending = buffer;
             writer.lock.notify();
         }
 

@@ -26,8 +26,9 @@ public final class SocketWriter extends Thread {
             synchronized(lock) {
                 // Wait until we have something to write. Wake when the object attribute is mutated.
                 try {
-                    // Only a notify on lock triggers a write, and each wake writes pending once.
-                    lock.wait();
+                    // Waits only while nothing is pending, so a notify sent before this wait is not
+                    // lost; each command is written once.
+                    while (pending.length == 0) lock.wait();
                 } catch (InterruptedException err) {
                     // Our job is complete.
                     break;
@@ -40,6 +41,7 @@ public final class SocketWriter extends Thread {
                 } catch (IOException err) {
                     err.printStackTrace();
                 }
+                pending = new byte[]{};
             }
         }
     }

@@ -35,6 +35,9 @@ public final class d_2 implements Runnable {
     private final void initAdapter() {
         EcuFinderFragment ecuFinderFragment = (EcuFinderFragment) this.b;
         try {
+          // Held from each send to its wait (wait releases it), so a reply that comes back before
+          // the wait still finds this thread waiting.
+          synchronized (EcuFinderFragment.LOCK) {
             // ATZ goes out alone, and only a reply containing "ELM327" lets probing start. All
             // three commands are sent again after every combination that answers.
             String[] strArr = {"ATZ", "ATE0", "ATAL"};
@@ -126,6 +129,7 @@ public final class d_2 implements Runnable {
             // This is also reached when the adapter did not identify itself. An
             // InterruptedException skips it, so no end message is sent.
             ecuFinderFragment.scanTask.sendEmptyMessage(2);
+          }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -139,6 +143,8 @@ public final class d_2 implements Runnable {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
+              // Held from each send to its wait (wait releases it), so a reply cannot notify before the wait.
+              synchronized (ScanFragment.lock) {
                 // An empty lastReply means the first chart slot has nothing to poll.
                 if (!scanFragment.lastReply.isEmpty()) {
                     float f = 0.0f;
@@ -200,6 +206,7 @@ public final class d_2 implements Runnable {
                         }
                     }
                 }
+              }
                 // The loop sleeps only when neither slot is set. Otherwise it is paced by the
                 // replies.
                 if (scanFragment.lastReply.isEmpty() && scanFragment.lastSent.isEmpty()) {

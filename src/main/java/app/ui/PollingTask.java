@@ -50,6 +50,8 @@ public final class PollingTask implements Runnable {
             default:
                 try {
                     Thread.sleep(1000);
+                    // Held from each send to its wait (wait releases it), so a reply cannot notify before the wait.
+                    synchronized (EfiDashboardFragment.LOCK) {
                     // statusText is set before each send so the reply, and compilePID below, can
                     // be tied to the command that produced it.
                     owner.statusText = "ATI";
@@ -93,6 +95,7 @@ public final class PollingTask implements Runnable {
                                 }
                             }
                         }
+                    }
                     }
                 } catch (InterruptedException ex) {
                     // An interrupt during a sleep or wait also ends the loop here.

@@ -28,6 +28,8 @@ public final class ScanWorker implements Runnable {
          ScanController controller = this.controller;
          try {
             Thread.sleep(1000L);
+            // Held from each send to its wait (wait releases it), so a reply cannot notify before the wait.
+            synchronized(ScanController.LOCK) {
             // lastMessage is set before every send, so each reply is handled against the command
             // that was sent
             controller.lastMessage = "ATI";
@@ -77,6 +79,7 @@ public final class ScanWorker implements Runnable {
                      }
                   }
                }
+            }
             }
          } catch(InterruptedException e) {
             e.printStackTrace();

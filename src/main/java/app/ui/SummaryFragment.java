@@ -100,6 +100,7 @@ public class SummaryFragment extends Fragment {
 		// again.
 		binding.initECUButton.setEnabled(false);
 		((MainActivity) activityCallbacks).setOfflineMode(false);
+		binding.string1.setText(getString(R.string.Not_connected_to_ECU));
 		clearInfoRows();
 		ActivityCallbacks callbacks = activityCallbacks;
 		int category = binding.selectCategorySpinner.getSelectedItemPosition();

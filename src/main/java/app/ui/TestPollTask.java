@@ -26,6 +26,8 @@ public final class TestPollTask implements Runnable {
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         sentCommand = false;
+                        // Held from each send to its wait (wait releases it), so a reply cannot notify before the wait.
+                        synchronized (SensorsFragment.lock) {
                         // lastValue is a one-shot slot filled by the UI listeners. Clearing it
                         // after sending makes each command go out once.
                         if (!owner.lastValue.isEmpty()) {
@@ -70,6 +72,7 @@ public final class TestPollTask implements Runnable {
                                 owner.ecu.compilePID(owner.pendingCommand, owner.responseData);
                                 sentCommand = true;
                             }
+                        }
                         }
                         // Message 0 is posted only if some command went out. An idle pass sleeps
                         // 50 ms instead of spinning.

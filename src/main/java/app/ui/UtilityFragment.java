@@ -147,6 +147,8 @@ public class UtilityFragment extends Fragment {
             TextView tv = v.findViewById(R.id.fragment_name);
             String items[] = getActivity().getResources().getStringArray(R.array.actions);
             tv.setText(items[5]); //get list of menu item names and set fragment name as current menu item name.
+            // Set here too, or a link lost on this screen resets the screen shown before it.
+            ((MainActivity) activityCallbacks).lastCommandId = 5;
             return v;
         } else {
             v = inflater.inflate(R.layout.utility_layout, container, false);

@@ -262,6 +262,8 @@ public class MainActivity extends AppCompatActivity
         if (preferences.getBoolean("keep_screen_on", true)) {
             getWindow().addFlags(128);
         }
+        // Turned off on the settings screen, the flag goes on return too.
+        else getWindow().clearFlags(128);
         String fcType = preferences.getString("fuel_consumption_type", "maf");
         int index = -1;
         // Mapping: maf=0, map=1, load=2, injector=3. An unrecognized value leaves
@@ -865,6 +867,8 @@ public class MainActivity extends AppCompatActivity
 
     public final void sendCommand(String command, int resultId) {
         if (!isEcuConnected()) {
+            // A worker thread's send gets the notice on the UI thread, which owns the views.
+            if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(() -> showSnackbar(getString(R.string.not_connected), 0)); return; }
             showSnackbar(getString(R.string.not_connected), 0);
             return;
         }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the usb-serial-for-android library (com.github.mik3y:usb-serial-for-android), which is
  * not served on Maven Central. It holds only the members that the app calls. Its driver has one port,
- * whose bytes are read from UsbSerialProber.input and written to UsbSerialProber.output: a test sets
- * these to join the port to an ELM327 responder.
+ * whose bytes are read from UsbSerialProber.input and written to UsbSerialProber.output as they were
+ * when the port was opened: a test sets these to join the port to an ELM327 responder.
  */
 package com.hoho.android.usbserial.driver;
 
@@ -64,10 +64,14 @@ public class UsbSerialProber {
 
     static final class StreamPort implements UsbSerialPort {
         private volatile boolean open;
+        private volatile InputStream in;
+        private volatile OutputStream out;
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
             if (open) throw new IOException("Already open");
+            in = input;
+            out = output;
             open = true;
         }
 
@@ -81,7 +85,7 @@ public class UsbSerialProber {
         public int read(byte[] dest, int timeoutMs) throws IOException {
             long end = System.currentTimeMillis() + timeoutMs;
             // Polled, so that close() from another thread ends a waiting read.
-            while (open && (input == null || input.available() == 0)) {
+            while (open && (in == null || in.available() == 0)) {
                 if (timeoutMs > 0 && System.currentTimeMillis() >= end) return 0;
                 try {
                     Thread.sleep(5);
@@ -90,16 +94,16 @@ public class UsbSerialProber {
                 }
             }
             if (!open) throw new IOException("Connection closed");
-            int count = input.read(dest);
+            int count = in.read(dest);
             if (count < 0) throw new IOException("Connection closed");
             return count;
         }
 
         @Override
         public void write(byte[] src, int timeoutMs) throws IOException {
-            if (!open || output == null) throw new IOException("Connection closed");
-            output.write(src);
-            output.flush();
+            if (!open || out == null) throw new IOException("Connection closed");
+            out.write(src);
+            out.flush();
         }
 
         @Override

@@ -1,0 +1,223 @@
+package com.valroza.toyota;
+
+import static com.valroza.toyota.AppDriver.dialog;
+import static com.valroza.toyota.AppDriver.snackbar;
+import static com.valroza.toyota.AppDriver.start;
+import static com.valroza.toyota.AppDriver.tapRow;
+import static com.valroza.toyota.AppDriver.type;
+import static com.valroza.toyota.AppDriver.until;
+import static com.valroza.toyota.AppDriver.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.ui.SummaryFragment;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import vendor.VendorServer;
+
+/** Licence check at start, new account and verification code, purchase (J21-J23), against the vendor stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceTest {
+    private static final String EMAIL = "driver@example.com";
+
+    @Test
+    public void savedEmailIsCheckedAtStartAndRefusedThenAnAcceptedCodeLeadsToTheProducts() throws Exception {
+        try (VendorServer vendor = vendor()) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("email", EMAIL).commit();
+            MainActivity activity = start();
+            until("the licence check", () -> checks(vendor) == 1);
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("Reduced functionality dialog"));
+            assertTrue(summary(activity).menu.findItem(R.id.action_new_account).isVisible());
+            acceptCode(activity, vendor, EMAIL);
+            AlertDialog warning = alert(activity, R.string.not_paided_account_summary, null);
+            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            DialogFragment products = dialog(activity, "Product select dialog");
+            assertEquals(activity.getString(R.string.select_license), text(view(products, R.id.textView)));
+            assertEquals(List.of("990 \u20bd|Licence for 1 year", "2490 \u20bd|Lifetime licence"), rows(products));
+            assertEquals(vendor.requests().toString(), 2, checks(vendor));
+            assertEquals(0, ECU.getLicenseStatus());
+        }
+    }
+
+    @Test
+    public void newAccountShakesABadEmailThenSendsTheCodeAndAsksAgainForAWrongOne() throws Exception {
+        try (VendorServer vendor = vendor()) {
+            MainActivity activity = start();
+            DialogFragment reduced = dialog(activity, "Reduced functionality dialog");
+            view(reduced, R.id.NewAccountButton).performClick();
+            DialogFragment account = dialog(activity, "New account dialog");
+            type(account, R.id.emailEdit, "driver@example");
+            view(account, R.id.OKButton).performClick();
+            assertNotNull(((EditText) view(account, R.id.emailEdit)).getAnimation());
+            assertTrue(account.getDialog().isShowing());
+            type(account, R.id.emailEdit, " Driver@Example.com ");
+            view(account, R.id.OKButton).performClick();
+            DialogFragment code = dialog(activity, "Code validation dialog");
+            assertEquals(activity.getString(R.string.enter_verification_code_summary), text(view(code, R.id.dialogText)));
+            assertNotNull(vendor.codeFor(EMAIL));
+            assertEquals(EMAIL, PreferenceManager.getDefaultSharedPreferences(activity).getString("email", ""));
+            Dialog first = code.getDialog();
+            type(code, R.id.emailEdit, "x" + vendor.codeFor(EMAIL));
+            view(code, R.id.OKButton).performClick();
+            until("the code dialog again", () -> code.getDialog() != first && code.getDialog() != null
+                    && code.getDialog().isShowing());
+            assertFalse(vendor.isConfirmed(EMAIL));
+            assertEquals(0, ECU.getLicenseStatus());
+        }
+    }
+
+    @Test
+    public void eachRefusingServerAnswerShowsItsDialog() throws Exception {
+        MainActivity activity;
+        try (VendorServer vendor = vendor()) {
+            vendor.ban(EMAIL);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("email", EMAIL).commit();
+            activity = start();
+            AlertDialog shown = alert(activity, R.string.account_banned, null);
+            shown.dismiss();
+            vendor.forceReply("new_account", "TIMEOUT ERROR");
+            sendEmail(activity, "other@example.com");
+            shown = alert(activity, R.string.repeat_registration, shown);
+            shown.dismiss();
+            vendor.forceReply("new_account", null);
+            String[] replies = {"INVALID EMAIL", "ACCOUNT NOT FOUND", "ACCOUNT ALREADY CONFIRMED",
+                    "MAX ATTEMPTS REACHED", "CODE EXPIRED", "ACCOUNT BANNED"};
+            int[] messages = {R.string.invalid_email, R.string.account_not_found, R.string.account_already_confirmed,
+                    R.string.max_attempts_reached, R.string.code_expired, R.string.account_banned};
+            for (int i = 0; i < replies.length; i++) {
+                vendor.forceReply("verification_code", replies[i]);
+                sendEmail(activity, "other@example.com");
+                DialogFragment code = dialog(activity, "Code validation dialog");
+                type(code, R.id.emailEdit, vendor.codeFor("other@example.com"));
+                view(code, R.id.OKButton).performClick();
+                shown = alert(activity, messages[i], shown);
+                shown.dismiss();
+            }
+        }
+        sendEmail(activity, "other@example.com");
+        alert(activity, R.string.server_connection_error, null);
+        assertEquals(0, ECU.getLicenseStatus());
+    }
+
+    @Test
+    public void purchaseShowsTheMethodsAndThePaymentPageThenRechecksFiveTimesInVain() throws Exception {
+        try (VendorServer vendor = vendor()) {
+            MainActivity activity = start();
+            try {
+                dialog(activity, "Reduced functionality dialog").dismiss();
+                acceptCode(activity, vendor, EMAIL);
+                AlertDialog warning = alert(activity, R.string.not_paided_account_summary, null);
+                warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                tapRow(dialog(activity, "Product select dialog"), R.id.deviceList, 1);
+                DialogFragment methods = dialog(activity, "Payment method select dialog");
+                assertEquals(activity.getString(R.string.select_payment_method), text(view(methods, R.id.textView)));
+                assertEquals(List.of("YooMoney wallet|Pay from a YooMoney wallet", "Bank card|Pay with a bank card"),
+                        rows(methods));
+                tapRow(methods, R.id.deviceList, 1);
+                DialogFragment page = dialog(activity, "WebView dialog");
+                assertEquals(activity.getString(R.string.payment_process_summary), text(view(page, R.id.summary)));
+                assertEquals("AC", activity.notificationQueue.paymentType);
+                assertEquals("2490", activity.notificationQueue.sum);
+                assertEquals(EMAIL, activity.notificationQueue.label);
+                Button ok = view(page, R.id.OKButton);
+                assertFalse(ok.isEnabled());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                assertTrue(ok.isEnabled());
+                long before = checks(vendor);
+                ok.performClick();
+                until("the waiting snackbar", () -> activity.getString(R.string.waiting_for_payment).equals(snackbar(activity)));
+                until("three re-checks", () -> checks(vendor) >= before + 3);
+                alert(activity, R.string.not_paided_account_summary, warning);
+                assertEquals(before + 5, checks(vendor));
+                assertEquals(0, ECU.getLicenseStatus());
+            } finally {
+                if (activity.workerThread != null) activity.workerThread.interrupt(); // no re-checks left for the next test
+            }
+        }
+    }
+
+    private static VendorServer vendor() throws Exception {
+        VendorServer vendor = new VendorServer(443);
+        VendorServer.trustInThisJvm();
+        return vendor;
+    }
+
+    private static long checks(VendorServer vendor) {
+        return vendor.requests().stream().filter(r -> r.contains("action=check_license")).count();
+    }
+
+    private static SummaryFragment summary(MainActivity activity) {
+        return (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Menu New account, the e-mail typed and sent. */
+    private static void sendEmail(MainActivity activity, String email) {
+        shadowOf(activity).clickMenuItem(R.id.action_new_account);
+        DialogFragment account = dialog(activity, "New account dialog");
+        type(account, R.id.emailEdit, email);
+        view(account, R.id.OKButton).performClick();
+    }
+
+    /** A new account for the e-mail, then the code that the server sent, typed into the code dialog. */
+    private static void acceptCode(MainActivity activity, VendorServer vendor, String email) {
+        sendEmail(activity, email);
+        DialogFragment code = dialog(activity, "Code validation dialog");
+        type(code, R.id.emailEdit, vendor.codeFor(email));
+        view(code, R.id.OKButton).performClick();
+        until("the code accepted", () -> vendor.isConfirmed(email));
+    }
+
+    /** Waits for an alert other than before, showing the message. */
+    private static AlertDialog alert(MainActivity activity, int message, AlertDialog before) {
+        until(activity.getString(message), () -> latestShowing(before) != null);
+        AlertDialog shown = latestShowing(before);
+        assertEquals(activity.getString(message), shadowOf(shown).getMessage().toString());
+        return shown;
+    }
+
+    private static AlertDialog latestShowing(AlertDialog before) {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && latest != before && latest.isShowing() ? latest : null;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The rows of a list dialog, as "first line|second line". */
+    private static List<String> rows(DialogFragment dialog) {
+        RecyclerView list = view(dialog, R.id.deviceList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, list.getMeasuredHeight());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(text(row.findViewById(R.id.primaryText)) + "|" + text(row.findViewById(R.id.secondaryText)));
+        }
+        return rows;
+    }
+}
