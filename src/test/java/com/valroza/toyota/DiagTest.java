@@ -300,7 +300,9 @@ public class DiagTest {
         try (Elm327Server elm = adapter(car)) {
             MainActivity activity = start();
             connectWifi(activity, elm);
-            ConnectionStatusDialog dialog = tapConnect(activity);
+            // One reply at a time, so the car comes on while row 1 is being set up.
+            activity.findViewById(R.id.initECUButton).performClick();
+            ConnectionStatusDialog dialog = ((SummaryFragment) screen(activity)).connectDialog;
             untilStep("the second protocol row", () -> dialog.protocolIndex == 1);
             car.on(true);
             until("the ECU", () -> activity.ecuOffline && dialog.state == 0);
