@@ -867,9 +867,8 @@ public class MainActivity extends AppCompatActivity
 
     public final void sendCommand(String command, int resultId) {
         if (!isEcuConnected()) {
-            // A worker thread's send gets the notice on the UI thread, which owns the views.
-            if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(() -> showSnackbar(getString(R.string.not_connected), 0)); return; }
-            showSnackbar(getString(R.string.not_connected), 0);
+            // Worker threads send too; the notice is shown on the UI thread, which owns the views.
+            runOnUiThread(() -> showSnackbar(getString(R.string.not_connected), 0));
             return;
         }
         // The id is recorded before the write, so it is already set when the response arrives.
