@@ -8,9 +8,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import app.ui.ConnectionStatusDialog;
+import app.ui.SummaryFragment;
 import elm327.Car;
 import elm327.Elm327Server;
 import java.util.function.BooleanSupplier;
@@ -41,6 +45,30 @@ final class AppDriver {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.navigationDrawer.drawerLayout.closeDrawer(activity.navigationDrawer.drawerView, false);
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The screen in the main container. */
+    static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps drawer entry n and returns the screen it opens. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T open(MainActivity activity, int position) {
+        ListView drawer = activity.navigationDrawer.drawerListView;
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) screen(activity);
+    }
+
+    /** Starts the app, links it over Wi-Fi and connects the ECU from the Summary screen. */
+    static MainActivity connected(Elm327Server adapter) {
+        MainActivity activity = start();
+        connectWifi(activity, adapter);
+        activity.findViewById(R.id.initECUButton).performClick();
+        ConnectionStatusDialog dialog = ((SummaryFragment) screen(activity)).connectDialog;
+        until("the ECU", () -> activity.ecuOffline && dialog.state == 0);
         return activity;
     }
 

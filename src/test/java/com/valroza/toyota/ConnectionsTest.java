@@ -1,6 +1,7 @@
 package com.valroza.toyota;
 
 import static com.valroza.toyota.AppDriver.adapter;
+import static com.valroza.toyota.AppDriver.open;
 import static com.valroza.toyota.AppDriver.connectWifi;
 import static com.valroza.toyota.AppDriver.dialog;
 import static com.valroza.toyota.AppDriver.snackbar;
@@ -44,7 +45,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.ui.ScanFragment;
 import app.ui.SummaryFragment;
@@ -130,7 +130,7 @@ public class ConnectionsTest {
         until("the link", () -> activity.connectionState == 4);
         assertEquals(activity.getString(R.string.Connected_to) + " OBDII BLE", snackbar(activity));
 
-        drawer(activity, 8);
+        open(activity, 8);
         String command = "01 0C 0D 05 0F 10 11";
         EditText edit = activity.findViewById(R.id.editTextOut);
         edit.setText(command);
@@ -185,7 +185,7 @@ public class ConnectionsTest {
         MainActivity activity = start();
         try (Elm327Server elm = adapter(Car.demo())) {
             connectWifi(activity, elm);
-            ScanFragment graphs = (ScanFragment) drawer(activity, 4);
+            ScanFragment graphs = (ScanFragment) open(activity, 4);
             assertNotNull(graphs.worker);
             elm.close();
             until("the loss on Graphs", () -> activity.connectionState == 1);
@@ -193,7 +193,7 @@ public class ConnectionsTest {
         }
         try (Elm327Server elm = adapter(Car.demo())) {
             connectWifi(activity, elm);
-            assertTrue(drawer(activity, 5) instanceof UtilityFragment);
+            assertTrue(open(activity, 5) instanceof UtilityFragment);
             elm.close();
             until("the loss on Utilities", () -> activity.connectionState == 1);
             assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
@@ -345,14 +345,6 @@ public class ConnectionsTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Opens drawer entry n and returns its screen. */
-    private static Fragment drawer(MainActivity activity, int n) {
-        ListView list = activity.navigationDrawer.drawerListView;
-        list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static String text(Activity activity, int id) {

@@ -1,6 +1,9 @@
 package com.valroza.toyota;
 
 import static com.valroza.toyota.AppDriver.adapter;
+import static com.valroza.toyota.AppDriver.connected;
+import static com.valroza.toyota.AppDriver.open;
+import static com.valroza.toyota.AppDriver.screen;
 import static com.valroza.toyota.AppDriver.connectWifi;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
@@ -23,7 +26,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import app.ui.ClearDtcDialogFragment;
 import app.ui.ClearMemoryDialog;
 import app.ui.ClearMemoryResultDialog;
@@ -72,25 +74,6 @@ public class DiagTest {
         ConnectionStatusDialog dialog = ((SummaryFragment) screen(activity)).connectDialog;
         until("the connection status dialog", () -> dialog.statusText != null);
         return dialog;
-    }
-
-    /** Links over Wi-Fi and connects the ECU from the Summary screen, as StartApp does. */
-    private static MainActivity connected(Elm327Server elm) {
-        MainActivity activity = start();
-        connectWifi(activity, elm);
-        ConnectionStatusDialog dialog = tapConnect(activity);
-        until("the ECU", () -> activity.ecuOffline && dialog.state == 0);
-        return activity;
-    }
-
-    private static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void tapDrawer(MainActivity activity, int position) {
-        ListView list = activity.navigationDrawer.drawerListView;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows of a list as the screen shows them: each row's non-empty texts joined by " | ". */
@@ -156,8 +139,8 @@ public class DiagTest {
             assertEquals("Current: 1, History: 0", text(activity, R.id.vehicle_info_value_2));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.mil_lamp).getVisibility());
             assertTrue(activity.findViewById(R.id.initECUButton).isEnabled());
-            tapDrawer(activity, 1);
-            tapDrawer(activity, 0);
+            open(activity, 1);
+            open(activity, 0);
             assertEquals("OBD-II ECU 201", ((Spinner) activity.findViewById(R.id.selectECUSpinner)).getSelectedItem().toString());
             assertEquals(activity.getString(R.string.Connected_to_ECU), text(activity, R.id.string1));
             assertEquals("JTDBR32E720123456", text(activity, R.id.vehicle_info_value_0));
@@ -169,7 +152,7 @@ public class DiagTest {
         Car car = Car.demo().stored("P0300");
         try (Elm327Server elm = adapter(car)) {
             MainActivity activity = connected(elm);
-            tapDrawer(activity, 1);
+            open(activity, 1);
             DtcFragment dtc = (DtcFragment) screen(activity);
             ListView list = activity.findViewById(R.id.dtc_list);
             until("the codes", () -> !dtc.reading);
@@ -192,7 +175,7 @@ public class DiagTest {
         Car car = Car.demo();
         try (Elm327Server elm = adapter(car)) {
             MainActivity activity = connected(elm);
-            tapDrawer(activity, 1);
+            open(activity, 1);
             DtcFragment dtc = (DtcFragment) screen(activity);
             until("the codes", () -> !dtc.reading);
             shadowOf(activity).clickMenuItem(R.id.action_clear_dtc);
@@ -213,7 +196,7 @@ public class DiagTest {
     public void readsFreezeFramesAndStepsThroughThem() throws Exception {
         try (Elm327Server elm = adapter(Car.demo())) {
             MainActivity activity = connected(elm);
-            tapDrawer(activity, 2);
+            open(activity, 2);
             FreezeFrameFragment frames = (FreezeFrameFragment) screen(activity);
             until("frame 0", () -> !frames.reading);
             assertEquals("Freeze frame 000 - P0133", text(activity, R.id.freeze_frame));
@@ -238,7 +221,7 @@ public class DiagTest {
         try (Elm327Server elm = adapter(Car.demo().kwpEcus(0x01, 0x33))) {
             MainActivity activity = start();
             connectWifi(activity, elm);
-            tapDrawer(activity, 9);
+            open(activity, 9);
             EcuFinderFragment finder = (EcuFinderFragment) screen(activity);
             Spinner from = activity.findViewById(R.id.start_address_spinner);
             Spinner to = activity.findViewById(R.id.end_address_spinner);
@@ -272,7 +255,7 @@ public class DiagTest {
     public void utilitiesOfTheGenericEcuAreNoneAndResetMemoryRunsItsDialogs() throws Exception {
         try (Elm327Server elm = adapter(Car.demo())) {
             MainActivity activity = connected(elm);
-            tapDrawer(activity, 5);
+            open(activity, 5);
             UtilityFragment utility = (UtilityFragment) screen(activity);
             Spinner spinner = activity.findViewById(R.id.selectUtilitySpinner);
             assertEquals(activity.getString(R.string.No_utilities_for_selected_ECU), spinner.getSelectedItem().toString());
@@ -328,7 +311,7 @@ public class DiagTest {
         Car car = Car.demo();
         try (Elm327Server elm = adapter(car)) {
             MainActivity activity = connected(elm);
-            tapDrawer(activity, 2);
+            open(activity, 2);
             FreezeFrameFragment frames = (FreezeFrameFragment) screen(activity);
             until("frame 0", () -> !frames.reading);
             assertEquals("Freeze frame 000 - P0133", text(activity, R.id.freeze_frame));
@@ -349,7 +332,7 @@ public class DiagTest {
         try (Elm327Server elm = adapter(Car.demo().kwpEcus(0x33))) {
             MainActivity activity = start();
             connectWifi(activity, elm);
-            tapDrawer(activity, 9);
+            open(activity, 9);
             EcuFinderFragment finder = (EcuFinderFragment) screen(activity);
             ((Spinner) activity.findViewById(R.id.start_address_spinner)).setSelection(0x33);
             ((Spinner) activity.findViewById(R.id.end_address_spinner)).setSelection(0x33);
@@ -378,7 +361,7 @@ public class DiagTest {
         MainActivity activity = start();
         try (Elm327Server elm = adapter(Car.demo())) {
             connectWifi(activity, elm);
-            tapDrawer(activity, 1);
+            open(activity, 1);
             assertEquals(activity.getResources().getStringArray(R.array.actions)[1], text(activity, R.id.fragment_name));
         }
         until("the link loss", () -> activity.getString(R.string.Connection_lost).equals(snackbar(activity)));

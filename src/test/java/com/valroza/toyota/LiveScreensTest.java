@@ -1,10 +1,11 @@
 package com.valroza.toyota;
 
 import static com.valroza.toyota.AppDriver.adapter;
-import static com.valroza.toyota.AppDriver.connectWifi;
+import static com.valroza.toyota.AppDriver.connected;
+import static com.valroza.toyota.AppDriver.open;
+import static com.valroza.toyota.AppDriver.screen;
 import static com.valroza.toyota.AppDriver.dialog;
 import static com.valroza.toyota.AppDriver.snackbar;
-import static com.valroza.toyota.AppDriver.start;
 import static com.valroza.toyota.AppDriver.type;
 import static com.valroza.toyota.AppDriver.until;
 import static com.valroza.toyota.AppDriver.view;
@@ -35,7 +36,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.widget.h2_2;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import app.ui.ConsoleFragment;
 import app.ui.EfiDashboardFragment;
 import app.ui.ScanController;
@@ -61,23 +61,6 @@ import ui.binding.GraphViewBinding;
 /** The live-data screens (J13-J18), each reached from the drawer with the link and the ECU connected. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
-    /** Starts the app, links it to the adapter and connects the ECU from the Summary screen (as StartApp). */
-    static MainActivity connected(Elm327Server elm) {
-        MainActivity activity = start();
-        connectWifi(activity, elm);
-        activity.findViewById(R.id.initECUButton).performClick();
-        until("the ECU", () -> activity.ecuOffline);
-        return activity;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T open(MainActivity activity, int position) {
-        ListView drawer = activity.navigationDrawer.drawerListView;
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** Each row of a list as "first text: second text", as the rows show them. */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();

@@ -1,6 +1,8 @@
 package com.valroza.toyota;
 
 import static com.valroza.toyota.AppDriver.dialog;
+import static com.valroza.toyota.AppDriver.open;
+import static com.valroza.toyota.AppDriver.screen;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
 import static org.junit.Assert.assertEquals;
@@ -12,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import app.ui.ConsoleFragment;
 import app.ui.DtcFragment;
 import app.ui.EcuFinderFragment;
@@ -31,16 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void tapDrawer(MainActivity activity, int position) {
-        ListView list = activity.navigationDrawer.drawerListView;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startShowsDrawerSummaryAndReducedFunctionalityDialog() {
         MainActivity activity = start();
@@ -61,11 +51,11 @@ public class MainActivityTest {
                 EfiDashboardFragment.class, ConsoleFragment.class, EcuFinderFragment.class};
         String[] titles = activity.getResources().getStringArray(R.array.actions);
         for (int i = 0; i < screens.length; i++) {
-            tapDrawer(activity, i);
+            open(activity, i);
             assertEquals(screens[i], screen(activity).getClass());
             assertEquals(titles[i], activity.actionTitle.toString());
         }
-        tapDrawer(activity, 10);
+        open(activity, 10);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)

@@ -1,8 +1,6 @@
 package com.valroza.toyota;
 
-import static com.valroza.toyota.AppDriver.connectWifi;
-import static com.valroza.toyota.AppDriver.start;
-import static com.valroza.toyota.AppDriver.until;
+import static com.valroza.toyota.AppDriver.connected;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,10 +25,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         try (Elm327Server elm = new Elm327Server(Car.demo(), 0)) {
-            MainActivity activity = start();
-            connectWifi(activity, elm);
-            activity.findViewById(R.id.initECUButton).performClick();
-            until("the ECU", () -> activity.ecuOffline);
+            MainActivity activity = connected(elm);
             View root = activity.getWindow().getDecorView();
             StringBuilder text = new StringBuilder();
             collect(activity.findViewById(R.id.container), text);
