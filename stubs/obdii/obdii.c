@@ -155,7 +155,6 @@ static void reset_vehicle(State *s) {
 
 static State *new_state(void) {
     State *s = calloc(1, sizeof *s);
-    if (!s) return NULL;
     s->inj_rev = 1; s->ve = 95; s->afr = 14.7; s->inj_perf = 134.23; s->disp = 1500; s->cyl = 4;
     s->load_coef = 1;
     reset_vehicle(s);
@@ -168,7 +167,6 @@ typedef struct { jweak ref; State *st; } Slot;
 static Slot *slots;
 static int nslots;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static State fallback; /* only if memory runs out */
 
 static State *state_of(JNIEnv *env, jobject obj) { /* call with lock held */
     int free_i = -1;
@@ -179,7 +177,6 @@ static State *state_of(JNIEnv *env, jobject obj) { /* call with lock held */
     if (free_i < 0) {
         int n = nslots ? nslots * 2 : 16;
         Slot *g = realloc(slots, n * sizeof *g);
-        if (!g) return &fallback;
         memset(g + nslots, 0, (n - nslots) * sizeof *g);
         slots = g;
         free_i = nslots;
@@ -189,8 +186,8 @@ static State *state_of(JNIEnv *env, jobject obj) { /* call with lock held */
     if (sl->ref) (*env)->DeleteWeakGlobalRef(env, sl->ref);
     free(sl->st);
     sl->st = new_state();
-    sl->ref = sl->st ? (*env)->NewWeakGlobalRef(env, obj) : NULL;
-    return sl->st ? sl->st : &fallback;
+    sl->ref = (*env)->NewWeakGlobalRef(env, obj);
+    return sl->st;
 }
 
 #define LOCK(s) pthread_mutex_lock(&lock); State *s = state_of(env, self)

@@ -137,8 +137,7 @@ public final class BluetoothSerial extends ConnectionBase implements ConnectionB
         if (cancelTask != null) {
             switch (cancelTask.kind) {
                 default:
-                    // A thread whose socket could not be created has nothing to close.
-                    if (this.connectThread != null && this.connectThread.socket != null) {
+                    if (this.connectThread != null) {
                         try {
                             this.connectThread.socket.close();
                         } catch (IOException ignored) {

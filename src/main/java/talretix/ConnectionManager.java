@@ -1,9 +1,7 @@
 package talretix;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -18,7 +16,6 @@ public final class ConnectionManager extends ConnectionBase {
     public WifiConnectThread connectThread;    // Connection attempt thread
     public SocketReader readThread;            // Transmit data on this thread
     public WifiManager.WifiLock wifiLock;      // Wi-Fi lock
-    public WifiNetworkCallback networkCallback; // Wi-Fi network request
 
     /**
      * State codes used here: 0 no connection, 2 connecting, 3 connected.
@@ -58,21 +55,7 @@ public final class ConnectionManager extends ConnectionBase {
             readThread = null;
         }
 
-        // A connected attempt has left connectThread, so its lock and network are released here.
-        releaseNetwork();
         setState(0);  // No connection.
-    }
-
-    /**
-     * Releases the Wi-Fi lock, the Wi-Fi network request and the process binding to that network.
-     */
-    public void releaseNetwork() {
-        ConnectivityManager connMan = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (networkCallback != null) connMan.unregisterNetworkCallback(networkCallback);
-        networkCallback = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) connMan.bindProcessToNetwork(null);
-        else ConnectivityManager.setProcessDefaultNetwork(null);
-        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     }
 
     /**

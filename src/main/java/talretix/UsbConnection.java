@@ -164,8 +164,6 @@ public final class UsbConnection extends ConnectionBase {
         // task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(reader);
-        // The executor's thread ends with the reader.
-        executor.shutdown();
 
         ((ConnectionListener) listener).notifyDeviceName(findDeviceName(versionId, deviceId, true));
         setState(3);  // Connected.

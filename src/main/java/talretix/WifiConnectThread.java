@@ -34,9 +34,7 @@ public final class WifiConnectThread extends Thread {
                 ((Context) this.manager.context).getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        // One request at a time: the request of an earlier attempt is withdrawn first.
-        if (this.manager.networkCallback != null) connMan.unregisterNetworkCallback(this.manager.networkCallback);
-        connMan.requestNetwork(builder.build(), this.manager.networkCallback = new WifiNetworkCallback(connMan));
+        connMan.requestNetwork(builder.build(), new WifiNetworkCallback(connMan));
 
         // Initialize the Wi-Fi lock (unless it already exists).
         WifiManager wifiManager = (WifiManager)
@@ -45,11 +43,10 @@ public final class WifiConnectThread extends Thread {
         // to high-performance mode.
         int lockMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
-        // The lock is stored on the manager so later attempts reuse one instance. It is acquired on
-        // every construction but not reference-counted, so one release frees it.
+        // The lock is stored on the manager so later attempts reuse one instance. It is still
+        // acquired on every construction.
         if (this.manager.wifiLock == null) {
             this.manager.wifiLock = wifiManager.createWifiLock(lockMode, "HighPerf wifi lock");
-            this.manager.wifiLock.setReferenceCounted(false);
         }
         this.manager.wifiLock.acquire();
 

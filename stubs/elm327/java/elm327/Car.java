@@ -22,7 +22,7 @@ public final class Car {
     private String vin = "";
     private String calibrationId = "";
     private boolean on = true;
-    private double voltage = 14.2;
+    private final double voltage = 14.2;
 
     /** A warm idling car with one stored and one pending code, a freeze frame and a VIN. */
     public static Car demo() {
@@ -41,7 +41,6 @@ public final class Car {
         return this;
     }
 
-    public synchronized Car removePid(int pid) { live.remove(pid & 0xFF); return this; }
     public Car rpm(double rpm) { return word(0x0C, rpm * 4); }
     public Car speed(int kmh) { return pid(0x0D, kmh); }
     public Car coolant(int celsius) { return pid(0x05, celsius + 40); }
@@ -69,20 +68,13 @@ public final class Car {
         return this;
     }
 
-    /** Stores the freeze frame for dtc: a copy of the current mode 01 values (use freezePid to change one). */
+    /** Stores the freeze frame for dtc: a copy of the current mode 01 values. */
     public synchronized Car freezeFrame(String dtc) {
         dtc(dtc);
         freezeDtc = dtc.toUpperCase();
         freeze.clear();
         for (Map.Entry<Integer, int[]> e : live.entrySet())
             if (e.getKey() != 0x01 && e.getKey() != 0x02 && e.getKey() % 0x20 != 0) freeze.put(e.getKey(), e.getValue().clone());
-        return this;
-    }
-
-    public synchronized Car freezePid(int pid, int... bytes) {
-        int[] v = new int[bytes.length];
-        for (int i = 0; i < v.length; i++) v[i] = bytes[i] & 0xFF;
-        freeze.put(pid & 0xFF, v);
         return this;
     }
 
@@ -105,12 +97,8 @@ public final class Car {
     }
     /** Ignition: when off, OBD requests answer UNABLE TO CONNECT and "81" a bus init error. */
     public synchronized Car on(boolean on) { this.on = on; return this; }
-    public synchronized Car voltage(double volts) { this.voltage = volts; return this; }
 
     public synchronized List<String> storedCodes() { return new ArrayList<>(stored); }
-    public synchronized List<String> pendingCodes() { return new ArrayList<>(pending); }
-    public synchronized String freezeDtc() { return freezeDtc; }
-    public synchronized String vin() { return vin; }
     public synchronized boolean isOn() { return on; }
     public synchronized double voltage() { return voltage; }
     public synchronized boolean hasKwpEcu(int address) { return kwpEcus.contains(address & 0xFF); }

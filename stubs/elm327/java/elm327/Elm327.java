@@ -33,10 +33,6 @@ public final class Elm327 {
         reset();
     }
 
-    public Elm327() { this(new Car()); }
-
-    public Car car() { return car; }
-
     private void reset() {
         echo = true;
         spaces = true;

@@ -27,8 +27,6 @@ public final class Elm327Server implements Closeable {
     public Elm327Server(Car car, int port) throws IOException { this(new Elm327(car), port); }
 
     public int getPort() { return socket.getLocalPort(); }
-    public Elm327 elm() { return elm; }
-    public Car car() { return elm.car(); }
 
     private void acceptLoop() {
         while (!socket.isClosed()) {

@@ -4,7 +4,7 @@
 // (-Djdk.net.hosts.file=stubs/vendor/hosts) and trusts this server's self-signed certificate (trustInThisJvm()).
 // The URLs carry no port, so the server has to listen on 443 (root, as here and in CI); the port is a parameter.
 // Rules: the licence check never licenses (UNLICENSED, or ACCOUNT BANNED for a banned e-mail); payments never
-// complete. Run alone: java vendor.VendorServer [port (443)] [products file]; prints the port and the trust store.
+// complete. No caller can fix a reply: each is computed from the server's state.
 package vendor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +47,6 @@ public final class VendorServer implements Closeable {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Integer> wrongTries = new HashMap<>();
     private final Set<String> confirmed = new HashSet<>(), banned = new HashSet<>(), expired = new HashSet<>();
-    private final Map<String, String> forced = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
 
     /** Products from the system property vendor.products, or stubs/vendor/products.txt under the working folder. */
@@ -77,17 +76,12 @@ public final class VendorServer implements Closeable {
 
     public int getPort() { return server.getAddress().getPort(); }
 
-    /** The certificate, as a PKCS12 trust store (password "changeit") for -Djavax.net.ssl.trustStore. */
-    public static synchronized Path trustStore() throws IOException {
-        keyStore();
-        return trustStore;
-    }
-
     /** A client SSLContext that trusts this server (and nothing else). */
     public static SSLContext clientContext() throws IOException {
         try {
             KeyStore ts = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(trustStore())) {
+            keyStore();
+            try (InputStream in = Files.newInputStream(trustStore)) {
                 ts.load(in, PASSWORD.toCharArray());
             }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -145,11 +139,6 @@ public final class VendorServer implements Closeable {
     public synchronized void ban(String email) { banned.add(email); }
     /** The e-mail's code is past its time: verification answers CODE EXPIRED until the next new_account. */
     public synchronized void expire(String email) { expired.add(email); }
-    /** Every request with this action gets this reply (e.g. "new_account", "TIMEOUT ERROR"); null undoes it. */
-    public synchronized void forceReply(String action, String reply) {
-        if (reply == null) forced.remove(action);
-        else forced.put(action, reply);
-    }
     /** Requests so far, as "GET host/path?query" (POST bodies appended after a space). */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
 
@@ -187,7 +176,6 @@ public final class VendorServer implements Closeable {
     }
 
     private String activation(String action, String email, String code) {
-        if (forced.containsKey(action)) return forced.get(action);
         switch (action) {
             case "check_license":
                 return banned.contains(email) ? "ACCOUNT BANNED" : "UNLICENSED";
@@ -196,8 +184,7 @@ public final class VendorServer implements Closeable {
                 codes.put(email, String.format("%06d", random.nextInt(1_000_000)));
                 wrongTries.remove(email);
                 expired.remove(email);
-                confirmed.remove(email);
-                return "ACCOUNT CREATED";
+                return "ACCOUNT CREATED"; // a new code; a confirmed account stays confirmed
             case "verification_code":
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return "INVALID EMAIL";
                 if (banned.contains(email)) return "ACCOUNT BANNED";
@@ -225,12 +212,4 @@ public final class VendorServer implements Closeable {
 
     @Override
     public void close() { server.stop(0); }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-        VendorServer s = args.length > 1 ? new VendorServer(port, Path.of(args[1])) : new VendorServer(port);
-        System.out.println(s.getPort());
-        System.out.println(trustStore());
-        System.err.println("vendor stand-in on https://127.0.0.1:" + s.getPort() + ", products " + s.products.toAbsolutePath());
-    }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * one adapter for five lists. type chooses the item class, holder and layout. items must be an
- * ArrayList, except for type 2, where it is a ModeBinding[]. A mismatch throws ClassCastException.
+ * ArrayList, except for type 2, where it is a ConnectionOption[]. A mismatch throws ClassCastException.
  */
 public final class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    public final int type;

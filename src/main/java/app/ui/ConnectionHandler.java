@@ -98,7 +98,7 @@ public final class ConnectionHandler extends Handler {
 
                             if (dtcFragment != null) {
                                 // The response must be stored before notify, so the thread woken
-                                // on responseLock finds it already set.
+                                // on lock finds it already set.
                                 dtcFragment.response = response;
                                 Object lock = DtcFragment.lock;
 
@@ -500,7 +500,7 @@ public final class ConnectionHandler extends Handler {
 
                     case 12:
                         // A non-zero status counts as a successful activation.
-                        ECU.setLicenseData(activity.accountEmail, activity.androidId, "YOUR_APP_ID", activity.licenseKey);
+                        ECU.setLicenseData(activity.accountEmail, activity.androidId, "YOUR_LICENSE_SECRET", activity.licenseKey);
                         if (ECU.getLicenseStatus() != 0) {
 
                             if (activity.workerThread != null) {

@@ -156,7 +156,7 @@ import ui.binding.GraphViewBinding;
             super.onDetach();
             callbacks = null;
             if (worker != null) {
-                // Interrupting ends a wait on LOCK with InterruptedException. It has no effect on
+                // Interrupting ends a wait on lock with InterruptedException. It has no effect on
                 // code that never checks for interruption.
                 worker.interrupt();
                 worker = null;
@@ -164,7 +164,7 @@ import ui.binding.GraphViewBinding;
             scanListener = null;
         }
 
-        // The reply is stored before notify. The woken thread has to reacquire LOCK after this
+        // The reply is stored before notify. The woken thread has to reacquire lock after this
         // block exits, so it sees the stored reply.
         public final void setResponse(String response) {
             this.response = response;

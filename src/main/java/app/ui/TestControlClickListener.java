@@ -28,7 +28,7 @@ public final class TestControlClickListener implements View.OnClickListener {
             default: // Stop
                 owner.activeTestValue = 0;
                 owner.seekValue = 0;
-                // Progress is offset by minValue, so this puts the thumb back on initialValue;
+                // Progress is offset by testMinValue, so this puts the thumb back on testValue;
                 // e.g. min 10 and initial 15 give progress 5.
                 owner.binding.seekBar.setProgress(owner.testValue - owner.testMinValue);
 

@@ -39,7 +39,7 @@ public final class TestSeekBarListener implements SeekBar.OnSeekBarChangeListene
             owner.activeTestValue = 0;
             owner.seekValue = 0;
             // Timings are cleared first. They are set again only if the test has one and the
-            // slider was released away from initialValue. Releasing at initialValue still sends
+            // slider was released away from testValue. Releasing at testValue still sends
             // the command, but with no countdown.
             if (owner.currentActiveTest.firstDuration > 0 || owner.currentActiveTest.secondDuration > 0)
             {

@@ -124,7 +124,7 @@ public class ECU {
 	public final DeviceInfo getSensor(int id) {
 		DeviceInfo se = new DeviceInfo();
 		String str = getElementByIDString(id);
-		// An empty record gives a SpinnerItem with all fields at their defaults.
+		// An empty record gives a DeviceInfo with all fields at their defaults.
 		if (str.length() == 0)  
 			return se;	
 	   	// Fewer than seven fields throws ArrayIndexOutOfBoundsException, and a non-numeric seventh
@@ -325,8 +325,8 @@ public class ECU {
 	}	
 	/**
 	 * Each "\r"-separated record needs at least nine ";" fields: name, description, then numeric
-	 * testId, mode and value, a field not stored, and numeric warningCount, raiseCount and
-	 * dropCount. A short record or a non-number throws and the whole call fails.
+	 * testId, mode and value, a field not stored, and numeric warningCount, firstDuration and
+	 * secondDuration. A short record or a non-number throws and the whole call fails.
 	 */
 	public final ArrayList<TestSpec> getSupportedActiveTests() {
 		ArrayList<TestSpec> go =new ArrayList<TestSpec>();

@@ -977,7 +977,7 @@ public class Gauge extends View {
 
         this.targetCruiseSpeed = targetCruiseSpeed;
         cruiseAnimStart = System.currentTimeMillis();
-        startCruiseSpeed = cruiseControlSpeed;
+        startCruiseSpeed = currentSpeed;
 
         invalidate();
     }

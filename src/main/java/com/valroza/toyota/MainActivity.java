@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity
         licenseKey = preferences.getString("license_key", "");
         accountEmail = preferences.getString("email", "");
 
-        ECU.setLicenseData(accountEmail, androidId, "YOUR_APP_ID", licenseKey);
+        ECU.setLicenseData(accountEmail, androidId, "LICENSE_SECRET_PLACEHOLDER", licenseKey);
 
         licenseState = 0;
         // Status 0 with an email containing "@" starts a server license check. Without such an

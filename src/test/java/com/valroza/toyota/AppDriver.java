@@ -100,6 +100,14 @@ final class AppDriver {
         edit.setText(text);
     }
 
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
     /** The text of the snackbar showing now, or null. */
     static String snackbar(Activity activity) {
         TextView text = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);

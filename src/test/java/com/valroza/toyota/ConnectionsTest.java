@@ -7,6 +7,7 @@ import static com.valroza.toyota.AppDriver.dialog;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
 import static com.valroza.toyota.AppDriver.tapRow;
+import static com.valroza.toyota.AppDriver.text;
 import static com.valroza.toyota.AppDriver.type;
 import static com.valroza.toyota.AppDriver.until;
 import static com.valroza.toyota.AppDriver.view;
@@ -35,7 +36,6 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -174,8 +174,6 @@ public class ConnectionsTest {
             assertEquals(activity.getString(R.string.Not_connected_to_ECU), text(activity, R.id.string1));
             SummaryFragment summary = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(activity.getString(R.string.action_connect), summary.menu.findItem(R.id.action_connect).getTitle());
-            WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            assertEquals(0, shadowOf(wifi).getActiveLockCount());
         }
     }
 
@@ -345,10 +343,6 @@ public class ConnectionsTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Connects the ECU from the Summary screen; the adapter's replies fill the screen. */

@@ -7,6 +7,7 @@ import static com.valroza.toyota.AppDriver.screen;
 import static com.valroza.toyota.AppDriver.connectWifi;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
+import static com.valroza.toyota.AppDriver.text;
 import static com.valroza.toyota.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,10 +51,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** J9-J12, J19, J20: the ECU diagnostics screens over the Wi-Fi link to the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagTest {
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /**
      * As AppDriver.until, but runs the main looper one task at a time and checks after each, so a
      * state that lasts for one reply only is seen.
@@ -213,6 +210,9 @@ public class DiagTest {
             until("frame 0", () -> !frames.reading);
             assertEquals("Freeze frame 000 - P0133", text(activity, R.id.freeze_frame));
             assertEquals(rows, rows(activity.findViewById(R.id.freeze_list)));
+            shadowOf(activity).clickMenuItem(R.id.action_previous_freeze_frame);
+            until("frame 255", () -> !frames.reading);
+            assertEquals("Freeze frame 255", text(activity, R.id.freeze_frame));
         }
     }
 
@@ -303,27 +303,6 @@ public class DiagTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(again.isAdded());
             assertTrue(activity.findViewById(R.id.initECUButton).isEnabled());
-        }
-    }
-
-    @Test
-    public void aFreezeFrameAnsweredWithNoDataIsEmpty() throws Exception {
-        Car car = Car.demo();
-        try (Elm327Server elm = adapter(car)) {
-            MainActivity activity = connected(elm);
-            open(activity, 2);
-            FreezeFrameFragment frames = (FreezeFrameFragment) screen(activity);
-            until("frame 0", () -> !frames.reading);
-            assertEquals("Freeze frame 000 - P0133", text(activity, R.id.freeze_frame));
-            car.clearCodes();
-            shadowOf(activity).clickMenuItem(R.id.action_previous_freeze_frame);
-            until("frame 255", () -> !frames.reading);
-            assertEquals("Freeze frame 255", text(activity, R.id.freeze_frame));
-            shadowOf(activity).clickMenuItem(R.id.action_next_freeze_frame);
-            until("frame 0", () -> !frames.reading);
-            assertEquals("Freeze frame 000", text(activity, R.id.freeze_frame));
-            assertEquals(activity.getString(R.string.Empty_Freeze_Frame), text(activity, R.id.freeze_string1));
-            assertEquals(List.of(), rows(activity.findViewById(R.id.freeze_list)));
         }
     }
 

@@ -4,6 +4,7 @@ import static com.valroza.toyota.AppDriver.dialog;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
 import static com.valroza.toyota.AppDriver.tapRow;
+import static com.valroza.toyota.AppDriver.text;
 import static com.valroza.toyota.AppDriver.type;
 import static com.valroza.toyota.AppDriver.until;
 import static com.valroza.toyota.AppDriver.view;
@@ -29,6 +30,7 @@ import app.ui.SummaryFragment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,35 +92,38 @@ public class LicenceTest {
 
     @Test
     public void eachRefusingServerAnswerShowsItsDialog() throws Exception {
+        String other = "other@example.com";
         MainActivity activity;
+        AlertDialog shown;
         try (VendorServer vendor = vendor()) {
             vendor.ban(EMAIL);
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("email", EMAIL).commit();
             activity = start();
-            AlertDialog shown = alert(activity, R.string.account_banned, null);
-            shown.dismiss();
-            vendor.forceReply("new_account", "TIMEOUT ERROR");
-            sendEmail(activity, "other@example.com");
-            shown = alert(activity, R.string.repeat_registration, shown);
-            shown.dismiss();
-            vendor.forceReply("new_account", null);
-            String[] replies = {"INVALID EMAIL", "ACCOUNT NOT FOUND", "ACCOUNT ALREADY CONFIRMED",
-                    "MAX ATTEMPTS REACHED", "CODE EXPIRED", "ACCOUNT BANNED"};
-            int[] messages = {R.string.invalid_email, R.string.account_not_found, R.string.account_already_confirmed,
-                    R.string.max_attempts_reached, R.string.code_expired, R.string.account_banned};
-            for (int i = 0; i < replies.length; i++) {
-                vendor.forceReply("verification_code", replies[i]);
-                sendEmail(activity, "other@example.com");
-                DialogFragment code = dialog(activity, "Code validation dialog");
-                type(code, R.id.emailEdit, vendor.codeFor("other@example.com"));
-                view(code, R.id.OKButton).performClick();
-                shown = alert(activity, messages[i], shown);
-                shown.dismiss();
-            }
+            shown = next(activity, R.string.account_banned, null);
+            sendEmail(activity, other);
+            for (int i = 0; i <= VendorServer.MAX_ATTEMPTS; i++) sendCode(activity, () -> "x");
+            shown = next(activity, R.string.max_attempts_reached, shown);
+            sendEmail(activity, other);
+            dialog(activity, "Code validation dialog");
+            vendor.expire(other);
+            sendCode(activity, () -> vendor.codeFor(other));
+            shown = next(activity, R.string.code_expired, shown);
+            sendEmail(activity, other);
+            sendCode(activity, () -> vendor.codeFor(other));
+            shown = next(activity, R.string.not_paided_account_summary, shown);
+            sendEmail(activity, other);
+            sendCode(activity, () -> vendor.codeFor(other));
+            shown = next(activity, R.string.account_already_confirmed, shown);
+            sendEmail(activity, "new@example.com");
+            dialog(activity, "Code validation dialog");
         }
-        sendEmail(activity, "other@example.com");
-        alert(activity, R.string.server_connection_error, null);
+        try (VendorServer fresh = vendor()) {
+            sendCode(activity, () -> "123456");
+            shown = next(activity, R.string.account_not_found, shown);
+        }
+        sendEmail(activity, other);
+        alert(activity, R.string.server_connection_error, shown);
         assertEquals(0, ECU.getLicenseStatus());
     }
 
@@ -190,6 +195,22 @@ public class LicenceTest {
         until("the code accepted", () -> vendor.isConfirmed(email));
     }
 
+    /** Types the code, read once the code dialog shows, into that dialog and sends it. */
+    private static void sendCode(MainActivity activity, Supplier<String> code) {
+        DialogFragment dialog = dialog(activity, "Code validation dialog");
+        Dialog sent = dialog.getDialog();
+        type(dialog, R.id.emailEdit, code.get());
+        view(dialog, R.id.OKButton).performClick();
+        until("the code dialog closed", () -> dialog.getDialog() != sent);
+    }
+
+    /** Waits for the alert with the message and closes it. */
+    private static AlertDialog next(MainActivity activity, int message, AlertDialog before) {
+        AlertDialog shown = alert(activity, message, before);
+        shown.dismiss();
+        return shown;
+    }
+
     /** Waits for an alert other than before, showing the message. */
     private static AlertDialog alert(MainActivity activity, int message, AlertDialog before) {
         until(activity.getString(message), () -> latestShowing(before) != null);
@@ -201,10 +222,6 @@ public class LicenceTest {
     private static AlertDialog latestShowing(AlertDialog before) {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && latest != before && latest.isShowing() ? latest : null;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** The rows of a list dialog, as "first line|second line". */

@@ -3,6 +3,7 @@ package com.valroza.toyota;
 import static com.valroza.toyota.AppDriver.adapter;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
+import static com.valroza.toyota.AppDriver.text;
 import static com.valroza.toyota.AppDriver.until;
 import static com.valroza.toyota.AppDriver.connected;
 import static com.valroza.toyota.LiveScreensTest.expectSnackbar;
@@ -61,10 +62,6 @@ public class LiveRulesTest {
         public String getSendForStopTest() {
             return "3000";
         }
-    }
-
-    private static String text(TextView view) {
-        return view.getText().toString();
     }
 
     @Test
