@@ -111,7 +111,7 @@ public final class ScreenHandler extends Handler {
                 // Dashboard screen
                 ScanController dashboardFragment = (ScanController) target;
 
-                if (dashboardFragment != null)
+                if (dashboardFragment != null && dashboardFragment.pollTask == this)
                     switch (msg.what) {
 
                         // Each value is parsed from the sensor's text with a comma accepted as the

@@ -207,8 +207,8 @@ public final class ConnectionHandler extends Handler {
 
                             SummaryFragment summaryFragment = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
-                            if (summaryFragment != null && summaryFragment.menu != null) {
-                                MenuItem menuItem = summaryFragment.menu.findItem(R.id.action_connect);
+                            if (summaryFragment != null) {
+                                MenuItem menuItem = summaryFragment.menu == null ? null : summaryFragment.menu.findItem(R.id.action_connect);
 
                                 if (menuItem != null) {
                                     menuItem.setTitle(summaryFragment.getActivity()
@@ -266,7 +266,7 @@ public final class ConnectionHandler extends Handler {
                                     summaryFragment.refreshVehicleInfo();
                                     summaryFragment.binding.connectButton.setEnabled(true);
 
-                                    MenuItem menuItem = summaryFragment.menu.findItem(R.id.action_connect);
+                                    MenuItem menuItem = summaryFragment.menu == null ? null : summaryFragment.menu.findItem(R.id.action_connect);
 
                                     if (menuItem != null) {
                                         menuItem.setTitle(summaryFragment.getActivity().getString(R.string.action_connect));

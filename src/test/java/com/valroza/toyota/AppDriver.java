@@ -19,6 +19,7 @@ import elm327.Car;
 import elm327.Elm327Server;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app as a user does: starts it, taps its dialogs and waits for its threads. */
 final class AppDriver {
@@ -37,6 +38,20 @@ final class AppDriver {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * As until, but runs the main looper one task at a time and checks after each, so a state that
+     * lasts for one reply only is seen.
+     */
+    static void untilStep(String what, BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (looper.isIdle()) Thread.sleep(10);
+            else looper.runOneTask();
         }
     }
 

@@ -59,6 +59,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,12 +162,13 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void autoConnectsToTheSavedLinkAndResetsTheScreenWhenItDrops() throws Exception {
+    public void autoConnectsToTheSavedLinkAndItsEcuAndResetsTheScreenWhenItDrops() throws Exception {
         try (Elm327Server elm = adapter(Car.demo())) {
-            prefs().edit().putInt("connectionmode", 2).putString("deviceaddress", "127.0.0.1;" + elm.getPort()).commit();
+            prefs().edit().putInt("connectionmode", 2).putString("deviceaddress", "127.0.0.1;" + elm.getPort())
+                    .putBoolean("autoconnectonstart", true).commit();
             MainActivity activity = start();
-            until("the link", () -> activity.connectionState == 4);
-            assertEcuConnects(activity);
+            until("the link and the ECU", () -> activity.connectionState == 4 && activity.ecuOffline);
+            assertEquals(activity.getString(R.string.Connected_to_ECU), text(activity, R.id.string1));
             elm.close();
             until("the loss", () -> activity.connectionState == 1);
             assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
@@ -175,6 +177,20 @@ public class ConnectionsTest {
             SummaryFragment summary = (SummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(activity.getString(R.string.action_connect), summary.menu.findItem(R.id.action_connect).getTitle());
         }
+    }
+
+    /** A start with the saved adapter off ends, after its tries, with the link lost and the app running. */
+    @Test
+    public void aStartWithTheSavedAdapterOffEndsWithTheLinkLost() throws Exception {
+        int port;
+        try (ServerSocket off = new ServerSocket(0)) {
+            port = off.getLocalPort();
+        }
+        prefs().edit().putInt("connectionmode", 2).putString("deviceaddress", "127.0.0.1;" + port).commit();
+        MainActivity activity = start();
+        until("the loss", () -> activity.connectionState == 1);
+        assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
+        assertFalse(activity.isFinishing());
     }
 
     /** A lost link resets the screen showing and stops its worker, whichever screen was shown before it. */

@@ -9,10 +9,10 @@ import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
 import static com.valroza.toyota.AppDriver.text;
 import static com.valroza.toyota.AppDriver.until;
+import static com.valroza.toyota.AppDriver.untilStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,29 +42,13 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J9-J12, J19, J20: the ECU diagnostics screens over the Wi-Fi link to the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagTest {
-    /**
-     * As AppDriver.until, but runs the main looper one task at a time and checks after each, so a
-     * state that lasts for one reply only is seen.
-     */
-    private static void untilStep(String what, BooleanSupplier condition) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            if (looper.isIdle()) Thread.sleep(10);
-            else looper.runOneTask();
-        }
-    }
-
     /** Taps Connect on the Summary screen and returns the connection status dialog it opens. */
     private static ConnectionStatusDialog tapConnect(MainActivity activity) {
         activity.findViewById(R.id.initECUButton).performClick();

@@ -8,6 +8,7 @@ import static com.valroza.toyota.AppDriver.dialog;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.type;
 import static com.valroza.toyota.AppDriver.until;
+import static com.valroza.toyota.AppDriver.untilStep;
 import static com.valroza.toyota.AppDriver.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -277,6 +278,22 @@ public class LiveScreensTest {
             car.coolant(111);
             until("the overheat alarm", () -> b.coolantTempValue.getText().toString().equals("111")
                     && shadowOf(screen.soundPool).wasResourcePlayed(R.raw.alarm));
+        }
+    }
+
+    /** An update that the worker queued before the screen was left is dropped, not run on the screen let go. */
+    @Test
+    public void leavingFuelConsumptionWithAnUpdateQueuedIsSafe() throws Exception {
+        try (Elm327Server elm = adapter(Car.demo())) {
+            MainActivity activity = connected(elm);
+            ScanController screen = open(activity, 6);
+            until("live figures", () -> screen.binding.engineSpeedValue.getText().toString().equals("750"));
+            untilStep("an update queued", () -> screen.pollTask.hasMessages(0));
+            ListView drawer = activity.navigationDrawer.drawerListView;
+            drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            assertFalse(screen.isAdded());
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
