@@ -17,6 +17,8 @@ import app.ui.ConnectionStatusDialog;
 import app.ui.SummaryFragment;
 import elm327.Car;
 import elm327.Elm327Server;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
@@ -85,14 +87,45 @@ final class AppDriver {
         return dialog.requireDialog().findViewById(id);
     }
 
+    /**
+     * Row n of the dialog's list as the dialog's window lays it out (the main looper runs the layout).
+     * Fails where a user could not see or tap it: a row, or a text in it, of no width or height.
+     */
+    static View row(DialogFragment dialog, int listId, int n) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = ((RecyclerView) view(dialog, listId)).findViewHolderForAdapterPosition(n);
+        if (holder == null) fail("row " + n + " is not laid out");
+        seen(holder.itemView, "row " + n);
+        return holder.itemView;
+    }
+
+    private static void seen(View view, String what) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String text = view instanceof TextView ? text(view) : null;
+        if ((text == null || !text.isEmpty()) && (view.getWidth() == 0 || view.getHeight() == 0)) {
+            fail(what + (text == null ? "" : " text '" + text + "'") + " is " + view.getWidth() + " x " + view.getHeight() + " px");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) seen(((ViewGroup) view).getChildAt(i), what);
+        }
+    }
+
     /** Taps row n of the dialog's list. */
     static void tapRow(DialogFragment dialog, int listId, int n) {
-        RecyclerView list = view(dialog, listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 800, list.getMeasuredHeight());
-        list.findViewHolderForAdapterPosition(n).itemView.performClick();
+        row(dialog, listId, n).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each row of the dialog's list (R.id.deviceList) as its texts textIds show them, joined by "|". */
+    static List<String> rows(DialogFragment dialog, int... textIds) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) view(dialog, R.id.deviceList)).getAdapter().getItemCount(); i++) {
+            View row = row(dialog, R.id.deviceList, i);
+            List<String> texts = new ArrayList<>();
+            for (int id : textIds) texts.add(text(row.findViewById(id)));
+            rows.add(String.join("|", texts));
+        }
+        return rows;
     }
 
     static void type(DialogFragment dialog, int id, String text) {

@@ -4,6 +4,7 @@ import static com.valroza.toyota.AppDriver.adapter;
 import static com.valroza.toyota.AppDriver.open;
 import static com.valroza.toyota.AppDriver.connectWifi;
 import static com.valroza.toyota.AppDriver.dialog;
+import static com.valroza.toyota.AppDriver.rows;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
 import static com.valroza.toyota.AppDriver.tapRow;
@@ -43,9 +44,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import app.ui.ScanFragment;
 import app.ui.SummaryFragment;
 import app.ui.UtilityFragment;
@@ -60,7 +59,6 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -398,19 +396,6 @@ public class ConnectionsTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The names (or other text) in a dialog's device list, in order. */
-    private static List<String> rows(DialogFragment dialog, int textId) {
-        RecyclerView list = view(dialog, R.id.deviceList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 800, list.getMeasuredHeight());
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
-        }
-        return texts;
     }
 
     /**

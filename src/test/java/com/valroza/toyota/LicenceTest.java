@@ -1,6 +1,7 @@
 package com.valroza.toyota;
 
 import static com.valroza.toyota.AppDriver.dialog;
+import static com.valroza.toyota.AppDriver.rows;
 import static com.valroza.toyota.AppDriver.snackbar;
 import static com.valroza.toyota.AppDriver.start;
 import static com.valroza.toyota.AppDriver.tapRow;
@@ -20,15 +21,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import app.ui.SummaryFragment;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import org.junit.Test;
@@ -57,7 +54,8 @@ public class LicenceTest {
             warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             DialogFragment products = dialog(activity, "Product select dialog");
             assertEquals(activity.getString(R.string.select_license), text(view(products, R.id.textView)));
-            assertEquals(List.of("990 \u20bd|Licence for 1 year", "2490 \u20bd|Lifetime licence"), rows(products));
+            assertEquals(List.of("990 \u20bd|Licence for 1 year", "2490 \u20bd|Lifetime licence"),
+                    rows(products, R.id.primaryText, R.id.secondaryText));
             assertEquals(vendor.requests().toString(), 2, checks(vendor));
             assertEquals(0, ECU.getLicenseStatus());
         }
@@ -140,7 +138,7 @@ public class LicenceTest {
                 DialogFragment methods = dialog(activity, "Payment method select dialog");
                 assertEquals(activity.getString(R.string.select_payment_method), text(view(methods, R.id.textView)));
                 assertEquals(List.of("YooMoney wallet|Pay from a YooMoney wallet", "Bank card|Pay with a bank card"),
-                        rows(methods));
+                        rows(methods, R.id.primaryText, R.id.secondaryText));
                 tapRow(methods, R.id.deviceList, 1);
                 DialogFragment page = dialog(activity, "WebView dialog");
                 assertEquals(activity.getString(R.string.payment_process_summary), text(view(page, R.id.summary)));
@@ -222,19 +220,5 @@ public class LicenceTest {
     private static AlertDialog latestShowing(AlertDialog before) {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && latest != before && latest.isShowing() ? latest : null;
-    }
-
-    /** The rows of a list dialog, as "first line|second line". */
-    private static List<String> rows(DialogFragment dialog) {
-        RecyclerView list = view(dialog, R.id.deviceList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 800, list.getMeasuredHeight());
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            rows.add(text(row.findViewById(R.id.primaryText)) + "|" + text(row.findViewById(R.id.secondaryText)));
-        }
-        return rows;
     }
 }

@@ -12,8 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
 import androidx.drawerlayout.widget.DrawerLayout;
 import app.ui.ConsoleFragment;
 import app.ui.DtcFragment;
@@ -46,6 +50,14 @@ public class MainActivityTest {
         NavigationDrawerFragment drawer = activity.navigationDrawer;
         drawer.drawerLayout.closeDrawer(drawer.drawerView, false);
         drawer.drawerLayout.openDrawer(drawer.drawerView, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = drawer.drawerListView;
+        for (int i = 0; i < list.getChildCount(); i++) { // each entry readable on the drawer's or its own background
+            TextView entry = (TextView) list.getChildAt(i);
+            int background = ColorUtils.compositeColors(((ColorDrawable) entry.getBackground().getCurrent()).getColor(),
+                    ((ColorDrawable) list.getBackground()).getColor());
+            assertTrue(entry.getText() + " is unreadable", ColorUtils.calculateContrast(entry.getCurrentTextColor(), background) >= 4.5);
+        }
         Class<?>[] screens = {SummaryFragment.class, DtcFragment.class, FreezeFrameFragment.class,
                 SensorsFragment.class, ScanFragment.class, UtilityFragment.class, ScanController.class,
                 EfiDashboardFragment.class, ConsoleFragment.class, EcuFinderFragment.class};
