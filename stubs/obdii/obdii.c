@@ -8,11 +8,15 @@
  *  - compilePID(command, reply) decodes an ELM327 reply (echo off, spaces on or off, one or more lines,
  *    "\r\r>" prompt; CAN with or without headers as setupCANProtocol says, ISO-TP multi-frame) for the
  *    request it answers: supported PIDs and values of service 01, freeze frames (02), trouble codes
- *    (03 stored, 07 pending, 0A permanent), clear (04), VIN and calibration IDs (09 02 / 09 04).
+ *    (03 stored, 07 pending, 0A permanent), clear (04), supported test IDs (08 00), VIN and calibration
+ *    IDs (09 02 / 09 04); any other request's positive reply (service + 0x40) sets status 0.
+ *  - One generic active test over service 08 (request control of on-board system): the first test ID
+ *    that the ECU's 08 00 reply lists, OFF/ON as data byte A. One utility, 1000 (Reset ECU memory), once
+ *    the ECU has answered 01 00: the ECU reset request 11 01 (hard reset), never service 04.
  *  - Everything the app reads back is computed from what was decoded: sensor records, DTC lists, MIL,
  *    VIN, values in the units chosen by the set*Units setters, fuel flow from the set* engine values.
- *  - Only the vendor's data could answer model and engine names, manufacturer (extended) PIDs, active
- *    tests and utilities: those are empty here.
+ *  - Only the vendor's data could answer model and engine names, manufacturer (extended) PIDs, other
+ *    active tests and utilities: those are empty here.
  *  - Licence: setLicenseData stores nothing; getLicenseStatus() always returns 0 (unlicensed).
  *
  * Text formats (as ECU.java's Java wrappers parse them): records are separated by "\r", fields by ";".
@@ -20,6 +24,8 @@
  *  command lists:   cmd;cmd;...          (init sets: one row of commands per protocol attempt, rows "\r")
  *  DTC lists:       n;n;...              (n = the raw 16-bit SAE J2012 code, e.g. 0x0133 = P0133)
  *  freeze DTCs:     256 entries, entry i = the DTC that stored freeze frame i, 0 = none.
+ *  active test:     name;command prefix;test id;lowest;highest;;initial value;seconds;seconds after stop
+ *  utilities:       id;id;...
  * Element ids: mode 01 element = pid*16 + sub; its freeze-frame (mode 02) twin = 0x1000 + pid*16 + sub;
  * dashboard parameters that generic OBD-II lacks = 0x2000 + parameter index.
  */
@@ -136,6 +142,7 @@ typedef struct {
     unsigned short ff_dtc[256];                                 /* DTC per freeze frame             */
     unsigned short cur[MAXDTC], pend[MAXDTC], hist[MAXDTC];
     int ncur, npend, nhist, have03, have0A, have0101, readed, mil, mil_count;
+    int tid;                                                    /* the service 08 test ID, 0 = none */
     char vin[24], calid[80];
 } State;
 
@@ -148,7 +155,7 @@ static void reset_vehicle(State *s) {
     memset(s->ff_dtc, 0, sizeof s->ff_dtc);
     s->ff_frame = -1;
     s->ncur = s->npend = s->nhist = s->have03 = s->have0A = s->have0101 = s->readed = 0;
-    s->mil = s->mil_count = 0;
+    s->mil = s->mil_count = s->tid = 0;
     s->vin[0] = s->calid[0] = 0;
     s->status = ST_NONE;
 }
@@ -549,6 +556,9 @@ static void compile(State *s, const char *cmd, const char *reply) {
         else if (mode == 0x04) {
             s->ncur = s->npend = s->mil = s->mil_count = 0;
             memset(s->ff_dtc, 0, sizeof s->ff_dtc);
+        } else if (mode == 0x08 && nreq >= 2 && req[1] == 0x00) { /* supported TIDs 01..1F: the first one */
+            for (int i = 0; i < 31 && i / 8 < m->len - 2 && !s->tid; i++)
+                if (m->b[2 + i / 8] & (0x80 >> (i % 8))) s->tid = i + 1;
         }
     }
     if (mode == 0x09 && nreq >= 2 && (req[1] == 0x02 || req[1] == 0x04)) {
@@ -639,7 +649,7 @@ FN(jstring, getSupportedPIDsStrings)(JNIEnv *env, jobject self) {
     Buf b = {0};
     for (int r = 0; r < 7; r++)
         if (r == 0 || !s->range_known[r - 1] || s->sup[r * 0x20]) put(&b, "01%02X;", r * 0x20);
-    put(&b, "0101");
+    put(&b, "0800;0101");
     UNLOCK();
     return take(env, &b);
 }
@@ -840,19 +850,61 @@ FN(void, setModelAndEngineNameAuto)(JNIEnv *env, jobject self) { (void) env; (vo
 FN(jint, getEngineCylindersCount)(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
 FN(jint, getEngineDisplacement)(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
 
-/* Active tests and utilities: none without the vendor's data. */
-FN(jboolean, isActiveTestsSupported)(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_FALSE; }
-FN(jstring, getSupportedActiveTestsString)(JNIEnv *env, jobject self) { (void) self; return jstr(env, ""); }
-FN(jstring, getSendForStopTest)(JNIEnv *env, jobject self) { (void) self; return jstr(env, ""); }
+/* Active tests: the generic service 08 test (TEST_SECONDS long, then the stop command). Utilities: ECU
+ * reset. */
+#define TEST_SECONDS 5
+#define UTIL_RESET 1000
+
+FN(jboolean, isActiveTestsSupported)(JNIEnv *env, jobject self) {
+    LOCK(s);
+    jboolean r = s->tid ? JNI_TRUE : JNI_FALSE;
+    UNLOCK();
+    return r;
+}
+
+/* TID 01 is the one that SAE J1979 names; an ECU may list another. */
+FN(jstring, getSupportedActiveTestsString)(JNIEnv *env, jobject self) {
+    LOCK(s);
+    Buf b = {0};
+    if (s->tid == 1) put(&b, "Evaporative system leak test;08;1;0;1;;0;%d;0", TEST_SECONDS);
+    else if (s->tid) put(&b, "On-board system test %02X;08;%d;0;1;;0;%d;0", s->tid, s->tid, TEST_SECONDS);
+    UNLOCK();
+    return take(env, &b);
+}
+
+/* Service 08 takes the TID and data bytes A-E: A = 0 OFF (the stop), 1 ON. */
+FN(jstring, getSendForStopTest)(JNIEnv *env, jobject self) {
+    LOCK(s);
+    Buf b = {0};
+    if (s->tid) put(&b, "08%02X0000000000", s->tid);
+    UNLOCK();
+    return take(env, &b);
+}
+
+/* The test's command after its prefix ("08"); the utility's whole request. */
 FN(jstring, getSendForTestID)(JNIEnv *env, jobject self, jint id, jint mode) {
-    (void) self; (void) id; (void) mode;
-    return jstr(env, "");
+    LOCK(s);
+    Buf b = {0};
+    if (id == UTIL_RESET && s->range_known[0]) put(&b, "1101");
+    else if (s->tid && id == s->tid) put(&b, "%02X%02X00000000", s->tid, mode ? 1 : 0);
+    UNLOCK();
+    return take(env, &b);
 }
+
 FN(jstring, getValueForTestID)(JNIEnv *env, jobject self, jint id, jint mode) {
-    (void) self; (void) id; (void) mode;
-    return jstr(env, "");
+    LOCK(s);
+    const char *t = s->tid && id == s->tid ? (mode ? "ON" : "OFF") : "";
+    UNLOCK();
+    return jstr(env, t);
 }
-FN(jstring, getUtilityStrings)(JNIEnv *env, jobject self) { (void) self; return jstr(env, ""); }
+
+FN(jstring, getUtilityStrings)(JNIEnv *env, jobject self) {
+    LOCK(s);
+    Buf b = {0};
+    if (s->range_known[0]) put(&b, "%d", UTIL_RESET);
+    UNLOCK();
+    return take(env, &b);
+}
 
 /* ------------------------------------------------------------------------------------------------ */
 /* JNI: session                                                                                      */

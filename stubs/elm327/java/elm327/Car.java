@@ -1,5 +1,6 @@
-// Stand-in for a car's engine ECU on the OBD-II bus (generic SAE J1979 services 01, 02, 03, 04, 07, 09),
-// used by the ELM327 adapter stand-in (Elm327) in tests and in the app's start command. Not app code.
+// Stand-in for a car's engine ECU on the OBD-II bus (generic SAE J1979 services 01, 02, 03, 04, 07, 08, 09, 0A and
+// the ISO 14229 ECU reset 11 01), used by the ELM327 adapter stand-in (Elm327) in tests and in the app's start
+// command. Not app code.
 // The caller sets the state; every setter returns this, so calls chain: new Car().rpm(750).stored("P0133").
 package elm327;
 
@@ -17,6 +18,9 @@ public final class Car {
     private final TreeMap<Integer, int[]> freeze = new TreeMap<>();
     private final List<String> stored = new ArrayList<>();
     private final List<String> pending = new ArrayList<>();
+    private final List<String> permanent = new ArrayList<>();
+    private final Set<Integer> tids = new TreeSet<>();
+    private final Set<Integer> controlled = new TreeSet<>();
     private final Set<Integer> kwpEcus = new TreeSet<>();
     private String freezeDtc;
     private String vin = "";
@@ -24,11 +28,11 @@ public final class Car {
     private boolean on = true;
     private final double voltage = 14.2;
 
-    /** A warm idling car with one stored and one pending code, a freeze frame and a VIN. */
+    /** A warm idling car with one stored and one pending code, a freeze frame, a VIN and the service 08 test 01. */
     public static Car demo() {
         return new Car().rpm(750).speed(0).coolant(88).intakeTemp(30).maf(2.5).map(33).load(21.2).throttle(14.5)
                 .stored("P0133").pending("P0171").freezeFrame("P0133")
-                .vin("1ABCD23EF4G567890").calibrationId("SIMCAL0001").kwpEcus(0x01, 0x33);
+                .vin("1ABCD23EF4G567890").calibrationId("SIMCAL0001").kwpEcus(0x01, 0x33).tids(0x01);
     }
 
     /** Raw mode 01 value bytes of a PID (A, B, ...). The bitmap PIDs 00, 20, 40... are computed, not set; PID 01
@@ -59,6 +63,8 @@ public final class Car {
     public synchronized Car stored(String... codes) { return add(stored, codes); }
     /** Adds pending (mode 07) trouble codes. */
     public synchronized Car pending(String... codes) { return add(pending, codes); }
+    /** Adds permanent (mode 0A) trouble codes; mode 04 does not clear them. */
+    public synchronized Car permanent(String... codes) { return add(permanent, codes); }
 
     private Car add(List<String> list, String... codes) {
         for (String c : codes) {
@@ -78,7 +84,7 @@ public final class Car {
         return this;
     }
 
-    /** What mode 04 does: stored and pending codes and the freeze frame are gone. */
+    /** What mode 04 does: stored and pending codes and the freeze frame are gone (permanent codes stay). */
     public synchronized Car clearCodes() {
         stored.clear();
         pending.clear();
@@ -95,11 +101,22 @@ public final class Car {
         for (int a : addresses) kwpEcus.add(a & 0xFF);
         return this;
     }
+    /** Test IDs (01-1F) that service 08 controls: data byte A non-zero turns the system on, 0 off. */
+    public synchronized Car tids(int... ids) {
+        tids.clear();
+        for (int t : ids) {
+            if (t < 0x01 || t > 0x1F) throw new IllegalArgumentException("test ID 01-1F: " + t);
+            tids.add(t);
+        }
+        return this;
+    }
     /** Ignition: when off, OBD requests answer UNABLE TO CONNECT and "81" a bus init error. */
     public synchronized Car on(boolean on) { this.on = on; return this; }
 
     public synchronized List<String> storedCodes() { return new ArrayList<>(stored); }
     public synchronized boolean isOn() { return on; }
+    /** Whether the last service 08 request for the test ID turned its system on. */
+    public synchronized boolean isControlled(int tid) { return controlled.contains(tid); }
     public synchronized double voltage() { return voltage; }
     public synchronized boolean hasKwpEcu(int address) { return kwpEcus.contains(address & 0xFF); }
 
@@ -141,7 +158,8 @@ public final class Car {
                 break;
             case 0x03:
             case 0x07:
-                List<String> codes = req[0] == 0x03 ? stored : pending;
+            case 0x0A:
+                List<String> codes = req[0] == 0x03 ? stored : req[0] == 0x07 ? pending : permanent;
                 out.add(codes.size());
                 for (String c : codes) {
                     out.add(dtc(c) >> 8);
@@ -150,6 +168,22 @@ public final class Car {
                 break;
             case 0x04:
                 clearCodes();
+                break;
+            case 0x08:
+                if (req.length < 2 || tids.isEmpty()) return null;
+                if (req[1] == 0x00) {
+                    out.add(0x00);
+                    for (int b : value(Map.of(), new TreeSet<>(tids), 0x00)) out.add(b);
+                    break;
+                }
+                if (!tids.contains(req[1])) return null;
+                if (req.length > 2 && req[2] != 0) controlled.add(req[1]);
+                else controlled.remove(req[1]);
+                for (int i = 1; i < req.length; i++) out.add(req[i]);
+                break;
+            case 0x11:
+                if (req.length != 2 || req[1] != 0x01) return null;
+                out.add(0x01);
                 break;
             case 0x09:
                 if (req.length != 2) return null;

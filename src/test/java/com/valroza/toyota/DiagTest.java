@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import app.ui.ClearDtcDialogFragment;
 import app.ui.ClearMemoryDialog;
+import app.ui.ClearMemoryProgressDialog;
 import app.ui.ClearMemoryResultDialog;
 import app.ui.ConnectionStatusDialog;
 import app.ui.DtcFragment;
@@ -146,23 +147,25 @@ public class DiagTest {
 
     @Test
     public void readsTroubleCodesOnOpenAndFromTheMenu() throws Exception {
-        Car car = Car.demo().stored("P0300");
+        Car car = Car.demo().stored("P0300").permanent("P0133");
         try (Elm327Server elm = adapter(car)) {
             MainActivity activity = connected(elm);
             open(activity, 1);
             DtcFragment dtc = (DtcFragment) screen(activity);
             ListView list = activity.findViewById(R.id.dtc_list);
             until("the codes", () -> !dtc.reading);
-            assertEquals(List.of("P0133 | Powertrain - Fuel and air metering | Current | Freeze frame",
+            assertEquals(List.of("P0133 | Powertrain - Fuel and air metering | Current | History | Freeze frame",
                     "P0300 | Powertrain - Ignition system or misfire | Current",
                     "P0171 | Powertrain - Fuel and air metering | Pending"), rows(list));
-            assertEquals("Current: 2, History: 0", text(activity, R.id.dtc_string1));
+            assertEquals("Current: 2, History: 1", text(activity, R.id.dtc_string1));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.dtc_mil_lamp).getVisibility());
             car.clearCodes().pending("P0420");
             shadowOf(activity).clickMenuItem(R.id.action_read_dtc);
             until("the codes", () -> !dtc.reading);
-            assertEquals(List.of("P0420 | Powertrain - Auxiliary emission controls | Pending"), rows(list));
-            assertEquals("Current: 0, History: 0", text(activity, R.id.dtc_string1));
+            // Clearing leaves the permanent code.
+            assertEquals(List.of("P0133 | Powertrain - Fuel and air metering | History",
+                    "P0420 | Powertrain - Auxiliary emission controls | Pending"), rows(list));
+            assertEquals("Current: 0, History: 1", text(activity, R.id.dtc_string1));
             assertEquals(View.GONE, activity.findViewById(R.id.dtc_mil_lamp).getVisibility());
         }
     }
@@ -251,29 +254,35 @@ public class DiagTest {
         }
     }
 
+    /** Start, Next, the progress dialog, the result dialog and its Exit; returns the result dialog's mode. */
+    private static int resetMemory(MainActivity activity, UtilityFragment utility) {
+        activity.findViewById(R.id.startUtilityButton).performClick();
+        android.app.DialogFragment first = frameworkDialog(activity, "dialog1000");
+        assertTrue(first instanceof ClearMemoryDialog);
+        first.getDialog().findViewById(R.id.next_button).performClick();
+        assertTrue(utility.dialog instanceof ClearMemoryProgressDialog);
+        until("the result", () -> utility.dialog instanceof ClearMemoryResultDialog);
+        ClearMemoryResultDialog result = frameworkDialog(activity, "dialog1000");
+        result.getDialog().findViewById(R.id.exit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, utility.status);
+        assertFalse(result.isAdded());
+        return result.mode;
+    }
+
     @Test
-    public void utilitiesOfTheGenericEcuAreNoneAndResetMemoryRunsItsDialogs() throws Exception {
-        try (Elm327Server elm = adapter(Car.demo())) {
+    public void resetEcuMemoryIsListedAndEndsOkWithTheCarOnAndFailedWithItOff() throws Exception {
+        Car car = Car.demo();
+        try (Elm327Server elm = adapter(car)) {
             MainActivity activity = connected(elm);
             open(activity, 5);
             UtilityFragment utility = (UtilityFragment) screen(activity);
             Spinner spinner = activity.findViewById(R.id.selectUtilitySpinner);
-            assertEquals(activity.getString(R.string.No_utilities_for_selected_ECU), spinner.getSelectedItem().toString());
-            assertFalse(spinner.isEnabled());
-            assertFalse(activity.findViewById(R.id.startUtilityButton).isEnabled());
-            // The reset-memory chain, started as the start button starts it for a list that holds it.
-            utility.ecuFunctions = new int[] {1000};
-            activity.findViewById(R.id.startUtilityButton).performClick();
-            android.app.DialogFragment first = frameworkDialog(activity, "dialog1000");
-            assertTrue(first instanceof ClearMemoryDialog);
-            first.getDialog().findViewById(R.id.next_button).performClick();
-            until("the result", () -> utility.dialog instanceof ClearMemoryResultDialog);
-            android.app.DialogFragment result = frameworkDialog(activity, "dialog1000");
-            assertEquals(0, ((ClearMemoryResultDialog) result).mode);
-            result.getDialog().findViewById(R.id.exit_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(-1, utility.status);
-            assertFalse(result.isAdded());
+            assertEquals(activity.getString(R.string.Reset_ECU_Memory), spinner.getSelectedItem().toString());
+            assertTrue(spinner.isEnabled() && activity.findViewById(R.id.startUtilityButton).isEnabled());
+            assertEquals(1, resetMemory(activity, utility));
+            car.on(false);
+            assertEquals(0, resetMemory(activity, utility));
         }
     }
 

@@ -7,8 +7,6 @@ import static com.valroza.toyota.AppDriver.text;
 import static com.valroza.toyota.AppDriver.until;
 import static com.valroza.toyota.AppDriver.connected;
 import static com.valroza.toyota.LiveScreensTest.expectSnackbar;
-import static com.valroza.toyota.LiveScreensTest.idleUp;
-import static com.valroza.toyota.LiveScreensTest.offer;
 import static com.valroza.toyota.AppDriver.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import app.ui.ConsoleFragment;
 import app.ui.DataPoint;
@@ -27,13 +26,11 @@ import app.ui.ScanFragment;
 import app.ui.SensorsFragment;
 import app.ui.SpinnerSelectionListener;
 import app.ui.StoragePermissionCallback;
-import app.ui.TestPollTask;
 import app.ui.TestSpec;
 import elm327.Car;
 import elm327.Elm327Server;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,56 +45,47 @@ import ui.binding.GraphViewBinding;
 /** The rules under the live-data screens: active tests behind the licence gate, fuel figures, chart readouts, console errors. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRulesTest {
-    /** The ECU as the vendor's library answers for one active test (the generic stand-in has none); it notes the ids asked for. */
-    static final class OneTestEcu extends ECU {
-        final List<Integer> ids = new ArrayList<>();
-
-        @Override
-        public String getValueForTestID(int id, int value) {
-            ids.add(id);
-            return value + " %";
-        }
-
-        @Override
-        public String getSendForStopTest() {
-            return "3000";
+    @Test
+    public void theCarsActiveTestRunsItsCountdownBehindTheGateAndTheStopTurnsTheSystemOff() throws Exception {
+        Car car = Car.demo();
+        try (Elm327Server elm = adapter(car)) {
+            MainActivity activity = connected(elm);
+            SensorsFragment screen = open(activity, 3);
+            SeekBar seek = screen.binding.activeTestSeek;
+            until("the test selected", () -> text(screen.binding.activeTestValue).equals("OFF"));
+            assertEquals(1, seek.getMax());
+            assertFalse(screen.binding.buttonMinus.isEnabled());
+            expectSnackbar(activity, activity.getString(R.string.Active_tests_is_not_available_in_demo_version),
+                    screen.binding.buttonPlus::performClick);
+            assertEquals("ON", text(screen.binding.activeTestValue));
+            assertFalse(screen.binding.buttonPlus.isEnabled());
+            assertFalse(car.isControlled(1));
+            // Behind the gate: what the licensed + press does with the test and the slider now.
+            TestSpec test = screen.currentActiveTest;
+            screen.activeTestValue = test.firstDuration;
+            screen.seekValue = test.secondDuration;
+            screen.activeTestTask.sendEmptyMessage(1);
+            screen.lastValue = test.description + screen.ecu.getSendForTestID(screen.activeTestId, screen.testMinValue + seek.getProgress());
+            until("the system on", () -> car.isControlled(1));
+            until("the countdown", () -> text(screen.binding.activeTestValue).startsWith("Wait "));
+            assertFalse(seek.isEnabled() || screen.binding.buttonOff.isEnabled());
+            until("the end of the test", () -> seek.isEnabled() && screen.binding.buttonOff.isEnabled() && !car.isControlled(1));
+            assertEquals("OFF", text(screen.binding.activeTestValue));
+            assertEquals(0, seek.getProgress());
+            assertEquals("", screen.lastValue);
+            // Leaving stops the screen's poll thread, so it can't wait on the shared lock for a reply that never comes.
+            open(activity, 0);
         }
     }
 
     @Test
-    public void activeTestSelectorSeekBarAndCountdownWorkOnTheTestId() throws Exception {
-        try (Elm327Server elm = adapter(Car.demo())) {
+    public void aCarThatListsNoServiceEightTestHasNoActiveTests() throws Exception {
+        try (Elm327Server elm = adapter(Car.demo().tids())) {
             MainActivity activity = connected(elm);
             SensorsFragment screen = open(activity, 3);
-            OneTestEcu ecu = new OneTestEcu();
-            screen.ecu = ecu;
-            TestSpec spec = idleUp();
-            offer(screen, spec);
-            assertEquals(10, screen.binding.activeTestSeek.getMax());
-            assertEquals(5, screen.binding.activeTestSeek.getProgress());
-            assertEquals("15 %", text(screen.binding.activeTestValue));
-            expectSnackbar(activity, activity.getString(R.string.Active_tests_is_not_available_in_demo_version),
-                    screen.binding.buttonPlus::performClick);
-            assertEquals("16 %", text(screen.binding.activeTestValue));
-            screen.binding.activeTestSeek.setProgress(0);
-            assertFalse(screen.binding.buttonMinus.isEnabled());
-            assertEquals("10 %", text(screen.binding.activeTestValue));
-            screen.binding.activeTestSeek.setProgress(10);
+            assertEquals(activity.getString(R.string.Active_tests_is_not_supported),
+                    screen.binding.activeTestsSelector.getSelectedItem().toString());
             assertFalse(screen.binding.buttonPlus.isEnabled());
-            assertTrue(screen.binding.buttonMinus.isEnabled() && screen.binding.buttonOff.isEnabled());
-            // Behind the gate: a licensed press sets the durations and message 1; the poll loop starts the countdown.
-            screen.activeTestValue = spec.firstDuration;
-            screen.seekValue = spec.secondDuration;
-            screen.activeTestTask.sendEmptyMessage(1);
-            screen.idleThread = new Thread(new TestPollTask(screen, 1));
-            screen.idleThread.start();
-            until("the countdown", () -> text(screen.binding.activeTestValue).equals("Wait 1 s"));
-            assertFalse(screen.binding.activeTestSeek.isEnabled() || screen.binding.buttonOff.isEnabled());
-            until("the end of the test", () -> screen.binding.activeTestSeek.isEnabled() && screen.binding.buttonOff.isEnabled());
-            assertEquals("15 %", text(screen.binding.activeTestValue));
-            assertEquals(5, screen.binding.activeTestSeek.getProgress());
-            assertEquals("", screen.lastValue);
-            assertEquals(List.of(spec.testId), ecu.ids.stream().distinct().toList());
         }
     }
 

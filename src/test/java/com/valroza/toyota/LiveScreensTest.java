@@ -27,22 +27,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.appcompat.widget.h2_2;
 import androidx.fragment.app.DialogFragment;
 import app.ui.ConsoleFragment;
 import app.ui.EfiDashboardFragment;
 import app.ui.ScanController;
 import app.ui.ScanFragment;
 import app.ui.SensorsFragment;
-import app.ui.TestSeekBarListener;
-import app.ui.TestSpec;
 import elm327.Car;
 import elm327.Elm327Server;
 import java.io.File;
@@ -125,35 +121,6 @@ public class LiveScreensTest {
                 .anyMatch(t -> !before.contains(t) && t.getText().toString().equals(text)));
     }
 
-    /** An active test as the vendor's library lists one; the generic stand-in lists none. */
-    static TestSpec idleUp() {
-        TestSpec spec = new TestSpec();
-        spec.name = "Idle up";
-        spec.description = "30";
-        spec.testId = 0x12;
-        spec.mode = 10;
-        spec.value = 20;
-        spec.warningCount = 15;
-        spec.firstDuration = 2;
-        spec.secondDuration = 0;
-        return spec;
-    }
-
-    /** Puts the test into the screen's list and wires its controls as the screen does for a supported list. */
-    @SuppressWarnings("unchecked")
-    static void offer(SensorsFragment screen, TestSpec spec) {
-        screen.activeTests.add(spec);
-        ArrayAdapter<String> names = (ArrayAdapter<String>) screen.binding.activeTestsSelector.getAdapter();
-        names.clear();
-        names.add(spec.name);
-        screen.binding.activeTestsSelector.setOnItemSelectedListener(new h2_2(2, screen));
-        screen.binding.activeTestSeek.setOnSeekBarChangeListener(new TestSeekBarListener(screen));
-        for (View control : new View[] {screen.binding.activeTestsSelector, screen.binding.activeTestSeek,
-                screen.binding.buttonMinus, screen.binding.buttonPlus, screen.binding.buttonOff}) control.setEnabled(true);
-        screen.binding.activeTestValue.setVisibility(View.VISIBLE);
-        screen.binding.activeTestsSelector.getOnItemSelectedListener().onItemSelected(screen.binding.activeTestsSelector, null, 0, 0);
-    }
-
     /** Drags the seek bar's thumb from one third to two thirds of its width and lets go. */
     private static void drag(SeekBar seek) {
         long t = SystemClock.uptimeMillis();
@@ -194,15 +161,20 @@ public class LiveScreensTest {
             assertEquals(List.of("Engine coolant temperature: 91 °C", "Engine speed: 2000 rpm"), rows(again.binding.sensorsList));
             again.binding.clearSensorsButton.performClick();
             assertEquals(List.of(), rows(again.binding.sensorsList));
+            // Leaving stops the screen's poll thread, so it can't wait on the shared lock for a reply that never comes.
+            open(activity, 0);
         }
     }
 
     @Test
-    public void activeTestControlsShowTheDemoNoticeWhileUnlicensed() throws Exception {
+    public void theCarsActiveTestIsListedAndItsControlsShowTheDemoNoticeWhileUnlicensed() throws Exception {
         try (Elm327Server elm = adapter(Car.demo())) {
             MainActivity activity = connected(elm);
             SensorsFragment screen = open(activity, 3);
-            offer(screen, idleUp());
+            Spinner tests = screen.binding.activeTestsSelector;
+            assertEquals("Evaporative system leak test", tests.getSelectedItem().toString());
+            assertTrue(tests.isEnabled());
+            until("the test selected", () -> "OFF".equals(screen.binding.activeTestValue.getText().toString()));
             String demo = activity.getString(R.string.Active_tests_is_not_available_in_demo_version);
             expectSnackbar(activity, demo, screen.binding.buttonPlus::performClick);
             expectSnackbar(activity, demo, screen.binding.buttonMinus::performClick);
