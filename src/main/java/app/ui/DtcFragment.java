@@ -140,6 +140,7 @@ public class DtcFragment extends Fragment {
 	 */
 	public void populateDtcList() {
 		dtcItems.clear();
+		dtcRows.clear();
 		viewBinding.a.setText(ecu.getDTCString());
 		// current DTCs
 		for(int dtc : (ArrayList<Integer>) ecu.getCurrentDTCs()) {

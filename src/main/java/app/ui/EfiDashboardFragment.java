@@ -126,6 +126,7 @@ public class EfiDashboardFragment extends androidx.fragment.app.Fragment
 
         this.gaugeUpdater = null;
         this.gauge = null;
+        soundPool.release();
         this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 

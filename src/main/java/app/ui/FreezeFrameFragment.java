@@ -403,6 +403,7 @@ public class FreezeFrameFragment extends Fragment {
 			// updateView only appends rows, so the list is emptied first to keep rows from two
 			// frames from mixing.
 			frameData.clear();
+			adapter.notifyDataSetChanged();
 			// Any earlier reading thread is interrupted and dropped before a new one starts, so
 			// this fragment holds at most one worker.
 			if(worker != null) {

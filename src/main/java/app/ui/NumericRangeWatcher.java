@@ -64,7 +64,7 @@ public final class NumericRangeWatcher implements TextWatcher {
 		}
 
 
-		int maxValue = 65536;
+		int maxValue = 65535;
 		if (mode != 0) maxValue = 1000000;
 		int oldLength = s.length();
 		// A value equal to the maximum is kept. In mode 0, 70000 becomes 0; in other modes,

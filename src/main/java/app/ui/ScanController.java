@@ -114,6 +114,7 @@ public class ScanController extends androidx.fragment.app.Fragment {
             updateThread = null;
         }
         pollTask = null;
+        soundPool.release();
     }
 
     public final void bindLongClickListeners() {

@@ -392,6 +392,7 @@ public class SummaryFragment extends Fragment {
 				}
 			}
 			if (demoConnect) {
+				item = menu.findItem(R.id.action_connect);
 				if (item != null) {
 					item.setVisible(true);
 					item.setTitle(R.string.action_disconnect);
@@ -490,7 +491,7 @@ public class SummaryFragment extends Fragment {
 				// updateEcuAdapter is called directly so the ECU list matches the category at
 				// once.
 				binding.selectCategorySpinner.setSelection(1);
-				updateEcuAdapter(0);
+				updateEcuAdapter(1);
 			} else {
 				binding.selectCategorySpinner.setSelection(((MainActivity) activityCallbacks).selectedCategory);
 				updateEcuAdapter(((MainActivity) activityCallbacks).selectedCategory);

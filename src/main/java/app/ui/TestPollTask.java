@@ -29,11 +29,11 @@ public final class TestPollTask implements Runnable {
                         // Held from each send to its wait (wait releases it), so a reply cannot notify before the wait.
                         synchronized (SensorsFragment.lock) {
                         // lastValue is a one-shot slot filled by the UI listeners. Clearing it
-                        // after sending makes each command go out once.
+                        // as it is taken makes each command go out once.
                         if (!owner.lastValue.isEmpty()) {
                             owner.pendingCommand = owner.lastValue;
-                            ((MainActivity)owner.activityCallbacks).sendCommand(owner.pendingCommand, 3);
                             owner.lastValue = "";
+                            ((MainActivity)owner.activityCallbacks).sendCommand(owner.pendingCommand, 3);
                             // Blocks until lock is notified. responseData is parsed only after
                             // that.
                             synchronized (SensorsFragment.lock) {

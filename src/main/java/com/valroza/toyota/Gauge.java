@@ -716,22 +716,22 @@ public class Gauge extends View {
     }
 
     public void setCurrentATFTemp(double currentATFTemp) {
-        if (currentATFTemp < minRPM) {
-            currentATFTemp = minRPM;
+        if (currentATFTemp < minATFTemp) {
+            currentATFTemp = minATFTemp;
         }
-        else if (currentATFTemp > maxRPM) {
-            currentATFTemp = maxRPM;
+        else if (currentATFTemp > maxATFTemp) {
+            currentATFTemp = maxATFTemp;
         }
 
         this.currentATFTemp = currentATFTemp;
     }
 
     public void setCurrentCoolantTemp(double currentCoolantTemp) {
-        if (currentCoolantTemp < minRPM) {
-            currentCoolantTemp = minRPM;
+        if (currentCoolantTemp < minCoolantTemp) {
+            currentCoolantTemp = minCoolantTemp;
         }
-        else if (currentCoolantTemp > maxRPM) {
-            currentCoolantTemp = maxRPM;
+        else if (currentCoolantTemp > maxCoolantTemp) {
+            currentCoolantTemp = maxCoolantTemp;
         }
 
         this.currentCoolantTemp = currentCoolantTemp;
@@ -977,7 +977,7 @@ public class Gauge extends View {
 
         this.targetCruiseSpeed = targetCruiseSpeed;
         cruiseAnimStart = System.currentTimeMillis();
-        startCruiseSpeed = currentSpeed;
+        startCruiseSpeed = cruiseControlSpeed;
 
         invalidate();
     }

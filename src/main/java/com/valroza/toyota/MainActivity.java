@@ -493,7 +493,8 @@ public class MainActivity extends AppCompatActivity
     // =========================================================
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored: the dialogs hold their callbacks, and this builds them and the Summary anew.
+        super.onCreate(null);
         PackageManager pm = getPackageManager();
         try {
             // Read from the "android" package rather than this app's resources, because

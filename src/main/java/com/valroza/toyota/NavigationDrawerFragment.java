@@ -113,7 +113,7 @@ public class NavigationDrawerFragment extends Fragment {
     
     public final void selectItem(int position) {
         // Choosing the already shown position replaces no fragment.
-        if (currentPosition == position) {
+        if (currentPosition == position && position != 10) {
             if (drawerLayout != null) {
                 drawerLayout.closeDrawer(drawerView);
             }

@@ -189,6 +189,8 @@ public class DiagTest {
             assertTrue(rows.toString(), rows.contains("Engine speed | 750 rpm"));
             assertTrue(rows.toString(), rows.contains("Engine coolant temperature | 88 \u00b0C"));
             shadowOf(activity).clickMenuItem(R.id.action_next_freeze_frame);
+            ListView list = activity.findViewById(R.id.freeze_list);
+            list.scrollListBy(60); // the user scrolls while frame 1 is read
             until("frame 1", () -> !frames.reading);
             assertEquals("Freeze frame 001", text(activity, R.id.freeze_frame));
             assertEquals(activity.getString(R.string.Empty_Freeze_Frame), text(activity, R.id.freeze_string1));

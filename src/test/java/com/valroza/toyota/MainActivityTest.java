@@ -31,17 +31,22 @@ import app.ui.SummaryFragment;
 import app.ui.UtilityFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void startShowsDrawerSummaryAndReducedFunctionalityDialog() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.navigation_drawer).getParent() instanceof DrawerLayout);
         assertTrue(screen(activity) instanceof SummaryFragment);
         assertNotNull(dialog(activity, "Reduced functionality dialog"));
         assertEquals(0, ECU.getLicenseStatus());
+        controller.recreate(); // as after a theme change or a process restore, with the dialog shown
+        assertTrue(screen(controller.get()) instanceof SummaryFragment);
     }
 
     @Test
@@ -67,9 +72,11 @@ public class MainActivityTest {
             assertEquals(screens[i], screen(activity).getClass());
             assertEquals(titles[i], activity.actionTitle.toString());
         }
-        open(activity, 10);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        for (int twice = 0; twice < 2; twice++) {
+            open(activity, 10);
+            Intent settings = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("navigation_drawer_learned", false));
     }

@@ -42,9 +42,9 @@ public class WifiLinkTest {
         assertEquals("192.168.0.10", ((EditText) view(address, R.id.ipAddressEdit)).getText().toString());
         type(address, R.id.ipAddressEdit, "10.0.0");
         assertEquals("192.168.0.10", ((EditText) view(address, R.id.ipAddressEdit)).getText().toString());
+        type(address, R.id.portEdit, "65535");
+        assertEquals("65535", ((EditText) view(address, R.id.portEdit)).getText().toString());
         type(address, R.id.portEdit, "65536");
-        assertEquals("65536", ((EditText) view(address, R.id.portEdit)).getText().toString());
-        type(address, R.id.portEdit, "70000");
         assertEquals("0", ((EditText) view(address, R.id.portEdit)).getText().toString());
     }
 }
