@@ -85,6 +85,8 @@ public final class BluetoothSerial extends ConnectionBase implements ConnectionB
                 cancelTask = new PendingOp(this, 1);
                 this.gattConnection.connect(this);
             } catch (IOException ignored) {
+                // A gatt that could not be opened is a failed attempt, which ConnectionListener retries.
+                this.setState(0);
             }
         } else {
             // Classic devices need the socket type after ';', e.g. "mac;2". An unparsable type
@@ -138,8 +140,9 @@ public final class BluetoothSerial extends ConnectionBase implements ConnectionB
             switch (cancelTask.kind) {
                 default:
                     if (this.connectThread != null) {
+                        // A thread whose socket could not be created has nothing to close.
                         try {
-                            this.connectThread.socket.close();
+                            if (this.connectThread.socket != null) this.connectThread.socket.close();
                         } catch (IOException ignored) {
                         }
 
@@ -166,6 +169,8 @@ public final class BluetoothSerial extends ConnectionBase implements ConnectionB
 
     @Override
     public final void write(byte[] out) {
+        // writeTask is null before the first connect, when nothing is connected to write to.
+        if (writeTask == null) return;
         switch (writeTask.kind) {
             case 0:
                 // GATT writes wait for state 3, which is set after the CCCD write succeeds.

@@ -65,6 +65,8 @@ public final class ConnectThread extends Thread {
             owner.adapter.cancelDiscovery();
 
             try {
+                // No socket could be created for this connection type: a failed attempt.
+                if (socket == null) throw new IOException("no socket");
                 // Blocks until connected or failed. cancel() closes this socket to abort the wait.
                 socket.connect();
             } catch (IOException e) {
@@ -72,7 +74,7 @@ public final class ConnectThread extends Thread {
                 owner.setState(0);
                 ((ConnectionListener) owner.listener).notifyStatus(1);
 
-                try {
+                if (socket != null) try {
                     socket.close();
                 } catch (IOException ignored) {
                 }

@@ -14,6 +14,7 @@ public final class ConnectedThread extends Thread {
 
     /**
      * If getting a stream fails, input or output stays null.
+     * run() then reports the connection lost.
      */
     public ConnectedThread(BluetoothSerial serial, BluetoothSocket Socket) {
         this.owner = serial;
@@ -39,10 +40,13 @@ public final class ConnectedThread extends Thread {
 
         int count;
         try {
+            if (this.input == null || this.output == null) throw new IOException("No stream");
             while (true) {
                 // Blocks until bytes arrive. Closing the socket from cancel ends the wait with an
                 // IOException.
                 count = this.input.read(buffer);
+                // read returns -1 once the remote device closes the stream: a lost connection too.
+                if (count < 0) throw new IOException("End of stream");
                 int i = 0;
                 while (i < count) {
                     this.owner.buffer.append((char) buffer[i]);

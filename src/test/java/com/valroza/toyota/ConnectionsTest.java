@@ -83,7 +83,7 @@ public class ConnectionsTest {
     private static final String OBD_MAC = "00:11:22:33:44:55";
 
     @Test
-    public void bluetoothLinksThroughPermissionEnableDeviceAndModeDialogs() {
+    public void bluetoothLinksThroughPermissionEnableDeviceAndModeDialogs() throws Exception {
         MainActivity activity = start();
         BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
         shadowOf(radio).setEnabled(false);
@@ -112,6 +112,9 @@ public class ConnectionsTest {
         serve(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
 
         assertEcuConnects(activity);
+        pipes.getInputStreamFeeder().close();
+        until("the loss when the adapter ends the stream", () -> activity.connectionState == 1);
+        assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
     }
 
     @Test
@@ -177,18 +180,24 @@ public class ConnectionsTest {
         }
     }
 
-    /** A start with the saved adapter off ends, after its tries, with the link lost and the app running. */
+    /**
+     * A start with the saved adapter off or its Bluetooth mode unknown ends, after its tries, with the link lost and
+     * the app running.
+     */
     @Test
     public void aStartWithTheSavedAdapterOffEndsWithTheLinkLost() throws Exception {
+        grantBluetooth();
         int port;
         try (ServerSocket off = new ServerSocket(0)) {
             port = off.getLocalPort();
         }
-        prefs().edit().putInt("connectionmode", 2).putString("deviceaddress", "127.0.0.1;" + port).commit();
-        MainActivity activity = start();
-        until("the loss", () -> activity.connectionState == 1);
-        assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
-        assertFalse(activity.isFinishing());
+        for (String saved : new String[] {"127.0.0.1;" + port, OBD_MAC + ";4"}) {
+            prefs().edit().putInt("connectionmode", saved.startsWith(OBD_MAC) ? 1 : 2).putString("deviceaddress", saved).commit();
+            MainActivity activity = start();
+            until("the loss from " + saved, () -> activity.connectionState == 1);
+            assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
+            assertFalse(activity.isFinishing());
+        }
     }
 
     /** A lost link resets the screen showing and stops its worker, whichever screen was shown before it. */
