@@ -1,6 +1,7 @@
 package talretix;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ public final class ConnectionManager extends ConnectionBase {
     public WifiConnectThread connectThread;    // Connection attempt thread
     public SocketReader readThread;            // Transmit data on this thread
     public WifiManager.WifiLock wifiLock;      // Wi-Fi lock
+    public WifiNetworkCallback networkCallback; // Wi-Fi network request of the last attempt
 
     /**
      * State codes used here: 0 no connection, 2 connecting, 3 connected.
@@ -55,6 +57,10 @@ public final class ConnectionManager extends ConnectionBase {
             readThread = null;
         }
 
+        // Withdraw the Wi-Fi network request, so it no longer binds the process to that network.
+        ConnectivityManager connMan = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (networkCallback != null) connMan.unregisterNetworkCallback(networkCallback);
+        networkCallback = null;
         setState(0);  // No connection.
     }
 
@@ -144,7 +150,7 @@ public final class ConnectionManager extends ConnectionBase {
             }
 
             ((ConnectionListener) manager.listener).notifyDeviceName(conName);
-            // The listener gets onConnected before the state changes to 3.
+            // The listener gets the device name before the state changes to 3.
             manager.setState(3);  // Connected.
         }
     }

@@ -58,8 +58,11 @@ public final class SocketReader extends Thread {
         // Hand the data to the writer thread and wake it up.
         SocketWriter writer = this.writer;
         // The notify wakes the writer, which writes whatever pending holds when it runs.
+        // Bytes the writer has not taken yet stay ahead of the new ones.
         synchronized (writer.lock) {
-            writer.pending = buffer;
+            byte[] pending = Arrays.copyOf(writer.pending, writer.pending.length + buffer.length);
+            System.arraycopy(buffer, 0, pending, writer.pending.length, buffer.length);
+            writer.pending = pending;
             writer.lock.notify();
         }
 

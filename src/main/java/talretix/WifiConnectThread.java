@@ -34,7 +34,10 @@ public final class WifiConnectThread extends Thread {
                 ((Context) this.manager.context).getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        connMan.requestNetwork(builder.build(), new WifiNetworkCallback(connMan));
+        // One request at a time: the request of an earlier attempt is withdrawn first.
+        if (this.manager.networkCallback != null) connMan.unregisterNetworkCallback(this.manager.networkCallback);
+        this.manager.networkCallback = new WifiNetworkCallback(connMan);
+        connMan.requestNetwork(builder.build(), this.manager.networkCallback);
 
         // Initialize the Wi-Fi lock (unless it already exists).
         WifiManager wifiManager = (WifiManager)
@@ -106,10 +109,8 @@ public final class WifiConnectThread extends Thread {
             // Start the connected thread.
             ConnectionManager.attachSocket(cm, socket);
         } catch (UnknownHostException err) {
-            // Ignored.
+            manager.setState(0);  // No connection: the host cannot be resolved.
         } catch (IOException err) {
-            // UnknownHostException is caught above, so an unresolvable host leaves the state
-            // unchanged.
             manager.setState(0);  // No connection.
         }
     }

@@ -37,6 +37,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -181,8 +182,8 @@ public class ConnectionsTest {
     }
 
     /**
-     * A start with the saved adapter off or its Bluetooth mode unknown ends, after its tries, with the link lost and
-     * the app running.
+     * A start with the saved adapter off, its host name unknown or its Bluetooth mode unknown ends, after its tries,
+     * with the link lost, no Wi-Fi network request left and the app running.
      */
     @Test
     public void aStartWithTheSavedAdapterOffEndsWithTheLinkLost() throws Exception {
@@ -191,12 +192,13 @@ public class ConnectionsTest {
         try (ServerSocket off = new ServerSocket(0)) {
             port = off.getLocalPort();
         }
-        for (String saved : new String[] {"127.0.0.1;" + port, OBD_MAC + ";4"}) {
+        for (String saved : new String[] {"127.0.0.1;" + port, "obd.invalid;" + port, OBD_MAC + ";4"}) {
             prefs().edit().putInt("connectionmode", saved.startsWith(OBD_MAC) ? 1 : 2).putString("deviceaddress", saved).commit();
             MainActivity activity = start();
             until("the loss from " + saved, () -> activity.connectionState == 1);
             assertEquals(activity.getString(R.string.Connection_lost), snackbar(activity));
             assertFalse(activity.isFinishing());
+            assertTrue(shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
         }
     }
 
