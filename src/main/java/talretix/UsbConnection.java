@@ -147,6 +147,9 @@ public final class UsbConnection extends ConnectionBase {
                 } catch (IOException err) {
                     // If open or setParameters fails, returns with state 0 before any reader
                     // starts.
+                    // The failed port is let go with its device connection.
+                    connection.close();
+                    port = null;
                     setState(0);  // No connection.
                     return;
                 }
@@ -164,6 +167,8 @@ public final class UsbConnection extends ConnectionBase {
         // task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(reader);
+        // The executor's thread ends with the reader.
+        executor.shutdown();
 
         ((ConnectionListener) listener).notifyDeviceName(findDeviceName(versionId, deviceId, true));
         setState(3);  // Connected.
