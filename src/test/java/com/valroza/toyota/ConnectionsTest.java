@@ -344,7 +344,8 @@ public class ConnectionsTest {
         tapRow(usb, R.id.deviceList, 0);
         assertEquals("9600", rate.getText().toString());
         until("the link", () -> activity.connectionState == 4);
-        assertEquals(activity.getString(R.string.Connected_to) + " /usb/ven_0403&dev_1234", snackbar(activity));
+        String linked = activity.getString(R.string.Connected_to) + " /usb/ven_0403&dev_1234";
+        until("its notice", () -> linked.equals(snackbar(activity)));
         assertEquals("1027;4660;9600", prefs().getString("deviceaddress", null));
     }
 
