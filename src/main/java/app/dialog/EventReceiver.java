@@ -46,7 +46,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         // are skipped while LE and dual-mode ones pass.
                         if (bluetoothDevice.getType() != 1) {
                             DeviceSelectionDialog selectionDialog = (DeviceSelectionDialog) target;
-                            // When h() returns null the found device is dropped rather than
+                            // When getActivity() returns null the found device is dropped rather than
                             // queued.
                             if (selectionDialog.getActivity() != null) {
                                 selectionDialog.getActivity().runOnUiThread(new DtcReadTask(this, runnableKind, bluetoothDevice));

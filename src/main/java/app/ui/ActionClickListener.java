@@ -78,7 +78,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 fragment.responseBuffer[0] = 10400;
                             }
                         }
-                        fragment.scanThread = new Thread(new androidx.activity.d_2(12, fragment));
+                        fragment.scanThread = new Thread(new WorkerRunnable(12, fragment));
                         ((MainActivity) fragment.callbacks).lastCommandId = 9;
                         fragment.scanThread.start();
                     }

@@ -61,7 +61,7 @@ public final class ClearDtcDialogFragment extends DialogFragment implements Dial
                     fragment.readThread = null;
                 }
 
-                fragment.readThread = new Thread(new androidx.activity.d_2(7, fragment));
+                fragment.readThread = new Thread(new WorkerRunnable(7, fragment));
                 fragment.readThread.start();
             }
         }

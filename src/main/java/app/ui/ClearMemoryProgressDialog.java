@@ -14,7 +14,7 @@ public final class ClearMemoryProgressDialog extends UtilityDialogBase {
 		getDialog().setTitle(host.getUtilityName(1000));
 		// Each time the view is created, a new worker thread is stored on the host and started
 		// before the layout is returned.
-		host.worker = new Thread(new androidx.activity.j_2(9, this));
+		host.worker = new Thread(new TaskRunnable(9, this));
 		host.worker.start();
 		return inflater.inflate(R.layout.toyota_efi_clear_ecu_memory_dialog_1, container, false);
 	}

@@ -16,13 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j4;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import app.dialog.DtcReadTask;
 import app.dialog.ScreenHandler;
 import views.ActionViewHolder;
+import ui.binding.ListBinding;
 
 import com.valroza.toyota.ECU;
 import com.valroza.toyota.MainActivity;
@@ -37,7 +37,7 @@ import java.util.HashMap;
 public class DtcFragment extends Fragment {
 
 	public static final Object lock = new Object();
-	public j4 viewBinding;
+	public ListBinding viewBinding;
 	public ECU ecu;
 	public ActivityCallbacks activity;
 	public MenuItem readMenuItem;
@@ -286,7 +286,7 @@ public class DtcFragment extends Fragment {
 								id = R.id.trouble_codes;
 								TextView l6 = (TextView) a_2.a0(rootView, id);
 								if(l6 != null) {
-									viewBinding = new j4((RelativeLayout)rootView,l1,l2,l3,l4,l5,l6);
+									viewBinding = new ListBinding((RelativeLayout)rootView,l1,l2,l3,l4,l5,l6);
 									
 									ecu = ((MainActivity)activity).ecu;
 

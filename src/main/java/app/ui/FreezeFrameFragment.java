@@ -15,12 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
-import androidx.appcompat.widget.w_2;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import views.ActionViewHolder;
+import ui.binding.ScreenBinding;
 import app.dialog.ScreenHandler;
 import com.google.android.material.timepicker.a_2;
 
@@ -42,7 +41,7 @@ public class FreezeFrameFragment extends Fragment {
 
 	public ActivityCallbacks callbacks;
 
-    public w_2 binding;
+    public ScreenBinding binding;
     public MenuItem previousItem;
 	public MenuItem nextItem;
 
@@ -106,7 +105,7 @@ public class FreezeFrameFragment extends Fragment {
     	if(((MainActivity) callbacks).ecuOffline || Defaults.DEMO)
 		{
 			View view = layoutInflater.inflate(R.layout.freeze_frame_layout, viewGroup, false);
-			w_2 viewBinding = null;
+			ScreenBinding viewBinding = null;
 			// Id of the first required view that could not be found
 			int missingId = R.id.freeze_frame;
 			TextView headerView = (TextView) a_2.a0(view, R.id.freeze_frame);
@@ -123,7 +122,7 @@ public class FreezeFrameFragment extends Fragment {
 							missingId = R.id.freeze_string1;
 							TextView statusView = (TextView) a_2.a0(view, R.id.freeze_string1);
 							if(statusView != null)
-								viewBinding = new w_2((RelativeLayout) view, headerView, backView, listView, progressBar, statusView, 1);
+								viewBinding = new ScreenBinding((RelativeLayout) view, headerView, backView, listView, progressBar, statusView, 1);
 						}
 					}
 				}
@@ -410,7 +409,7 @@ public class FreezeFrameFragment extends Fragment {
 				worker.interrupt();
 				worker = null;
 			}
-			worker = new Thread(new d_2(9, this));
+			worker = new Thread(new WorkerRunnable(9, this));
 			worker.start();
 		} else ((TextView) binding.g).setText(getActivity().getString(R.string.DTC_not_supported_by_ECU));
 	}

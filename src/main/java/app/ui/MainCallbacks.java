@@ -117,7 +117,7 @@ public final class MainCallbacks implements ActivityResultCallback, StringCallba
 					// Both fields are set before the worker starts, so the new thread sees them.
 					activity.licenseState = 3;
 					activity.unitSelection = 5;
-					activity.workerThread = new Thread(new androidx.activity.d_2(11, activity));
+					activity.workerThread = new Thread(new WorkerRunnable(11, activity));
 					activity.workerThread.start();
 					break;
 				}

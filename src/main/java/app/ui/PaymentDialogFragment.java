@@ -15,6 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.valroza.toyota.R;
 
+import ui.binding.ScreenBinding;
+
 import java.io.UnsupportedEncodingException;
 
 public final class PaymentDialogFragment extends androidx.fragment.app.DialogFragment {
@@ -28,8 +30,8 @@ public final class PaymentDialogFragment extends androidx.fragment.app.DialogFra
     public String paymentType;
     public String receiverName;
     public String sum;
-    public androidx.appcompat.widget.w_2 binding;
-    public final androidx.activity.d_2 dismissRunnable = new androidx.activity.d_2(8, this);
+    public ScreenBinding binding;
+    public final WorkerRunnable dismissRunnable = new WorkerRunnable(8, this);
     /**
      * Bound to the main looper, so runnables posted here run on the UI thread.
      */
@@ -59,7 +61,7 @@ public final class PaymentDialogFragment extends androidx.fragment.app.DialogFra
                         i = R.id.webView;
                         WebView webView = (WebView) com.google.android.material.timepicker.a_2.a0(view, R.id.webView);
                         if (webView != null) {
-                            this.binding = new androidx.appcompat.widget.w_2((ConstraintLayout) view, okButton,
+                            this.binding = new ScreenBinding((ConstraintLayout) view, okButton,
                                     divider, header, summary, webView, 3);
                             Dialog dialog = requireDialog();
                             // Window features must be requested before content is added to the
@@ -87,7 +89,7 @@ public final class PaymentDialogFragment extends androidx.fragment.app.DialogFra
                             // Runs dismissRunnable 5000 ms after the view is created, on the main
                             // thread.
                             this.mainHandler.postDelayed(this.dismissRunnable, 5000L);
-                            androidx.appcompat.widget.w_2 rootBinding = this.binding;
+                            ScreenBinding rootBinding = this.binding;
                             int kind = rootBinding.a;
                             Object root = rootBinding.b;
                             ConstraintLayout layout;

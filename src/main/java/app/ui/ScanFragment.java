@@ -103,7 +103,7 @@ import ui.binding.GraphViewBinding;
             }
             // A new worker starts each time the view is created. B interrupts it and drops the
             // reference.
-            worker = new Thread(new androidx.activity.d_2(10, this));
+            worker = new Thread(new WorkerRunnable(10, this));
             worker.start();
             ((MainActivity) callbacks).lastCommandId = 4;
 

@@ -6,17 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j4;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valroza.toyota.R;
 
+import ui.binding.ListBinding;
+
 import java.util.ArrayList;
 
 public final class SelectionFragment extends androidx.fragment.app.DialogFragment {
 
-    public j4 binding;
+    public ListBinding binding;
     // 0: payment method list, 1: license list
     public final int mode;
     public final StringCallback source;
@@ -53,7 +54,7 @@ public final class SelectionFragment extends androidx.fragment.app.DialogFragmen
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         switch (this.mode) {
             case 0:
-                binding = j4.a(getLayoutInflater());
+                binding = ListBinding.inflateSelectionDialog(getLayoutInflater());
                 RecyclerView recyclerView = (RecyclerView)binding.d;
                 recyclerView.setAdapter(new ConnectionAdapter(this, items, source, 4));
                 ((TextView)binding.g).setText(R.string.select_payment_method);
@@ -62,7 +63,7 @@ public final class SelectionFragment extends androidx.fragment.app.DialogFragmen
                 requireDialog().getWindow().requestFeature(1);
                 return (ConstraintLayout)binding.b;
             default:
-                this.binding = j4.a(getLayoutInflater());
+                this.binding = ListBinding.inflateSelectionDialog(getLayoutInflater());
                 recyclerView = (RecyclerView)binding.d;
                 // The cast cannot fail because both constructors accept only MainCallbacks.
                 recyclerView.setAdapter(new ConnectionAdapter(this, items, (MainCallbacks)source, 1));

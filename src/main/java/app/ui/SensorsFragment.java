@@ -171,7 +171,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
         addSensor((DeviceInfo) list.get(index));
       }
     } else {
-      // B() rewrites this list on the way out, and it is read back here.
+      // onDetach() rewrites this list on the way out, and it is read back here.
       ArrayList list = ((MainActivity) activityCallbacks).ecuList;
       if (list != null && !list.isEmpty()) {
         Iterator it = list.iterator();
@@ -190,7 +190,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
             new SwipeCallbacks(25, this));
     binding.sensorsList.setOnTouchListener(dismissController);
     binding.sensorsList.setOnScrollListener(
-        new androidx.appcompat.widget.l2_2(
+        new SwipeScrollListener(
             1,
             dismissController));
 
@@ -206,7 +206,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
         spinnerAdapter.add(((TestSpec) it.next()).name);
       }
       binding.activeTestsSelector.setOnItemSelectedListener(
-          new androidx.appcompat.widget.h2_2(
+          new ScreenSpinnerListener(
               2,
               this));
       binding.activeTestSeek.setOnSeekBarChangeListener(new TestSeekBarListener(this));
@@ -249,7 +249,7 @@ public class SensorsFragment extends androidx.fragment.app.Fragment {
     activeTestTask = new ScreenHandler(4, this);
     idleThread = new Thread();
 
-    // No poll thread in simulated mode; B() interrupts it when present.
+    // No poll thread in simulated mode; onDetach() interrupts it when present.
     if (!Defaults.DEMO) {
       pollThread = new Thread(new TestPollTask(this, 0));
       pollThread.start();

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.h2_2;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -45,7 +44,7 @@ public class SummaryFragment extends Fragment {
 	public ActivityCallbacks activityCallbacks;
 
 	/**
-	 * Row must be below 5, the length of both view arrays built in z(); a larger row throws
+	 * Row must be below 5, the length of both view arrays built in onCreateView(); a larger row throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public final void setInfoRow(final int row, final String label, final String value) {
@@ -90,7 +89,7 @@ public class SummaryFragment extends Fragment {
 	@Override
 	public final void onDetach() {
 		super.onDetach();
-		// From here on activityCallbacks is null, so startConnection, onCreateOptionsMenu, z() and
+		// From here on activityCallbacks is null, so startConnection, onCreateOptionsMenu, onCreateView() and
 		// sendCommand would throw until the next onAttach.
 		activityCallbacks = null;
 	}
@@ -229,7 +228,7 @@ public class SummaryFragment extends Fragment {
 		
 		ECU.setLicenseData(activityCallbacksMain.accountEmail, activityCallbacksMain.androidId, "YOUR_APP_ID", activityCallbacksMain.licenseKey);
 
-		// Kept on the activity, where z() reads selectedCategory to restore the spinner, and also
+		// Kept on the activity, where onCreateView() reads selectedCategory to restore the spinner, and also
 		// written to preferences.
 		activityCallbacksMain.selectedCategory = category;
 		activityCallbacksMain.selectedEcu = ecuIndex;
@@ -485,7 +484,7 @@ public class SummaryFragment extends Fragment {
 			extendedEcuAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.Toyota_Lexus_ECUs_extended, R.layout.spinner_item);
 			extendedEcuAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 			binding.selectECUSpinner.setAdapter(ecuAdapter);
-			binding.selectCategorySpinner.setOnItemSelectedListener(new h2_2(3, this));
+			binding.selectCategorySpinner.setOnItemSelectedListener(new ScreenSpinnerListener(3, this));
 			final Boolean DEMO = Defaults.DEMO;
 			if (DEMO) {
 				// updateEcuAdapter is called directly so the ECU list matches the category at

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.h2_2;
 import androidx.fragment.app.Fragment;
 
 import app.dialog.ClickHandler;
@@ -186,7 +185,7 @@ public class UtilityFragment extends Fragment {
             }
             // Listeners are attached even when the controls are disabled.
             startButton.setOnClickListener(new ClickHandler(6, this));
-            utilitySpinner.setOnItemSelectedListener(new h2_2(4, this));
+            utilitySpinner.setOnItemSelectedListener(new ScreenSpinnerListener(4, this));
         }
 
         ((MainActivity) activityCallbacks).lastCommandId = 5;

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import androidx.activity.j_2;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
@@ -58,6 +57,7 @@ import app.ui.SummaryFragment;
 import app.ui.DeviceSelectionDialog;
 import app.ui.ConnectionTypeDialogFragment;
 import app.ui.MainCallbacks;
+import app.ui.TaskRunnable;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity
         if (!drawer.userLearnedDrawer && !drawer.fromSavedState) {
             drawer.drawerLayout.openDrawer(drawer.drawerView);
         }
-        drawer.drawerLayout.post(new j_2(8, drawer));
+        drawer.drawerLayout.post(new TaskRunnable(8, drawer));
         drawer.drawerLayout.setDrawerListener(drawer.drawerPresenter);
 
         connectionManager = new ConnectionListener(this, uiHandler);

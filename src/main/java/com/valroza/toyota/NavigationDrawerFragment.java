@@ -17,12 +17,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.i3;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ActivityCallbacks;
+import app.ui.DrawerItemClickListener;
 import app.ui.DrawerToggle;
 import app.ui.DtcFragment;
 import app.ui.EcuFinderFragment;
@@ -81,7 +81,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        drawerListView.setOnItemClickListener(new i3(1,this));
+        drawerListView.setOnItemClickListener(new DrawerItemClickListener(1,this));
         // Must follow the inflate above, since setUpAdapter uses drawerListView without a null
         // check.
         setUpAdapter();

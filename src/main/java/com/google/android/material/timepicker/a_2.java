@@ -7,8 +7,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * The app's own static helpers that the minified build merged under this name: view lookup for the
- * bindings, and the display metrics and number labels that LineChart draws with.
+ * The app's own static helpers: view lookup for the bindings, and the display metrics and number
+ * labels that LineChart draws with.
  */
 public final class a_2 {
     /** Set by MainActivity.onCreate before any chart is built. */

@@ -1,16 +1,9 @@
-package androidx.activity;
+package app.ui;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Button;
-
-import app.ui.DtcFragment;
-import app.ui.EcuFinderFragment;
-import app.ui.FreezeFrameFragment;
-import app.ui.PaymentDialogFragment;
-import app.ui.ScanFragment;
-import app.ui.DeviceInfo;
 
 import com.valroza.toyota.MainActivity;
 
@@ -18,22 +11,22 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * The int `a` picks the branch in run() and `b` is the object that branch casts and acts on. A
- * code paired with an object of the wrong type throws ClassCastException. A code not listed
- * does nothing.
+ * kind picks the branch in run() and owner is the object that branch casts and acts on. A kind
+ * paired with an object of the wrong type throws ClassCastException. A kind not listed does
+ * nothing.
  */
-public final class d_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class WorkerRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
 
-    public d_2(int i5, Object obj) {
-        this.a = i5;
-        this.b = obj;
+    public WorkerRunnable(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     // Probes every address / protocol / baud rate combination and reports the ones that answer.
     private final void initAdapter() {
-        EcuFinderFragment ecuFinderFragment = (EcuFinderFragment) this.b;
+        EcuFinderFragment ecuFinderFragment = (EcuFinderFragment) this.owner;
         try {
           // Held from each send to its wait (wait releases it), so a reply that comes back before
           // the wait still finds this thread waiting.
@@ -137,7 +130,7 @@ public final class d_2 implements Runnable {
 
     // Polls the two selected PIDs and posts their values to the chart handler.
     private final void pollChartValues() {
-        ScanFragment scanFragment = (ScanFragment) this.b;
+        ScanFragment scanFragment = (ScanFragment) this.owner;
         while (true) {
             try {
                 if (Thread.currentThread().isInterrupted()) {
@@ -223,7 +216,7 @@ public final class d_2 implements Runnable {
      * Sends each command from parseCommands one at a time and waits on the lock for each reply.
      */
     private final void sendCommands() {
-        DtcFragment dtcFragment = (DtcFragment) this.b;
+        DtcFragment dtcFragment = (DtcFragment) this.owner;
         ArrayList parseCommands = dtcFragment.ecu.getClearDTCs();
         // The monitor is held for the whole loop because wait() requires it. wait() releases it so
         // the reply side can notify.
@@ -250,7 +243,7 @@ public final class d_2 implements Runnable {
      * for that index is 0, it requests each distinct address with the index appended.
      */
     private final void sendProtocolCommands() {
-        FreezeFrameFragment freezeFrameFragment = (FreezeFrameFragment) this.b;
+        FreezeFrameFragment freezeFrameFragment = (FreezeFrameFragment) this.owner;
         ArrayList freezeCommands = freezeFrameFragment.ecu.getFreezeFrame(freezeFrameFragment.frameIndex);
         synchronized (FreezeFrameFragment.lock) {
             try {
@@ -308,13 +301,12 @@ public final class d_2 implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = this.b;
-        switch (this.a) {
+        switch (this.kind) {
             case 7:
                 sendCommands();
                 return;
             case 8:
-                ((Button) ((PaymentDialogFragment) obj).binding.button).setEnabled(true);
+                ((Button) ((PaymentDialogFragment) owner).binding.button).setEnabled(true);
                 return;
             case 9:
                 sendProtocolCommands();
@@ -323,7 +315,7 @@ public final class d_2 implements Runnable {
                 pollChartValues();
                 return;
             case 11:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) owner;
                 while (true) {
                     int i8 = mainActivity.unitSelection;
                     // The old value is tested after the decrement. Starting at 3 gives three

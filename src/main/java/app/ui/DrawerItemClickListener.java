@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.ui;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,11 +9,11 @@ import com.valroza.toyota.NavigationDrawerFragment;
  * Item click listener of the navigation drawer list (kind 1): the tapped position selects the
  * screen.
  */
-public final class i3 implements AdapterView.OnItemClickListener {
+public final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
     public final int kind;
     public final Object owner;
 
-    public i3(int kind, Object owner) {
+    public DrawerItemClickListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

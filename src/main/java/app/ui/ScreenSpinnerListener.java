@@ -1,11 +1,7 @@
-package androidx.appcompat.widget;
+package app.ui;
 
 import android.view.View;
 import android.widget.AdapterView;
-
-import app.ui.SensorsFragment;
-import app.ui.SummaryFragment;
-import app.ui.TestSpec;
 
 import com.valroza.toyota.MainActivity;
 
@@ -14,11 +10,11 @@ import com.valroza.toyota.MainActivity;
  * (SensorsFragment), 3 the category spinner (SummaryFragment), 4 the utility spinner
  * (UtilityFragment).
  */
-public final class h2_2 implements AdapterView.OnItemSelectedListener {
+public final class ScreenSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
     public final Object owner;
 
-    public h2_2(int kind, Object owner) {
+    public ScreenSpinnerListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package ui.binding;
 
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -7,16 +7,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ui.binding.SelectionDialogBinding;
-
 /**
  * The app's binding of two layouts. dtc_layout (DtcFragment, the constructor): a the status line
  * (dtc_string1), b the root, c the trouble code list, d the MIL lamp, e the progress bar;
  * statusText is a, milLamp and statusIcon are d, progressBar is e. selection_dialog
- * (SelectionFragment, a(LayoutInflater)): b the root, d the list, g the heading. The fields of the
- * other layout stay null.
+ * (SelectionFragment, inflateSelectionDialog): b the root, d the list, g the heading. The fields
+ * of the other layout stay null.
  */
-public final class j4 {
+public final class ListBinding {
     public final TextView a, statusText;
     public final Object b;
     public final Object c;
@@ -24,7 +22,7 @@ public final class j4 {
     public final Object e, progressBar;
     public final Object g;
 
-    public j4(RelativeLayout root, ListView list, ImageView milLamp, ProgressBar progressBar, TextView status, RelativeLayout statusRow, TextView heading) {
+    public ListBinding(RelativeLayout root, ListView list, ImageView milLamp, ProgressBar progressBar, TextView status, RelativeLayout statusRow, TextView heading) {
         this.a = this.statusText = status;
         this.b = root;
         this.c = list;
@@ -33,7 +31,7 @@ public final class j4 {
         this.g = null;
     }
 
-    private j4(Object root, Object list, Object heading) {
+    private ListBinding(Object root, Object list, Object heading) {
         this.a = this.statusText = null;
         this.b = root;
         this.c = null;
@@ -44,8 +42,8 @@ public final class j4 {
     }
 
     /** Inflates selection_dialog the way SelectionDialogBinding.inflate does. */
-    public static j4 a(LayoutInflater inflater) {
+    public static ListBinding inflateSelectionDialog(LayoutInflater inflater) {
         SelectionDialogBinding binding = SelectionDialogBinding.inflate(inflater);
-        return new j4(binding.root, binding.deviceList, binding.textView);
+        return new ListBinding(binding.root, binding.deviceList, binding.textView);
     }
 }

@@ -1,25 +1,22 @@
-package androidx.activity;
+package app.ui;
 
 import android.os.Handler;
-
-import app.ui.ClearMemoryProgressDialog;
-import app.ui.UtilityFragment;
 
 import com.valroza.toyota.MainActivity;
 import com.valroza.toyota.NavigationDrawerFragment;
 
 /**
- * The int `a` picks the branch in run() and `b` is the object that branch acts on: 8 brings the
+ * kind picks the branch in run() and owner is the object that branch acts on: 8 brings the
  * drawer toggle in step with the drawer (a NavigationDrawerFragment), 9 is the worker of the
  * reset-ECU-memory progress dialog (a ClearMemoryProgressDialog).
  */
-public final class j_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
 
-    public j_2(int i5, Object obj) {
-        this.a = i5;
-        this.b = obj;
+    public TaskRunnable(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     /**
@@ -28,7 +25,7 @@ public final class j_2 implements Runnable {
      * (message 1) and shows the result dialog (message 2). An interrupt ends the worker silently.
      */
     private final void runUtility() {
-        UtilityFragment host = ((ClearMemoryProgressDialog) this.b).host;
+        UtilityFragment host = ((ClearMemoryProgressDialog) this.owner).host;
         String command = host.ecu.getSendForTestID(host.status, 0);
         int outcome = 254;
         if (!command.isEmpty()) {
@@ -55,9 +52,9 @@ public final class j_2 implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 8:
-                ((NavigationDrawerFragment) this.b).drawerPresenter.syncState();
+                ((NavigationDrawerFragment) this.owner).drawerPresenter.syncState();
                 return;
             case 9:
                 runUtility();

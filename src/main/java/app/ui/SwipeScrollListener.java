@@ -1,18 +1,16 @@
-package androidx.appcompat.widget;
+package app.ui;
 
 import android.widget.AbsListView;
-
-import app.ui.SwipeDismissTouchListener;
 
 /**
  * Scroll listener of the sensor list (kind 1): swiping rows away is paused while the user scrolls
  * the list by touch.
  */
-public final class l2_2 implements AbsListView.OnScrollListener {
+public final class SwipeScrollListener implements AbsListView.OnScrollListener {
     public final int kind;
     public final Object owner;
 
-    public l2_2(int kind, Object owner) {
+    public SwipeScrollListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
