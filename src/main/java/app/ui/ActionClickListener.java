@@ -54,28 +54,28 @@ public final class ActionClickListener implements View.OnClickListener {
                         fragment.startAddressIndex = fragment.binding.startAddressSpinner.getSelectedItemPosition();
                         fragment.endAddressIndex = fragment.binding.endAddressSpinner.getSelectedItemPosition();
                         // Protocol codes: both boxes give 0, 1 and 2; ISO-14230 alone gives 0 and
-                        // 1; ISO-9141 alone gives 2. With neither box checked, frameBuffer keeps
+                        // 1; ISO-9141 alone gives 2. With neither box checked, protocols keeps
                         // its previous value.
                         if (fragment.binding.iso14230Check.isChecked() && fragment.binding.iso9141Check.isChecked()) {
-                            fragment.frameBuffer = new int[]{0, 1, 2};
+                            fragment.protocols = new int[]{0, 1, 2};
                         } else {
                             if (fragment.binding.iso14230Check.isChecked()) {
-                                fragment.frameBuffer = new int[]{0, 1};
+                                fragment.protocols = new int[]{0, 1};
                             } else if (fragment.binding.iso9141Check.isChecked()) {
-                                fragment.frameBuffer = new int[]{2};
+                                fragment.protocols = new int[]{2};
                             }
                         }
                         // Both boxes scan at 9600 and 10400. Otherwise a single rate is used, and
                         // it is 10400 whenever 9600 is unchecked, including when neither box is
                         // checked.
                         if (fragment.binding.rate9600Check.isChecked() && fragment.binding.rate10400Check.isChecked()) {
-                            fragment.responseBuffer = new int[]{9600, 10400};
+                            fragment.baudRates = new int[]{9600, 10400};
                         } else {
-                            fragment.responseBuffer = new int[1];
+                            fragment.baudRates = new int[1];
                             if (fragment.binding.rate9600Check.isChecked()) {
-                                fragment.responseBuffer[0] = 9600;
+                                fragment.baudRates[0] = 9600;
                             } else {
-                                fragment.responseBuffer[0] = 10400;
+                                fragment.baudRates[0] = 10400;
                             }
                         }
                         fragment.scanThread = new Thread(new WorkerRunnable(12, fragment));

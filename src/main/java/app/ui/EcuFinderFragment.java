@@ -43,8 +43,8 @@ public class EcuFinderFragment extends Fragment {
 	/**
 	 * volatile covers the array reference and the indexes, not writes to array elements.
 	 */
-	public volatile int[] responseBuffer;
-	public volatile int[] frameBuffer;
+	public volatile int[] baudRates;
+	public volatile int[] protocols;
 	public volatile int startAddressIndex;
 	public volatile int endAddressIndex;
 

@@ -34,8 +34,8 @@ import ui.binding.GraphViewBinding;
         public ArrayAdapter protocolAdapter;
         public ChartUpdateHandler scanListener;
 
-        public volatile String lastReply = "";
-        public volatile String lastSent = "";
+        public volatile String firstCommand = "";
+        public volatile String secondCommand = "";
 
         // This lock is static, so all instances share it. setResponse wakes only one thread
         // waiting on it.

@@ -43,8 +43,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 else
                     address = ((DeviceInfo) this.owner.ecuList.get(position - 1)).address;
 
-                // Mode 0 stores into lastReply; every other mode stores into lastSent.
-                this.owner.lastReply = address;
+                // Mode 0 stores into firstCommand; every other mode stores into secondCommand.
+                this.owner.firstCommand = address;
                 break;
             }
             // Every mode other than 0 drives the second series.
@@ -63,7 +63,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 else
                     address = ((DeviceInfo) this.owner.ecuList.get(position - 1)).address;
 
-                this.owner.lastSent = address;
+                this.owner.secondCommand = address;
                 break;
             }
         }

@@ -61,8 +61,8 @@ public final class WorkerRunnable implements Runnable {
                 // Both ends of the address range are inclusive. If start is greater than end,
                 // nothing is probed, but message 2 is still sent.
                 for (int i7 = ecuFinderFragment.startAddressIndex; i7 <= ecuFinderFragment.endAddressIndex; i7++) {
-                    for (int i8 : ecuFinderFragment.frameBuffer) {
-                        for (int i9 : ecuFinderFragment.responseBuffer) {
+                    for (int i8 : ecuFinderFragment.protocols) {
+                        for (int i9 : ecuFinderFragment.baudRates) {
                             Message obtainMessage = ecuFinderFragment.scanTask.obtainMessage(3);
                             Bundle bundle = new Bundle();
                             bundle.putInt("ecu_address", i7);
@@ -138,13 +138,13 @@ public final class WorkerRunnable implements Runnable {
                 }
               // Held from each send to its wait (wait releases it), so a reply cannot notify before the wait.
               synchronized (ScanFragment.lock) {
-                // An empty lastReply means the first chart slot has nothing to poll.
-                if (!scanFragment.lastReply.isEmpty()) {
+                // An empty firstCommand means the first chart slot has nothing to poll.
+                if (!scanFragment.firstCommand.isEmpty()) {
                     float f = 0.0f;
                     // The position is read before the wait and compared after it. If the selection
                     // changed meanwhile, the value is dropped instead of going to the new series.
                     int i5 = scanFragment.selectedPositions[0];
-                    String str = scanFragment.lastReply;
+                    String str = scanFragment.firstCommand;
                     // lastMessage is set before sending so that compilePID pairs the response with
                     // the command it answers.
                     scanFragment.lastMessage = str;
@@ -170,13 +170,13 @@ public final class WorkerRunnable implements Runnable {
                         }
                     }
                 }
-                if (!scanFragment.lastSent.isEmpty()) {
+                if (!scanFragment.secondCommand.isEmpty()) {
                     float f2 = 0.0f;
                     int i7 = scanFragment.selectedPositions[1];
                     // When both slots hold the same command, the second reuses the response
                     // already decoded for the first instead of asking again.
-                    if (!scanFragment.lastReply.equals(scanFragment.lastSent)) {
-                        String str2 = scanFragment.lastSent;
+                    if (!scanFragment.firstCommand.equals(scanFragment.secondCommand)) {
+                        String str2 = scanFragment.secondCommand;
                         scanFragment.lastMessage = str2;
                         ((MainActivity) scanFragment.callbacks).sendCommand(str2, 4);
                         synchronized (ScanFragment.lock) {
@@ -202,7 +202,7 @@ public final class WorkerRunnable implements Runnable {
               }
                 // The loop sleeps only when neither slot is set. Otherwise it is paced by the
                 // replies.
-                if (scanFragment.lastReply.isEmpty() && scanFragment.lastSent.isEmpty()) {
+                if (scanFragment.firstCommand.isEmpty() && scanFragment.secondCommand.isEmpty()) {
                     Thread.sleep(300L);
                 }
             } catch (InterruptedException e) {
